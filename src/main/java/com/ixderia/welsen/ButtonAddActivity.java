@@ -265,7 +265,7 @@ public class ButtonAddActivity extends Activity {
 	private int change_passwordEx() {
 
 		Protocol.DVRPC dvrPC = new Protocol.DVRPC();
-		dvrPC.getParam().setIpaddr("192.168.1.100");
+		dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 		dvrPC.getParam().setPort("9091");
 		dataManager.setDvrPC(dvrPC);
 

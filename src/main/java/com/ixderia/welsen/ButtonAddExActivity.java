@@ -296,7 +296,7 @@ public class ButtonAddExActivity extends Activity {
 	private int change_passwordEx() {
 		
 		Protocol.DVRPC dvrPC = new Protocol.DVRPC();;			
-		dvrPC.getParam().setIpaddr("192.168.1.100");
+		dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 		dvrPC.getParam().setPort("9091");
 		
 		// Stored before the join so the ManagerSocket built below uses the same DVRPC.

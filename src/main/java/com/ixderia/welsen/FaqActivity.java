@@ -37,7 +37,7 @@ public class FaqActivity extends Activity{
 		}
 	}
 	
-	private static boolean isWebUrl(String url) {
+	static boolean isWebUrl(String url) {
 		if (url == null) {
 			return false;
 		}

@@ -25,6 +25,8 @@ public interface Globals {
 	// File Name
 	static final String CONFIG_FILE_NAME = "config.dat";
 	static final String FILE_NAME_APPVERSION = "version_app.txt";
+	/** System property naming the update FTP server's host; each caller falls back to its own literal. */
+	static final String UPDATE_HOST_PROPERTY = "welsen.update.host";
 
 	// Packet 관련
 	static final int SOCKET_TIMEOUT = 5000; // 5초
@@ -39,6 +41,8 @@ public interface Globals {
 	static final String ACTIVITY_COMMUNICATION_SELECTED_IMAGE = "ACTIVITY_CUMMUNICATION_SELECTED_IMAGE";
 	static final String CONFIG_DATA = "CONFIG-DATA";
 	static final String DEFAULT_DVR_PORT = "9091";
+	// Black box address; the system property welsen.dvr.host overrides it (127.0.0.1 for the stand-in).
+	static final String DVR_HOST = System.getProperty("welsen.dvr.host", "192.168.1.100");
 	/**
 	 * 30 * 1000 = 30000, in the same milliseconds as SOCKET_TIMEOUT, so 30 seconds.
 	 */

@@ -440,7 +440,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
                         // One probe every cycle: up to 3 s for isReachable plus a 5 s sleep, so a
                         // lost link is noticed within about 8 s. Unknown-host and I/O errors count
                         // as unreachable.
-                        final InetAddress client_address = InetAddress.getByName("192.168.1.100");
+                        final InetAddress client_address = InetAddress.getByName(DVR_HOST);
                         if (client_address.isReachable(3000) == true) {
                             ping_state = true;
                         } else {

@@ -217,7 +217,7 @@ public class PlayBackListActivity extends Activity {
 				while(run_checkpingthread)
 				{
 					try {
-						InetAddress addr = InetAddress.getByName("192.168.1.100");
+						InetAddress addr = InetAddress.getByName(Globals.DVR_HOST);
 						if(addr.isReachable(3000)){
 							ping_state=true;
 						}else{

@@ -136,7 +136,7 @@ public class PlayerActivity extends Activity implements Globals {
 	    // This is the same host that checkpingthread probes. The password comes from the selected
 	    // list entry.
 	    Protocol.DVRPC dvrPC = new Protocol.DVRPC();
-	    dvrPC.getParam().setIpaddr("192.168.1.100");
+	    dvrPC.getParam().setIpaddr(DVR_HOST);
 	    dvrPC.getParam().setPort("9091");
 	    dvrPC.getParam().setUserid("admin");
 	    dvrPC.getParam().setPasswd(bblist.bbPassword);
@@ -959,7 +959,7 @@ public class PlayerActivity extends Activity implements Globals {
 			public void run() {
 				while(run_checkpingthread){
 					try {
-						if(InetAddress.getByName("192.168.1.100").isReachable(3000)){
+						if(InetAddress.getByName(DVR_HOST).isReachable(3000)){
 	                        ping_state = true;
 	                    }
 	                    else {

@@ -379,7 +379,7 @@ public class SetupActivity extends TabActivity{
 					try {
 						// A numeric literal is parsed directly by getByName, so no name lookup is
 						// involved.
-						InetAddress ping = InetAddress.getByName("192.168.1.100");
+						InetAddress ping = InetAddress.getByName(Globals.DVR_HOST);
 						if(ping.isReachable(3000)){
 							ping_state=true;
 						}else{

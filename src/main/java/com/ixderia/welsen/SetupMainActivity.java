@@ -318,7 +318,7 @@ public class SetupMainActivity extends Activity
 				{
 	   			    try
 	   			    {
-	   			    	if(InetAddress.getByName("192.168.1.100").isReachable(3000))
+	   			    	if(InetAddress.getByName(Globals.DVR_HOST).isReachable(3000))
 	   			    	{
 	   			    		ping_state = true;
 	   			    	}

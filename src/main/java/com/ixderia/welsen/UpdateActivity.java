@@ -49,7 +49,7 @@ public class UpdateActivity extends Activity
 	protected boolean exit;
 	protected String dir_name;
 	private ArrayAdapters.BBListInfo info;
-	public final String AUTO_UPGRADE_SERVER_IP = "update.example";
+	public final String AUTO_UPGRADE_SERVER_IP = System.getProperty(Globals.UPDATE_HOST_PROPERTY, "update.example");
 	private final String FTP_ID = "<FTP_USER>";
 	private final String FTP_PW = "<FTP_PASSWORD>";
 	private boolean use_new_ftp_dir=false;

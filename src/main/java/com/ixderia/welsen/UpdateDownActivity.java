@@ -41,7 +41,7 @@ import org.apache.commons.net.ftp.FTPReply;
 
 public class UpdateDownActivity extends Activity implements Globals {
 	private final String ACTION_CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";	//wifi change
-	public final String AUTO_UPGRADE_SERVER_IP = "ftp.update.example";   		// FTP server
+	public final String AUTO_UPGRADE_SERVER_IP = System.getProperty(UPDATE_HOST_PROPERTY, "ftp.update.example");   		// FTP server
 	
 	private final String CLASS_NAME = "UpdateDownActivity.class";
 	private final String FTP_ID 	= "FTP_USER";
@@ -657,7 +657,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 	private int connectBB(){		
 		int res = 0;
 		Protocol.DVRPC dvrPC = new Protocol.DVRPC();
-		dvrPC.getParam().setIpaddr("192.168.1.100");
+		dvrPC.getParam().setIpaddr(DVR_HOST);
 		dvrPC.getParam().setPort("9091");
 		dvrPC.getParam().setUserid("admin");
 		dvrPC.getParam().setPasswd(bblist.bbPassword);

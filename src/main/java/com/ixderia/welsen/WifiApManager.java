@@ -671,7 +671,7 @@ public class WifiApManager {
 			public void run() {
 
 				DVRPC dvrPC = new DVRPC();
-				dvrPC.getParam().setIpaddr("192.168.1.100");
+				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 				dvrPC.getParam().setPort("9091");
 
 				dataManager.setDvrPC(dvrPC);
@@ -734,7 +734,7 @@ public class WifiApManager {
 					bblist = dataManager.getBbLists().get(index);
 
 					DVRPC dvrPC = new DVRPC();
-					dvrPC.getParam().setIpaddr("192.168.1.100");
+					dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 					dvrPC.getParam().setPort("9091");
 					dvrPC.getParam().setUserid("admin");
 					dvrPC.getParam().setPasswd(bblist.bbPassword);
@@ -826,7 +826,7 @@ public class WifiApManager {
 				bblist = dataManager.getBbLists().get(index);
 
 				DVRPC dvrPC = new DVRPC();
-				dvrPC.getParam().setIpaddr("192.168.1.100");
+				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 				dvrPC.getParam().setPort("9091");
 				dvrPC.getParam().setUserid("admin");
 				dvrPC.getParam().setPasswd(bblist.bbPassword);
@@ -885,7 +885,7 @@ public class WifiApManager {
 				bblist = dataManager.getBbLists().get(index);
 
 				DVRPC dvrPC = new DVRPC();
-				dvrPC.getParam().setIpaddr("192.168.1.100");
+				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 				dvrPC.getParam().setPort("9091");
 				dvrPC.getParam().setUserid("admin");
 				dvrPC.getParam().setPasswd(bblist.bbPassword);
@@ -941,7 +941,7 @@ public class WifiApManager {
 
 				BBUPDATE bbupdate = new BBUPDATE(_fw_file_version, _fw_file_name, model);
 
-				dvrPC.getParam().setIpaddr("192.168.1.100");
+				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 				dvrPC.getParam().setPort("9091");
 				dataManager.setDvrPC(dvrPC);
 				dataManager.setManagerSocket(new ManagerSocket(dvrPC));

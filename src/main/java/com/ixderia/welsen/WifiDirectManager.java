@@ -796,7 +796,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] " + bblist.bbName + " " + idx);
 
 					DVRPC dvrPC = new DVRPC();
-					dvrPC.getParam().setIpaddr("192.168.1.100");
+					dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 					dvrPC.getParam().setPort("9091");
 					dvrPC.getParam().setUserid("admin");
 					dvrPC.getParam().setPasswd(bblist.bbPassword);
@@ -895,7 +895,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 					
 					DVRPC tmpdvrPC = new DVRPC();
-					tmpdvrPC.getParam().setIpaddr("192.168.1.100");
+					tmpdvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 					tmpdvrPC.getParam().setPort("9091");
 					dataManager.setDvrPC(tmpdvrPC);
 					BBSEARCHLIST tmplist = new BBSEARCHLIST();
@@ -950,7 +950,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] " + bblist.bbName + " " + idx);
 
 					DVRPC dvrPC = new DVRPC();
-					dvrPC.getParam().setIpaddr("192.168.1.100");
+					dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 					dvrPC.getParam().setPort("9091");
 					dvrPC.getParam().setUserid("admin");
 					dvrPC.getParam().setPasswd(bblist.bbPassword);
@@ -1009,7 +1009,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 				bblist = dataManager.getBbLists().get(idx);
 				
 				DVRPC dvrPC = new DVRPC();
-				dvrPC.getParam().setIpaddr("192.168.1.100");
+				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 				dvrPC.getParam().setPort("9091");
 				dvrPC.getParam().setUserid("admin");
 				dvrPC.getParam().setPasswd(bblist.bbPassword);
@@ -1153,7 +1153,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 				{
 					bbupdate = new BBUPDATE(fw_file_version,fw_file_name,model);
 				}
-				dvrPC.getParam().setIpaddr("192.168.1.100");
+				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
 				dvrPC.getParam().setPort("9091");
 				dataManager.setDvrPC(dvrPC);
 				dataManager.setManagerSocket(new ManagerSocket(dvrPC));
