@@ -35,6 +35,7 @@ public class VideoJobsTest {
 
 	@Before
 	public void connect() throws Exception {
+		System.out.println("before at " + System.currentTimeMillis() % 100000);
 		box = new BlackBoxStandIn();
 		box.start();
 		box.setRegistered(true);
@@ -62,6 +63,7 @@ public class VideoJobsTest {
 
 	@After
 	public void disconnect() throws Exception {
+		System.out.println("after at " + System.currentTimeMillis() % 100000);
 		ViewThread viewThread = dm.getViewThread();
 		if (viewThread != null) {
 			viewThread.stopThread();
@@ -71,6 +73,7 @@ public class VideoJobsTest {
 		dm.getManagerSocket().disconnection();
 		dm.getStreamSocket().disconnection();
 		box.stop();
+		System.out.println("after end at " + System.currentTimeMillis() % 100000);
 	}
 
 	/** Runs the main looper in 50 ms steps until the condition holds (at most 20 s). */
@@ -82,6 +85,7 @@ public class VideoJobsTest {
 			} catch (InterruptedException e) {
 			}
 		}
+		System.out.println(what + " at " + System.currentTimeMillis() % 100000);
 		assertTrue(what, condition.getAsBoolean());
 	}
 

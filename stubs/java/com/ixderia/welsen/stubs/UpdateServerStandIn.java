@@ -35,7 +35,6 @@ public final class UpdateServerStandIn {
 
 		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
 		data.setPassiveAddress(HOST);
-		data.setPassiveExternalAddress(HOST);
 		data.setPassivePorts("21100-21110");
 
 		ListenerFactory listener = new ListenerFactory();
