@@ -134,7 +134,7 @@ public class BlackBoxJobsTest {
 	}
 
 	@Test
-	public void loginsAnswerNotRegisteredWrongOldPasswordAndAnotherClient() {
+	public void loginsAnswerNotRegisteredWrongOldPasswordAnotherClientAndScreenOff() {
 		ArrayAdapters.BBListInfo bb = entry();
 		assertEquals(-50, socket("000000").connect(bb));
 		assertEquals(-5, socket(null).connectpass(1, "9999", "1234"));
@@ -144,5 +144,7 @@ public class BlackBoxJobsTest {
 		assertEquals(0, socket("000000").connect(bb));
 		assertEquals(-30, socket("000000").connectsetup(bb));
 		assertEquals(2, socket(null).connectlist(new Protocol.BBSEARCHLIST()));
+		box.setScreenOff(true);
+		assertEquals(-80, socket(null).connectcheck(bb));
 	}
 }

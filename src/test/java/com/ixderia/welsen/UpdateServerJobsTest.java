@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.ixderia.welsen.network.Protocol;
+import com.ixderia.welsen.stubs.BlackBoxStandIn;
 import com.ixderia.welsen.stubs.UpdateServerStandIn;
+import com.ixderia.welsen.stubs.WifiStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J1, J14 and J15's size check against the update FTP stand-in (welsen.update.host = 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +91,7 @@ public class UpdateServerJobsTest {
 
 	@Test
 	public void firmwareDownloadFetchesFileAndMd5WithProgress() throws Exception {
-		Files.copy(new File(SERVED, "version.txt").toPath(), new File(Globals.APP_GET_PATH + "version_WS_6000HD.txt").toPath());
+		copyServed("version.txt", "version_WS_6000HD.txt");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateDownActivity.class).putExtra("EX", true);
 		UpdateDownActivity activity = Robolectric.buildActivity(UpdateDownActivity.class, intent).setup().get();
 		waitFor(activity::isFinishing, true);
@@ -99,16 +103,44 @@ public class UpdateServerJobsTest {
 	}
 
 	@Test
+	@Config(shadows = WifiStandIn.class)
+	public void uploadChecksSizesThenJoinsTheBoxAndInstallsTheFirmware() throws Exception {
+		WifiStandIn.reset(WifiStandIn.PHONE_SSID);
+		ReflectionHelpers.setStaticField(WifiApManager.class, "uniqueInstance", null);
+		BlackBoxStandIn box = new BlackBoxStandIn();
+		box.start();
+		box.setRegistered(true);
+		try {
+			copyServed("version.txt", "version_WS_6000HD.txt");
+			copyServed(FW, FW);
+			copyServed(FW + ".txt", FW + ".txt");
+			UpdateDownActivity activity = Robolectric.buildActivity(UpdateDownActivity.class).setup().get();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null, true);
+
+			assertEquals(activity.getString(R.string.Update_FW_Success_Title), ((GeeviewDialog) ShadowDialog.getLatestDialog()).get_title());
+			assertArrayEquals(read(SERVED + "/" + FW), box.firmware());
+			assertEquals("2.1.0.0", DataManager.getInstance().getBbLists().get(0).getVersion().getVersion());
+		} finally {
+			WifiApManager.getInstance().stop_THread();
+			box.stop();
+		}
+	}
+
+	@Test
 	public void uploadWithFirmwareOfWrongSizeOffersDownloadAgain() throws Exception {
-		Files.copy(new File(SERVED, "version.txt").toPath(), new File(Globals.APP_GET_PATH + "version_WS_6000HD.txt").toPath());
+		copyServed("version.txt", "version_WS_6000HD.txt");
 		Files.write(new File(Globals.APP_GET_PATH + FW).toPath(), new byte[100]);
-		Files.copy(new File(SERVED, FW + ".txt").toPath(), new File(Globals.APP_GET_PATH + FW + ".txt").toPath());
+		copyServed(FW + ".txt", FW + ".txt");
 		UpdateDownActivity activity = Robolectric.buildActivity(UpdateDownActivity.class).setup().get();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null, true);
 
 		GeeviewDialog dialog = (GeeviewDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.get_message().endsWith(activity.getString(R.string.Invalid_File)));
 		assertFalse(new File(Globals.APP_GET_PATH + FW).exists());
+	}
+
+	private static void copyServed(String name, String localName) throws Exception {
+		Files.copy(new File(SERVED, name).toPath(), new File(Globals.APP_GET_PATH + localName).toPath());
 	}
 
 	private static byte[] read(String path) throws Exception {

@@ -74,6 +74,7 @@ public class BlackBoxStandIn {
 	private Object client;		// the session holding the box (live or setup), one at a time
 	private Socket streamClient;
 	private ServerSocket manager, stream;
+	private final List<Socket> open = new ArrayList<Socket>();
 
 	public BlackBoxStandIn() {
 		String[] keys = { "ch0_resolution=1", "ch1_resolution=0", "ch0_normal_frame=5", "ch1_normal_frame=3",
@@ -107,9 +108,14 @@ public class BlackBoxStandIn {
 		});
 	}
 
+	/** Closes both ports and every connection still open. */
 	public void stop() throws IOException {
 		manager.close();
 		stream.close();
+		synchronized (open) {
+			for (Socket s : open)
+				s.close();
+		}
 	}
 
 	public void pressRegisterButton() { buttonPressed = true; }
@@ -117,10 +123,9 @@ public class BlackBoxStandIn {
 	public void setRegistered(boolean value) { registered = value; }
 	public void setScreenOff(boolean value) { screenOff = value; }
 	public String password() { return password; }
-	public String version() { return version; }
 	public String config(String key) { synchronized (config) { return config.get(key); } }
 	public boolean isRecording() { return recording; }
-	public long clock() { return System.currentTimeMillis() + clockOffset; }
+	public long clock() { return System.currentTimeMillis() + clockOffset; }	// set by 300 systemtime=
 	public int frameRate() { return frameRate; }
 	public byte[] firmware() { return firmware; }
 	public String firmwareName() { return firmwareName; }
@@ -154,6 +159,9 @@ public class BlackBoxStandIn {
 			try {
 				Socket s = server.accept();
 				s.setTcpNoDelay(true);
+				synchronized (open) {
+					open.add(s);
+				}
 				daemon(() -> {
 					try {
 						if (isManager)
@@ -164,6 +172,9 @@ public class BlackBoxStandIn {
 						// the app closed the connection or broke the protocol: the session ends
 					} finally {
 						try { s.close(); } catch (IOException e) { }
+						synchronized (open) {
+							open.remove(s);
+						}
 					}
 				});
 			} catch (IOException e) {
@@ -370,16 +381,19 @@ public class BlackBoxStandIn {
 		void play(String cmds) throws Exception {
 			stopPlaying();
 			int mode = -1, at = pos, ch = channel;
+			boolean jump = false;
 			for (String line : cmds.split("\n")) {
 				String[] kv = line.trim().split(" ");
-				if (kv.length == 2 && kv[0].equals("GOTO"))
+				if (kv.length == 2 && kv[0].equals("GOTO")) {
 					at = Integer.parseInt(kv[1]);
+					jump = true;
+				}
 				else if (kv.length == 2 && kv[0].equals("PLAY"))
 					mode = Integer.parseInt(kv[1]);
 				else if (kv.length == 2 && kv[0].equals("CH"))
 					ch = (Integer.parseInt(kv[1]) & 2) != 0 && rec != null && rec[3] == 2 ? 1 : 0;
 			}
-			if (at != pos || ch != channel)	// a jump or another camera starts at a key frame
+			if (jump || ch != channel)	// a jump or another camera starts at a key frame
 				at = Math.max(0, Math.min(at, FRAMES - 1)) / KEY * KEY;
 			pos = at;
 			channel = ch;
@@ -404,7 +418,7 @@ public class BlackBoxStandIn {
 								out.flush();
 							}
 							pos++;
-							if (paced)
+							if (paced)	// twice real time; the app shows frames by their msec
 								Thread.sleep(500 / FPS);
 						}
 						if (playing) {
