@@ -2,6 +2,7 @@ package com.ixderia.welsen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixderia.welsen.network.ManagerSocket;
@@ -89,6 +90,8 @@ public class BlackBoxJobsTest {
 		box.setRegistered(true);
 		ManagerSocket s = socket("000000");
 		assertEquals(0, s.connect(entry()));
+		s.bb_SetRec(true);
+		assertFalse(box.isRecording());
 		s.setGetListEvent("normal");
 		assertEquals(3, s.bb_GetFirstRecList());
 		assertEquals(5, s.bb_GetRecfid(0));

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1, J14 and J15's size check against the update FTP stand-in (welsen.update.host = 127.0.0.1). */
+/** J1, J14 and J15 (size check, then upload) against the update FTP stand-in (welsen.update.host = 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServerJobsTest {
 	private static final File SERVED = new File("stubs/ftp/BlackBox/WS6000HD");
@@ -121,7 +121,9 @@ public class UpdateServerJobsTest {
 			assertArrayEquals(read(SERVED + "/" + FW), box.firmware());
 			assertEquals("2.1.0.0", DataManager.getInstance().getBbLists().get(0).getVersion().getVersion());
 		} finally {
-			WifiApManager.getInstance().stop_THread();
+			if (WifiApManager.getInstance() != null) {
+				WifiApManager.getInstance().stop_THread();
+			}
 			box.stop();
 		}
 	}

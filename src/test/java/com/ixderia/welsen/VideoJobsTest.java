@@ -6,17 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateFormat;
 import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.SeekBar;
 
 import com.ixderia.welsen.network.ManagerSocket;
 import com.ixderia.welsen.network.Protocol;
 import com.ixderia.welsen.network.StreamSocket;
 import com.ixderia.welsen.stubs.BlackBoxStandIn;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J5-J7, J10 and J11: live view, camera switch, snapshot, playback and AVI backup against the black-box stand-in. */
@@ -35,7 +49,6 @@ public class VideoJobsTest {
 
 	@Before
 	public void connect() throws Exception {
-		System.out.println("before at " + System.currentTimeMillis() % 100000);
 		box = new BlackBoxStandIn();
 		box.start();
 		box.setRegistered(true);
@@ -63,7 +76,6 @@ public class VideoJobsTest {
 
 	@After
 	public void disconnect() throws Exception {
-		System.out.println("after at " + System.currentTimeMillis() % 100000);
 		ViewThread viewThread = dm.getViewThread();
 		if (viewThread != null) {
 			viewThread.stopThread();
@@ -73,19 +85,15 @@ public class VideoJobsTest {
 		dm.getManagerSocket().disconnection();
 		dm.getStreamSocket().disconnection();
 		box.stop();
-		System.out.println("after end at " + System.currentTimeMillis() % 100000);
 	}
 
-	/** Runs the main looper in 50 ms steps until the condition holds (at most 20 s). */
+	/** Runs the main looper in 50 ms steps, as the threads work, until the condition holds (at most 20 s). */
 	private static void waitFor(String what, BooleanSupplier condition) {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-			}
+			idle(50);
+			if (i % 20 == 0) { DataManager d = DataManager.getInstance(); DataManagerStructure.DrawImageInfo f = d.getBeforeImage(); int px = 0; try { px = f == null ? 0 : f.getImage().getPixel(140, 30); } catch (Exception e) {}
+				System.out.println("DBG " + what + " idx=" + d.getManagerSocket().get_frame_index() + "/" + d.getManagerSocket().get_total_frame() + " play=" + d.is_playback_play() + " q=" + d.getAllEncodeData().size() + " cam=" + (f == null ? -1 : f.getCameraFlag()) + " px=" + Integer.toHexString(px) + " rec=" + d.isRecordingMode() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog()); }
 		}
-		System.out.println(what + " at " + System.currentTimeMillis() % 100000);
 		assertTrue(what, condition.getAsBoolean());
 	}
 
@@ -95,22 +103,44 @@ public class VideoJobsTest {
 		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
-	/** The background colour the stand-in draws for a live camera (0 front, 1 rear). */
-	private static boolean showsCamera(DataManagerStructure.DrawImageInfo frame, int camera) {
-		if (frame == null || frame.getCameraFlag() != camera || frame.getImage().isRecycled()) {
+	/**
+	 * Whether pixel is the background the stand-in draws for a picture sequence (kind 0/1 live front/rear,
+	 * 2 + 2 * recording + channel for recordings).
+	 */
+	private static boolean near(int pixel, int kind) {
+		int want = java.awt.Color.HSBtoRGB(kind / 12f, 0.7f, 0.6f);
+		return Math.abs(Color.red(pixel) - (want >> 16 & 255)) < 16 && Math.abs(Color.green(pixel) - (want >> 8 & 255)) < 16
+				&& Math.abs(Color.blue(pixel) - (want & 255)) < 16;
+	}
+
+	/** Whether the newest decoded frame is of this camera channel and shows picture sequence kind. */
+	private static boolean showsKind(DataManagerStructure.DrawImageInfo frame, int kind, int camera) {
+		try {
+			return frame != null && frame.getCameraFlag() == camera && near(frame.getImage().getPixel(140, 30), kind);
+		} catch (IllegalStateException recycled) {
 			return false;
 		}
-		int want = java.awt.Color.HSBtoRGB(camera / 12f, 0.7f, 0.6f);
-		int got = frame.getImage().getPixel(140, 30);
-		return Math.abs(Color.red(got) - (want >> 16 & 255)) < 16 && Math.abs(Color.green(got) - (want >> 8 & 255)) < 16
-				&& Math.abs(Color.blue(got) - (want & 255)) < 16;
 	}
 
 	private PlayerActivity startLive() {
-		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
-		waitFor("front frame decoded", () -> showsCamera(dm.getBeforeImage(), 0));
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		waitFor("front frame shown", () -> showsKind(dm.getBeforeImage(), 0, 0));
 		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
-		return controller.get();
+		return player;
+	}
+
+	/** Opens the normal recordings list, as the player's search button does, and plays row position. */
+	private PlayBackActivity startPlayback(int position) {
+		new PlayerSurfaceView(RuntimeEnvironment.getApplication()); // the live screen's decoder thread
+		dm.getManagerSocket().set_is_playback(1);
+		dm.getManagerSocket().setGetListEvent("normal");
+		dm.getManagerSocket().setRecStart(true);
+		PlayBackListActivity list = Robolectric.buildActivity(PlayBackListActivity.class).setup().get();
+		GridView grid = list.findViewById(R.id.playbacklist);
+		waitFor("recordings listed", () -> grid.getAdapter().getCount() == 3);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(PlayBackActivity.class, intent).setup().get();
 	}
 
 	@Test
@@ -118,5 +148,88 @@ public class VideoJobsTest {
 		PlayerActivity player = startLive();
 		assertEquals(160, dm.getBeforeImage().getImage().getWidth());
 		player.finish();
+	}
+
+	@Test
+	public void camButtonSwitchesToTheRearCamera() {
+		PlayerActivity player = startLive();
+		tap(player, R.id.Layout_Cam);
+		waitFor("rear frame shown", () -> showsKind(dm.getBeforeImage(), 1, 1));
+		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		player.finish();
+	}
+
+	@Test
+	public void captureSavesTheShownFrameAsJpeg() throws Exception {
+		PlayerActivity player = startLive();
+		tap(player, R.id.Layout_Screen);
+		File jpeg = new File(Globals.DCIM_WELSON + "WS_6000HD_" + DateFormat.format("yyyy-MM-dd ", System.currentTimeMillis()) + ".jpg");
+		BufferedImage image = ImageIO.read(jpeg);
+		assertEquals(160, image.getWidth());
+		assertEquals(120, image.getHeight());
+		assertTrue(near(image.getRGB(140, 30), 0));
+		player.finish();
+	}
+
+	@Test
+	public void playbackPausesSeeksAndMovesBetweenFiles() {
+		PlayBackActivity playback = startPlayback(1);
+		waitFor("recording shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
+		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		tap(playback, R.id.Layout_Play);
+		idle(1000); // frames already sent still arrive
+		int index = dm.getManagerSocket().get_frame_index();
+		idle(1000);
+		assertEquals(index, dm.getManagerSocket().get_frame_index());
+
+		SeekBar bar = playback.findViewById(R.id.timeline);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+		waitFor("playing after the seek", () -> dm.is_playback_play() && dm.getManagerSocket().get_frame_index() != index);
+
+		tap(playback, R.id.Layout_FF);
+		waitFor("next file shown", () -> showsKind(dm.getBeforeImage(), 2, 0));
+		tap(playback, R.id.Layout_Rew);
+		waitFor("previous file shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
+		playback.finish();
+	}
+
+	@Test
+	public void saveBacksTheRecordingUpAsAvi() throws Exception {
+		PlayBackActivity playback = startPlayback(1);
+		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		tap(playback, R.id.Layout_Save);
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_Button01).performClick(); // without audio
+		Dialog saving = ShadowDialog.getLatestDialog();
+		waitFor("backup complete", () -> ShadowDialog.getLatestDialog() != saving
+				&& ShadowDialog.getLatestDialog() instanceof GeeviewDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_Button01).performClick();
+
+		ByteBuffer avi = ByteBuffer.wrap(Files.readAllBytes(new File(Globals.DCIM_WELSON + dm.getPlayBackTitle() + ".avi").toPath()))
+				.order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(30, avi.getInt(48)); // avih total frames: the whole recording
+		int movi = 220;
+		int idx1 = movi + avi.getInt(movi - 4);
+		assertEquals(30 * 16, avi.getInt(idx1 + 4));
+		assertEquals(0x10, avi.getInt(idx1 + 8 + 4)); // the first frame is a key frame
+		int chunk = movi + avi.getInt(idx1 + 8 + 8);
+		byte[] first = new byte[avi.getInt(chunk + 4)];
+		avi.position(chunk + 8);
+		avi.get(first);
+		DecodeFrame df = new DecodeFrame(4, 4, false);
+		df.openDecoder();
+		Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.RGB_565);
+		assertEquals(0, df.decodeFrame(first, picture, 320, 240, 160, 120, 0, 6, 0));
+		assertTrue(near(picture.getPixel(140, 30), 6));
+	}
+
+	private static void idle(int ms) {
+		for (int i = 0; i < ms / 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 }

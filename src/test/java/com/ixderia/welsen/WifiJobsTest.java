@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiConfiguration;
@@ -42,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = WifiStandIn.class)
 public class WifiJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
+	private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 	private final DataManager dataManager = DataManager.getInstance();
 	private BlackBoxStandIn box;
 

@@ -125,7 +125,6 @@ public class BlackBoxStandIn {
 	public String password() { return password; }
 	public String config(String key) { synchronized (config) { return config.get(key); } }
 	public boolean isRecording() { return recording; }
-	public long clock() { return System.currentTimeMillis() + clockOffset; }	// set by 300 systemtime=
 	public int frameRate() { return frameRate; }
 	public byte[] firmware() { return firmware; }
 	public String firmwareName() { return firmwareName; }
@@ -197,6 +196,10 @@ public class BlackBoxStandIn {
 
 	private synchronized boolean busy(Object session) {
 		return client != null && client != session;
+	}
+
+	private long clock() {	// the box's clock, set by 300 systemtime=
+		return System.currentTimeMillis() + clockOffset;
 	}
 
 	private String deviceInfo(boolean list) {

@@ -268,22 +268,6 @@ public class WifiStandIn extends ShadowWifiManager {
 	}
 
 	@Implementation
-	protected boolean disableNetwork(int netId) {
-		synchronized (LOCK) {
-			ensure();
-			WifiConfiguration c = saved.get(netId);
-			if (c == null) {
-				return false;
-			}
-			if (c == joined) {
-				leave();
-			}
-			c.status = WifiConfiguration.Status.DISABLED;
-			return true;
-		}
-	}
-
-	@Implementation
 	protected boolean disconnect() {
 		synchronized (LOCK) {
 			ensure();
