@@ -75,6 +75,9 @@ public class GL2JNIView extends View implements Globals {
 
 	public void onPause() {
 		running = false;
+		if (currentView == this) {
+			currentView = null;
+		}
 		handler.removeCallbacks(update);
 		ViewThread viewThread = dataManager.getViewThread();
 		if (viewThread != null) {
@@ -174,6 +177,7 @@ public class GL2JNIView extends View implements Globals {
 	}
 
 	private void start() {
+		currentView = this;
 		running = true;
 		joinThread = true;
 		handler.removeCallbacks(update);

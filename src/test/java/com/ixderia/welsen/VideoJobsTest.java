@@ -1,7 +1,6 @@
 package com.ixderia.welsen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,9 @@ public class VideoJobsTest {
 		dm.setBeforeImage(null);
 		dm.getAllEncodeData().clear();
 		dm.getDrawImages().clear();
-		dm.set_queue_level(30, 15);
+		dm.set_InitailizeActivity(false);
+		dm.set_auto_disconnect(false);
+		dm.set_queue_level(30, 15); // as GeeView sets them
 		ArrayAdapters.BBListInfo bb = new ArrayAdapters.BBListInfo("WS_6000HD", "SN0001", "000000", 0, true,
 				"WS_6000HD_0001", 0, new Protocol.VERSION_INFO(2, 0, 0, 0), "WS6000HD", 1);
 		dm.getBbLists().clear();
@@ -91,8 +92,6 @@ public class VideoJobsTest {
 	private static void waitFor(String what, BooleanSupplier condition) {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			idle(50);
-			if (i % 20 == 0) { DataManager d = DataManager.getInstance(); DataManagerStructure.DrawImageInfo f = d.getBeforeImage(); int px = 0; try { px = f == null ? 0 : f.getImage().getPixel(140, 30); } catch (Exception e) {}
-				System.out.println("DBG " + what + " idx=" + d.getManagerSocket().get_frame_index() + "/" + d.getManagerSocket().get_total_frame() + " play=" + d.is_playback_play() + " q=" + d.getAllEncodeData().size() + " cam=" + (f == null ? -1 : f.getCameraFlag()) + " px=" + Integer.toHexString(px) + " rec=" + d.isRecordingMode() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog()); }
 		}
 		assertTrue(what, condition.getAsBoolean());
 	}
@@ -172,10 +171,15 @@ public class VideoJobsTest {
 	}
 
 	@Test
-	public void playbackPausesSeeksAndMovesBetweenFiles() {
+	public void playbackMovesBetweenFilesPausesAndSeeks() {
 		PlayBackActivity playback = startPlayback(1);
 		waitFor("recording shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
 		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		tap(playback, R.id.Layout_FF);
+		waitFor("next file shown", () -> showsKind(dm.getBeforeImage(), 2, 0));
+		tap(playback, R.id.Layout_Rew);
+		waitFor("previous file shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
 
 		tap(playback, R.id.Layout_Play);
 		idle(1000); // frames already sent still arrive
@@ -186,11 +190,6 @@ public class VideoJobsTest {
 		SeekBar bar = playback.findViewById(R.id.timeline);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
 		waitFor("playing after the seek", () -> dm.is_playback_play() && dm.getManagerSocket().get_frame_index() != index);
-
-		tap(playback, R.id.Layout_FF);
-		waitFor("next file shown", () -> showsKind(dm.getBeforeImage(), 2, 0));
-		tap(playback, R.id.Layout_Rew);
-		waitFor("previous file shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
 		playback.finish();
 	}
 

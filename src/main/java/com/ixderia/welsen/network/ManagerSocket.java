@@ -2635,6 +2635,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		changeDateTime = true;
 		changeTime = data;
 		backup = backups;
+		// a backup starts from a clean queue, so the AVI holds only the frames sent for it
+		if (backups)
+			dataManager.getAllEncodeData().clear();
 	}
 
 	public class PlayBackStreamThread extends Thread {

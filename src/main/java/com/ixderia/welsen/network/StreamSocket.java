@@ -134,7 +134,7 @@ public class StreamSocket extends SocketClient implements Protocol, Globals
 
 			boolean stopped = !nspc.isRunThdStream();
 			nspc.setRunThdStream(false);
-			if (stopped)
+			if (stopped && !socket.isClosed())
 				sendSync(DVRP_STOPCAP, 0);
 			LOGS.d(CLASS_NAME, "live stream ended" + (stopped ? "" : " by the connection"));
 		}
