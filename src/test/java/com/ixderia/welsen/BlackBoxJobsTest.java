@@ -82,6 +82,7 @@ public class BlackBoxJobsTest {
 		assertEquals(0, s.connect(bb));
 		assertEquals("WS6000HD", bb.fwprefix);
 		assertEquals(1020, box.frameRate());
+		assertTrue(Math.abs(box.clock() - System.currentTimeMillis()) < 5000);	// set to the phone's time
 		assertEquals(0, s.sendPingCommand());
 	}
 

@@ -159,6 +159,20 @@ public class VideoJobsTest {
 	}
 
 	@Test
+	public void bookmarkMakesTheNextStartConnectStraightAway() {
+		PlayerActivity player = startLive();
+		tap(player, R.id.Layout_Fav);
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_Button02).performClick();
+		player.finish();
+		try {
+			GeeView home = Robolectric.buildActivity(GeeView.class).setup().get();
+			assertEquals(InitActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			dm.setBookmark(false, 0);
+		}
+	}
+
+	@Test
 	public void captureSavesTheShownFrameAsJpeg() throws Exception {
 		PlayerActivity player = startLive();
 		tap(player, R.id.Layout_Screen);

@@ -67,7 +67,7 @@ public class BlackBoxStandIn {
 	private volatile String password = FACTORY_PASSWORD;
 	private volatile String version = "2.0.0.0";
 	private volatile boolean registered, buttonPressed, screenOff, recording = true;
-	private volatile long clockOffset;
+	private volatile long clockOffset = -365L * 24 * 3600 * 1000;	// a year behind until the app sets it
 	private volatile int frameRate;
 	private volatile byte[] firmware;
 	private volatile String firmwareName;
@@ -198,7 +198,7 @@ public class BlackBoxStandIn {
 		return client != null && client != session;
 	}
 
-	private long clock() {	// the box's clock, set by 300 systemtime=
+	public long clock() {	// the box's clock, set by 300 systemtime=
 		return System.currentTimeMillis() + clockOffset;
 	}
 
