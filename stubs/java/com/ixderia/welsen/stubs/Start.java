@@ -2,12 +2,14 @@
  * THE START, not part of the app: does the host's part of launching the app under Robolectric.
  * It starts the stand-ins (black box, update server, Wi-Fi), launches UpdateActivity as the
  * launcher would, opens each activity the app starts, as Android would, and lets the app's own
- * code go on for a while. Then it prints which activity shows and what its text views say, and
- * writes a PNG of the screen to target/start.png. Run it with `mvn -q test -Pstart`.
+ * code go on for a while. Then it prints which activity shows and what its text views say (and
+ * those of a dialog in front of it), and writes a PNG of the screen to target/start.png.
+ * Run it with `mvn -q test -Pstart`.
  */
 package com.ixderia.welsen.stubs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -59,6 +62,11 @@ public class Start {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("Showing: " + shown.getClass().getSimpleName());
 			printTexts(shown.getWindow().getDecorView());
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				System.out.println("Dialog:");
+				printTexts(dialog.getWindow().getDecorView());
+			}
 			View root = shown.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
