@@ -185,10 +185,15 @@ public class VideoJobsTest {
 	}
 
 	@Test
-	public void playbackPausesSeeksAndMovesBetweenFiles() {
+	public void playbackMovesBetweenFilesPausesAndSeeks() {
 		PlayBackActivity playback = startPlayback(1);
 		waitFor("recording shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
 		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		tap(playback, R.id.Layout_FF);
+		waitFor("next file shown", () -> showsKind(dm.getBeforeImage(), 2, 0));
+		tap(playback, R.id.Layout_Rew);
+		waitFor("previous file shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
 
 		tap(playback, R.id.Layout_Play);
 		idle(1000); // frames already sent still arrive
@@ -199,11 +204,6 @@ public class VideoJobsTest {
 		SeekBar bar = playback.findViewById(R.id.timeline);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
 		waitFor("playing after the seek", () -> dm.is_playback_play() && dm.getManagerSocket().get_frame_index() != index);
-
-		tap(playback, R.id.Layout_FF);
-		waitFor("next file shown", () -> showsKind(dm.getBeforeImage(), 2, 0));
-		tap(playback, R.id.Layout_Rew);
-		waitFor("previous file shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
 		playback.finish();
 	}
 

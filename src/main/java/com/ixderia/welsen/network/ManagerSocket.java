@@ -2944,10 +2944,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 									wait_recv_end = 3;//backup change
 								}
 								else
-								{
 									res = bb_SelectRecPlay(1, time, dvrPC.getNscpObj().getVideoChFlags(), true);
-									frame_ctl = false;
-								}
 							}
 						}
 					}
