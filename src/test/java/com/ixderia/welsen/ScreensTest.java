@@ -35,6 +35,9 @@ public class ScreensTest {
 		dataManager.setVersion("2.0.0.0");
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		assertEquals("2.0.0.0", ((TextView) setup.findViewById(R.id.event2_fw)).getText().toString());
+		GeeviewDialog threeButtons = new GeeviewDialog(setup, 3, null);	// GeeView's olleh Wi-Fi question
+		threeButtons.show();
+		assertNotNull(threeButtons.findViewById(R.id.custom_dialog_Button03));
 
 		dataManager.getBbLists().add(new ArrayAdapters.BBListInfo("WS_6000HD", "00:0b:6a:60:00:01", "000000", 0, false,
 				"WS_6000HD_0001", 0, new Protocol.VERSION_INFO(2, 0, 0, 0), "WS6000HD", 1));
