@@ -195,7 +195,7 @@ public class AddActivity extends Activity {
 				}
 				else {
 					msg = addHandler.obtainMessage();
-					msg.arg1 = ADD_FINISH;
+					msg.arg1 = ADD_INCORRECT;
 					addHandler.sendMessage(msg);
 				}
 			}
