@@ -87,11 +87,11 @@ public class HelpActivity extends Activity {
         	retry_chbox.setVisibility(View.GONE);
         }
         
-        // With no entry for the selected device, mFwprefix stays null and only version.txt is
-        // read.
+        // The model name names the version file that UpdateActivity saves. With no entry for the
+        // selected device, mFwprefix stays null and only version.txt is read.
         ArrayAdapters.BBListInfo bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
 		if(bblist != null) {
-			mFwprefix = bblist.getFWPreFix();
+			mFwprefix = bblist.bbName;
 		}
         
         list_update = false;
@@ -150,7 +150,7 @@ public class HelpActivity extends Activity {
     			
 				if (mFwprefix != null) {
 
-					// E.g. prefix "AB" opens APP_GET_PATH + "version_AB.txt".
+					// E.g. model "WS_6000HD" opens APP_GET_PATH + "version_WS_6000HD.txt".
 					fis = new FileInputStream(Globals.APP_GET_PATH+"version_"+mFwprefix+".txt");
 					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] new Version File! " + Globals.APP_GET_PATH+"version_"+mFwprefix+".txt");
 					

@@ -13,13 +13,14 @@ import android.widget.ListView;
 import com.ixderia.welsen.network.Protocol;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -27,50 +28,54 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR")
 public class NoticeAndManualTest {
+	@Rule
+	public final Screens screens = new Screens();
 	private final DataManager dataManager = DataManager.getInstance();
 
 	@After
 	public void tearDown() {
 		dataManager.getBbLists().clear();
 		dataManager.setNoticeRetry(false);
+		new File(Globals.APP_GET_PATH + "version_WS_6000HD.txt").delete();	// else the home screen offers its firmware
 	}
 
 	@Test
 	public void firstStartNoticeStaysAwayOnceTicked() {
-		GeeView home = Robolectric.buildActivity(GeeView.class).setup().get();
+		GeeView home = screens.open(GeeView.class);
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(NoticeActivity.class.getName(), started.getComponent().getClassName());
 
-		NoticeActivity notice = Robolectric.buildActivity(NoticeActivity.class, started).setup().get();
+		NoticeActivity notice = screens.open(NoticeActivity.class, started);
 		((CheckBox) notice.findViewById(R.id.Notice_Retry)).setChecked(true);
 		notice.findViewById(R.id.Notice_OK).performClick();
 
 		// a restart loads the saved flag again
 		dataManager.setNoticeRetry(false);
 		DataManager.getInstance(RuntimeEnvironment.getApplication());
-		GeeView again = Robolectric.buildActivity(GeeView.class).setup().get();
+		GeeView again = screens.open(GeeView.class);
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test
-	public void manualLinkOpensInWebView() throws Exception {
+	public void manualsOfTheBoxVersionFileListAndOpenInWebView() throws Exception {
 		dataManager.getBbLists().add(new ArrayAdapters.BBListInfo("WS_6000HD", "00:0b:6a:60:00:01", "000000", 0, false,
 				"WS_6000HD_0001", 0, new Protocol.VERSION_INFO(2, 0, 0, 0), "WS6000HD", 1));
 		dataManager.setSelectBB(0);
 		new File(Globals.APP_GET_PATH).mkdirs();
-		FileWriter version = new FileWriter(Globals.APP_GET_PATH + "version_WS6000HD.txt");
-		version.write("[Manual]\nJanusWS=http://127.0.0.1/manual.html\n[FIRMWARE]\n");
-		version.close();
+		// the box's version file as UpdateActivity saves it from the update server
+		Files.copy(new File("stubs/ftp/BlackBox/WS6000HD/version.txt").toPath(),
+				new File(Globals.APP_GET_PATH + "version_WS_6000HD.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		HelpActivity help = screens.open(HelpActivity.class);
 		ListView list = (ListView) help.findViewById(R.id.manual_list);
 		for (int i = 0; i < 50 && list.getCount() == 0; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		}
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(2, list.getCount());
+		list.performItemClick(list.getChildAt(1), 1, 1);
 
 		Intent started = shadowOf(help).getNextStartedActivity();
-		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
-		assertEquals("http://127.0.0.1/manual.html", shadowOf((WebView) page.findViewById(R.id.WebView)).getLastLoadedUrl());
+		WebViewActivity page = screens.open(WebViewActivity.class, started);
+		assertEquals("http://127.0.0.1/manual/WS6000HD_ko.html", shadowOf((WebView) page.findViewById(R.id.WebView)).getLastLoadedUrl());
 	}
 }
