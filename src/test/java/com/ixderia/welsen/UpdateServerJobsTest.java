@@ -23,9 +23,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -35,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** J1, J14 and J15 (size check, then upload) against the update FTP stand-in (welsen.update.host = 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServerJobsTest {
+	@Rule
+	public final Screens screens = new Screens();
 	private static final File SERVED = new File("stubs/ftp/BlackBox/WS6000HD");
 	private static final String FW = "WS6000HD_2.1.0.0.bin";
 	private static UpdateServerStandIn server;
@@ -65,7 +67,7 @@ public class UpdateServerJobsTest {
 
 	@Test
 	public void appUpdateCheckFetchesVersionFilesAndManualThenGoesOn() throws Exception {
-		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		UpdateActivity activity = screens.open(UpdateActivity.class);
 		waitFor(() -> activity.exit, false);
 		waitFor(activity::isFinishing, true);
 
@@ -80,7 +82,7 @@ public class UpdateServerJobsTest {
 	public void newerAppVersionOnServerOffersTheUpgrade() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
-		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		UpdateActivity activity = screens.open(UpdateActivity.class);
 		waitFor(() -> activity.exit, false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -90,10 +92,23 @@ public class UpdateServerJobsTest {
 	}
 
 	@Test
+	public void firstStartWithNoBoxComparesTheRootVersionFile() throws Exception {
+		DataManager.getInstance().getBbLists().clear();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
+		UpdateActivity activity = screens.open(UpdateActivity.class);
+		waitFor(() -> activity.exit, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+		assertArrayEquals(read("stubs/ftp/version.txt"), read(Globals.APP_GET_PATH + "version.txt"));
+		assertEquals(activity.getString(R.string.App_Upgrade_Title), ((GeeviewDialog) ShadowDialog.getLatestDialog()).get_title());
+	}
+
+	@Test
 	public void firmwareDownloadFetchesFileAndMd5WithProgress() throws Exception {
 		copyServed("version.txt", "version_WS_6000HD.txt");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateDownActivity.class).putExtra("EX", true);
-		UpdateDownActivity activity = Robolectric.buildActivity(UpdateDownActivity.class, intent).setup().get();
+		UpdateDownActivity activity = screens.open(UpdateDownActivity.class, intent);
 		waitFor(activity::isFinishing, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -114,13 +129,14 @@ public class UpdateServerJobsTest {
 			copyServed("version.txt", "version_WS_6000HD.txt");
 			copyServed(FW, FW);
 			copyServed(FW + ".txt", FW + ".txt");
-			UpdateDownActivity activity = Robolectric.buildActivity(UpdateDownActivity.class).setup().get();
+			UpdateDownActivity activity = screens.open(UpdateDownActivity.class);
 			waitFor(() -> ShadowDialog.getLatestDialog() != null, true);
 
 			assertEquals(activity.getString(R.string.Update_FW_Success_Title), ((GeeviewDialog) ShadowDialog.getLatestDialog()).get_title());
 			assertArrayEquals(read(SERVED + "/" + FW), box.firmware());
 			assertEquals("2.1.0.0", DataManager.getInstance().getBbLists().get(0).getVersion().getVersion());
 		} finally {
+			screens.close();
 			if (WifiApManager.getInstance() != null) {
 				WifiApManager.getInstance().stop_THread();
 			}
@@ -133,7 +149,7 @@ public class UpdateServerJobsTest {
 		copyServed("version.txt", "version_WS_6000HD.txt");
 		Files.write(new File(Globals.APP_GET_PATH + FW).toPath(), new byte[100]);
 		copyServed(FW + ".txt", FW + ".txt");
-		UpdateDownActivity activity = Robolectric.buildActivity(UpdateDownActivity.class).setup().get();
+		UpdateDownActivity activity = screens.open(UpdateDownActivity.class);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null, true);
 
 		GeeviewDialog dialog = (GeeviewDialog) ShadowDialog.getLatestDialog();

@@ -55,6 +55,8 @@ public class BlackBoxStandIn {
 	public static final String FACTORY_PASSWORD = "1619";	// what the app sends while changepwd is 0
 
 	static final int W = 320, H = 240, FRAMES = 30, KEY = 10, FPS = 10;
+	/* A recording is 30 s long, as a real box's are, its pictures the sequence's FRAMES over again. */
+	static final int REC_FRAMES = 300;
 	private static final int OLD_LOGIN = ProtocolDefine.DVRP_LOGIN;	// greeting func, echoed by pre-1.2 logins
 
 	/* Pictures are drawn once per JVM: [kind][frame] = one Annex-B access unit. Kind 0/1 = live front/rear,
@@ -350,7 +352,7 @@ public class BlackBoxStandIn {
 						rec = r;
 				pos = 0;
 				channel = 0;
-				intLE(rec == null ? -1 : FRAMES);
+				intLE(rec == null ? -1 : REC_FRAMES);
 			} else {	// 312, 318: recording paused while the app browses and plays
 				recording = !"rec_stop".equals(arg);
 				intLE(0);
@@ -373,7 +375,7 @@ public class BlackBoxStandIn {
 			for (int i : hits) {
 				int[] r = recs.get(i);
 				String e = String.format("%08d,%08d,%04d,%tY/%<tm/%<td %<tH:%<tM:%<tS,%03d", r[0], r[1], r[2],
-						recTimes.get(i), FRAMES / FPS) + (r[3] == 2 ? ",02" : "");
+						recTimes.get(i), REC_FRAMES / FPS) + (r[3] == 2 ? ",02" : "");
 				byte[] b = e.getBytes("US-ASCII");
 				intLE(b.length);	// 46 bytes, 49 with the channel count
 				out.write(b);
@@ -397,7 +399,7 @@ public class BlackBoxStandIn {
 					ch = (Integer.parseInt(kv[1]) & 2) != 0 && rec != null && rec[3] == 2 ? 1 : 0;
 			}
 			if (jump || ch != channel)	// a jump or another camera starts at a key frame
-				at = Math.max(0, Math.min(at, FRAMES - 1)) / KEY * KEY;
+				at = Math.max(0, Math.min(at, REC_FRAMES - 1)) / KEY * KEY;
 			pos = at;
 			channel = ch;
 			if (mode == 0) {
@@ -411,13 +413,13 @@ public class BlackBoxStandIn {
 				playing = true;
 				player = new Thread(() -> {
 					try {
-						while (playing && pos < FRAMES) {
+						while (playing && pos < REC_FRAMES) {
 							ByteBuffer h = ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN);
-							h.putInt(pos).putInt(frames[pos].length).putInt(pos % KEY == 0 ? 0 : 1).putInt(W).putInt(H)
+							h.putInt(pos).putInt(frames[pos % FRAMES].length).putInt(pos % KEY == 0 ? 0 : 1).putInt(W).putInt(H)
 									.putInt(channel).putLong(pos * 1000L / FPS).putInt(pos);
 							synchronized (out) {
 								out.write(h.array());	// INT(frame index) + CFS_FRAME (44) ...
-								out.write(frames[pos]);	// ... + payload
+								out.write(frames[pos % FRAMES]);	// ... + payload
 								out.flush();
 							}
 							pos++;
