@@ -34,7 +34,8 @@ public class GL2JNIView extends View implements Globals {
 	private int channel = 0;
 	private boolean running;
 	private boolean joinThread;
-	private int ui_update_count;
+	/** Frames still to report PLAYER_UI_UPDATE for; kept for whichever view shows the next frames. */
+	private static int ui_update_count;
 	/** The before image last taken, and the copy of the picture on screen. */
 	private DataManagerStructure.DrawImageInfo lastFrame;
 	private Bitmap shownImage;

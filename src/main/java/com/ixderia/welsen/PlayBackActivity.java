@@ -1190,14 +1190,9 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
                     m_TimeBar.setProgress(TimeBar_time);
                     
                     // total == index marks the end of the current file. A total of 0 is excluded
-                    // so a file that has not loaded yet is not treated as finished.
-                    if ((total != 0) && (total == index)) {
-                        
-                        // Returning here also skips the idle counter, the ping check and the 1 s
-                        // reschedule at the bottom of this handler.
-                        if (mView.getbpushFrame()) {
-                            return;
-                        }
+                    // so a file that has not loaded yet is not treated as finished. While its
+                    // received frames are still being shown the tick waits and keeps running.
+                    if ((total != 0) && (total == index) && !mView.getbpushFrame()) {
                          
                         // Auto-advance and the FF button both step to index - 1; the rewind button
                         // steps to + 1. Below 0 there is no next file, so playback stops on the

@@ -16,9 +16,9 @@ import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+	@Rule
+	public final Screens screens = new Screens();
 	private final DataManager dataManager = DataManager.getInstance();
 
 	@Before
@@ -64,7 +66,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void browseWrapsAndDeleteRemovesTheSelectedBox() {
-		GeeView home = Robolectric.buildActivity(GeeView.class).setup().get();
+		GeeView home = screens.open(GeeView.class);
 		TextView total = (TextView) home.findViewById(R.id.Total_Text);
 		home.findViewById(R.id.Next_Button).performClick();
 		assertEquals("2/2", total.getText().toString());
@@ -85,7 +87,7 @@ public class HomeScreenTest {
 		manual.getParentFile().mkdirs();
 		manual.createNewFile();
 
-		GeeView home = Robolectric.buildActivity(GeeView.class).setup().get();
+		GeeView home = screens.open(GeeView.class);
 		touch(home.findViewById(R.id.Layout_Help));
 		clickDialogButton(R.id.custom_dialog_Button01);
 

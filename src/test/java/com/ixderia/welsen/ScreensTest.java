@@ -9,9 +9,9 @@ import android.widget.TextView;
 import com.ixderia.welsen.network.Protocol;
 import com.ixderia.welsen.stubs.TabActivityHost;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TabActivityHost.class)
 public class ScreensTest {
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Test
 	public void screensOpenWithTheirViews() {
@@ -33,7 +35,7 @@ public class ScreensTest {
 		setupData.set_serial_info("");
 		dataManager.setBBSetup(setupData);
 		dataManager.setVersion("2.0.0.0");
-		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		SetupActivity setup = screens.open(SetupActivity.class);
 		assertEquals("2.0.0.0", ((TextView) setup.findViewById(R.id.event2_fw)).getText().toString());
 		GeeviewDialog threeButtons = new GeeviewDialog(setup, 3, null);	// GeeView's olleh Wi-Fi question
 		threeButtons.show();
@@ -41,9 +43,9 @@ public class ScreensTest {
 
 		dataManager.getBbLists().add(new ArrayAdapters.BBListInfo("WS_6000HD", "00:0b:6a:60:00:01", "000000", 0, false,
 				"WS_6000HD_0001", 0, new Protocol.VERSION_INFO(2, 0, 0, 0), "WS6000HD", 1));
-		ButtonAddExActivity buttonAdd = Robolectric.buildActivity(ButtonAddExActivity.class).setup().get();
+		ButtonAddExActivity buttonAdd = screens.open(ButtonAddExActivity.class);
 		assertEquals("20", ((TextView) buttonAdd.findViewById(R.id.button_add_countdown)).getText().toString());
 		Intent faq = new Intent().putExtra("url", "http://127.0.0.1/faq");
-		assertNotNull(Robolectric.buildActivity(FaqActivity.class, faq).setup().get().findViewById(R.id.FaqWebView));
+		assertNotNull(screens.open(FaqActivity.class, faq).findViewById(R.id.FaqWebView));
 	}
 }

@@ -13,9 +13,9 @@ import com.ixderia.welsen.stubs.BlackBoxStandIn;
 
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Test
 	public void changedEventSettingIsSavedToTheBox() throws Exception {
@@ -44,10 +46,10 @@ public class SettingsJobTest {
 			assertEquals(0, dataManager.getManagerSocket().connectsetup(bblist));
 			String impact = box.config("event_filter_impact");
 
-			SetupMainActivity main = Robolectric.buildActivity(SetupMainActivity.class).setup().get();
+			SetupMainActivity main = screens.open(SetupMainActivity.class);
 			main.findViewById(R.id.setupmain_event_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 			Intent started = shadowOf(main).getNextStartedActivity();
-			SetupEventActivity event = Robolectric.buildActivity(SetupEventActivity.class, started).setup().get();
+			SetupEventActivity event = screens.open(SetupEventActivity.class, started);
 			event.findViewById(R.id.setupevent_impact_layout).performClick();
 			event.onBackPressed();
 
@@ -59,6 +61,7 @@ public class SettingsJobTest {
 			}
 			assertEquals("0".equals(impact) ? "1" : "0", box.config("event_filter_impact"));
 		} finally {
+			screens.close();
 			dataManager.getManagerSocket().disconnection();
 			box.stop();
 		}

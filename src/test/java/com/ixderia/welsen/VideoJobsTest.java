@@ -33,11 +33,12 @@ import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J5-J7, J10 and J11: live view, camera switch, snapshot, playback and AVI backup against the black-box stand-in. */
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class VideoJobsTest {
 	private final DataManager dm = DataManager.getInstance();
 	private BlackBoxStandIn box;
+	@Rule
+	public final Screens screens = new Screens();
 
 	@Before
 	public void connect() throws Exception {
@@ -77,6 +80,7 @@ public class VideoJobsTest {
 
 	@After
 	public void disconnect() throws Exception {
+		screens.close();
 		ViewThread viewThread = dm.getViewThread();
 		if (viewThread != null) {
 			viewThread.stopThread();
@@ -121,8 +125,8 @@ public class VideoJobsTest {
 		}
 	}
 
-	private PlayerActivity startLive() {
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+	private ActivityController<PlayerActivity> startLive() {
+		ActivityController<PlayerActivity> player = screens.start(PlayerActivity.class, null);
 		waitFor("front frame shown", () -> showsKind(dm.getBeforeImage(), 0, 0));
 		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 		return player;
@@ -134,38 +138,52 @@ public class VideoJobsTest {
 		dm.getManagerSocket().set_is_playback(1);
 		dm.getManagerSocket().setGetListEvent("normal");
 		dm.getManagerSocket().setRecStart(true);
-		PlayBackListActivity list = Robolectric.buildActivity(PlayBackListActivity.class).setup().get();
+		PlayBackListActivity list = screens.open(PlayBackListActivity.class);
 		GridView grid = list.findViewById(R.id.playbacklist);
 		waitFor("recordings listed", () -> grid.getAdapter().getCount() == 3);
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
 		Intent intent = shadowOf(list).getNextStartedActivity();
-		return Robolectric.buildActivity(PlayBackActivity.class, intent).setup().get();
+		return screens.open(PlayBackActivity.class, intent);
 	}
 
 	@Test
 	public void liveViewShowsTheFrontCamera() {
-		PlayerActivity player = startLive();
+		startLive();
 		assertEquals(160, dm.getBeforeImage().getImage().getWidth());
-		player.finish();
 	}
 
 	@Test
 	public void camButtonSwitchesToTheRearCamera() {
-		PlayerActivity player = startLive();
+		PlayerActivity player = startLive().get();
 		tap(player, R.id.Layout_Cam);
 		waitFor("rear frame shown", () -> showsKind(dm.getBeforeImage(), 1, 1));
 		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
-		player.finish();
+	}
+
+	@Test
+	public void liveViewLoadingClosesAgainAfterTheRecordingsList() {
+		ActivityController<PlayerActivity> live = startLive();
+		tap(live.get(), R.id.Layout_Search);
+		live.pause().stop();
+		ActivityController<PlayBackListActivity> list = screens.start(PlayBackListActivity.class, shadowOf(live.get()).getNextStartedActivity());
+		GridView grid = list.get().findViewById(R.id.playbacklist);
+		waitFor("recordings listed", () -> grid.getAdapter().getCount() == 3);
+		list.get().onBackPressed();
+		list.pause();
+		live.restart().resume();
+		list.stop().destroy();
+		waitFor("front frame shown", () -> showsKind(dm.getBeforeImage(), 0, 0));
+		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void bookmarkMakesTheNextStartConnectStraightAway() {
-		PlayerActivity player = startLive();
+		PlayerActivity player = startLive().get();
 		tap(player, R.id.Layout_Fav);
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_Button02).performClick();
-		player.finish();
+		screens.close();
 		try {
-			GeeView home = Robolectric.buildActivity(GeeView.class).setup().get();
+			GeeView home = screens.open(GeeView.class);
 			assertEquals(InitActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			dm.setBookmark(false, 0);
@@ -174,14 +192,13 @@ public class VideoJobsTest {
 
 	@Test
 	public void captureSavesTheShownFrameAsJpeg() throws Exception {
-		PlayerActivity player = startLive();
+		PlayerActivity player = startLive().get();
 		tap(player, R.id.Layout_Screen);
 		File jpeg = new File(Globals.DCIM_WELSON + "WS_6000HD_" + DateFormat.format("yyyy-MM-dd ", System.currentTimeMillis()) + ".jpg");
 		BufferedImage image = ImageIO.read(jpeg);
 		assertEquals(160, image.getWidth());
 		assertEquals(120, image.getHeight());
 		assertTrue(near(image.getRGB(140, 30), 0));
-		player.finish();
 	}
 
 	@Test
@@ -204,7 +221,15 @@ public class VideoJobsTest {
 		SeekBar bar = playback.findViewById(R.id.timeline);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
 		waitFor("playing after the seek", () -> dm.is_playback_play() && dm.getManagerSocket().get_frame_index() != index);
-		playback.finish();
+	}
+
+	@Test
+	public void playbackMovesOnAtTheEndOfARecording() {
+		PlayBackActivity playback = startPlayback(1);
+		waitFor("recording shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
+		SeekBar bar = playback.findViewById(R.id.timeline);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 80, true); // its last 6 s
+		waitFor("next file shown", () -> showsKind(dm.getBeforeImage(), 2, 0));
 	}
 
 	@Test
@@ -220,10 +245,10 @@ public class VideoJobsTest {
 
 		ByteBuffer avi = ByteBuffer.wrap(Files.readAllBytes(new File(Globals.DCIM_WELSON + dm.getPlayBackTitle() + ".avi").toPath()))
 				.order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals(30, avi.getInt(48)); // avih total frames: the whole recording
+		assertEquals(300, avi.getInt(48)); // avih total frames: the whole recording, as the stand-in made it
 		int movi = 220;
 		int idx1 = movi + avi.getInt(movi - 4);
-		assertEquals(30 * 16, avi.getInt(idx1 + 4));
+		assertEquals(300 * 16, avi.getInt(idx1 + 4));
 		assertEquals(0x10, avi.getInt(idx1 + 8 + 4)); // the first frame is a key frame
 		int chunk = movi + avi.getInt(idx1 + 8 + 8);
 		byte[] first = new byte[avi.getInt(chunk + 4)];

@@ -1,6 +1,7 @@
 package com.ixderia.welsen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +29,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiStandIn.class)
 public class WifiJobsTest {
+	@Rule
+	public final Screens screens = new Screens();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 	private final DataManager dataManager = DataManager.getInstance();
@@ -59,6 +62,7 @@ public class WifiJobsTest {
 
 	@After
 	public void stop() throws Exception {
+		screens.close();
 		if (WifiApManager.getInstance() != null) {
 			WifiApManager.getInstance().stop_THread();
 		}
@@ -70,16 +74,16 @@ public class WifiJobsTest {
 	@Test
 	public void registeringFromTheScanListJoinsTheBoxAndSavesIt() throws Exception {
 		startBox().pressRegisterButton();	// the user presses the box's button when the screen asks
-		GeeView home = Robolectric.buildActivity(GeeView.class).setup().get();
+		GeeView home = screens.open(GeeView.class);
 		home.findViewById(R.id.Layout_Add).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		ListActivity list = Robolectric.buildActivity(ListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ListActivity list = screens.open(ListActivity.class, shadowOf(home).getNextStartedActivity());
 		waitFor(() -> list.findViewById(R.id.listactivity_layout).getVisibility() == View.VISIBLE, 5);
 		assertEquals(WifiStandIn.BOX_SSID, ((TextView) list.findViewById(R.id.listactivity_item1_text1)).getText().toString());
 		assertNull(list.findViewById(R.id.listactivity_item2_layout));	// the phone's own network is not a box
 
 		list.findViewById(R.id.listactivity_item1_layout).performClick();
-		InitAddActivity init = Robolectric.buildActivity(InitAddActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		ButtonAddActivity add = Robolectric.buildActivity(ButtonAddActivity.class, next(init, ButtonAddActivity.class, 15)).setup().get();
+		InitAddActivity init = screens.open(InitAddActivity.class, shadowOf(list).getNextStartedActivity());
+		ButtonAddActivity add = screens.open(ButtonAddActivity.class, next(init, ButtonAddActivity.class, 15));
 		waitFor(() -> add.findViewById(R.id.buttonaddactivity_add).getVisibility() == View.VISIBLE, 10);
 		((EditText) add.findViewById(R.id.button_nickname)).setText("Car");
 		add.findViewById(R.id.buttonaddactivity_add).performClick();
@@ -101,7 +105,7 @@ public class WifiJobsTest {
 		WifiConfiguration c = new WifiConfiguration();
 		c.SSID = "\"" + WifiStandIn.BOX_SSID + "\"";
 		wifi.enableNetwork(wifi.addNetwork(c), true);
-		AddActivity add = Robolectric.buildActivity(AddActivity.class).setup().get();
+		AddActivity add = screens.open(AddActivity.class);
 		((EditText) add.findViewById(R.id.add_model_password)).setText("4321");
 		((EditText) add.findViewById(R.id.add_model_password1)).setText("4321");
 		((EditText) add.findViewById(R.id.add_model_nickname)).setText("Car");
@@ -113,10 +117,24 @@ public class WifiJobsTest {
 	}
 
 	@Test
+	public void registeringWithTwoDifferentPasswordsSaysTheyAreIncorrect() throws Exception {
+		foundBox(new Protocol.VERSION_INFO(1, 1, 0, 0));
+		AddActivity add = screens.open(AddActivity.class);
+		((EditText) add.findViewById(R.id.add_model_password)).setText("8642");
+		((EditText) add.findViewById(R.id.add_model_password1)).setText("8624");
+		((EditText) add.findViewById(R.id.add_model_nickname)).setText("Car");
+		add.findViewById(R.id.addactivity_add).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10);
+
+		assertEquals(add.getString(R.string.Add_Model_PassIncorrect), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
 	public void registeringWithTheBoxOutOfRangeSaysItsAccessPointIsNotFound() throws Exception {
 		WifiStandIn.setBoxInRange(false);
 		foundBox(new Protocol.VERSION_INFO(1, 1, 0, 0));
-		AddActivity add = Robolectric.buildActivity(AddActivity.class).setup().get();
+		AddActivity add = screens.open(AddActivity.class);
 		((EditText) add.findViewById(R.id.add_model_password)).setText("4321");
 		((EditText) add.findViewById(R.id.add_model_password1)).setText("4321");
 		add.findViewById(R.id.addactivity_add).performClick();
@@ -130,7 +148,7 @@ public class WifiJobsTest {
 	public void connectingJoinsTheBoxAndOpensLiveView() throws Exception {
 		startBox().setRegistered(true);
 		registeredBox();
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		InitActivity init = screens.open(InitActivity.class);
 		next(init, PlayerActivity.class, 15);
 
 		assertEquals("\"" + WifiStandIn.BOX_SSID + "\"", wifi.getConnectionInfo().getSSID());
@@ -140,7 +158,7 @@ public class WifiJobsTest {
 	public void openingSettingsJoinsTheBoxAndReadsItsSetup() throws Exception {
 		startBox().setRegistered(true);
 		registeredBox();
-		InitSetupActivity init = Robolectric.buildActivity(InitSetupActivity.class).setup().get();
+		InitSetupActivity init = screens.open(InitSetupActivity.class);
 		next(init, SetupMainActivity.class, 15);
 
 		assertEquals("CAR0001", dataManager.getBBSetup().get_car_info());
@@ -149,7 +167,7 @@ public class WifiJobsTest {
 	@Test
 	public void leavingTheAppPutsThePhoneBackOnItsNetwork() throws Exception {
 		registeredBox();
-		GeeView home = Robolectric.buildActivity(GeeView.class).setup().get();
+		GeeView home = screens.open(GeeView.class);
 		waitFor(() -> wifi.getConnectionInfo().getSSID().contains(WifiStandIn.BOX_SSID), 5);	// joined at launch
 		home.onBackPressed();
 		waitFor(home::isFinishing, 5);
@@ -168,16 +186,16 @@ public class WifiJobsTest {
 		olleh.packageName = "com.kt.wificm";
 		shadowOf(app.getPackageManager()).installPackage(olleh);
 		registeredBox();
-		GeeView home = Robolectric.buildActivity(GeeView.class).setup().get();
+		GeeView home = screens.open(GeeView.class);
 		Intent intent;
 		do {
 			intent = shadowOf(home).getNextStartedActivity();
 		} while (!intent.getComponent().getClassName().equals(Notice1Activity.class.getName()));
-		Notice1Activity notice = Robolectric.buildActivity(Notice1Activity.class, intent).setup().get();
+		Notice1Activity notice = screens.open(Notice1Activity.class, intent);
 		notice.findViewById(R.id.Notice1_OK).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_Button02).performClick();
 
-		Notice2Activity guide = Robolectric.buildActivity(Notice2Activity.class, shadowOf(notice).getNextStartedActivity()).setup().get();
+		Notice2Activity guide = screens.open(Notice2Activity.class, shadowOf(notice).getNextStartedActivity());
 		for (int i = 0; i < 4; i++) {
 			guide.findViewById(R.id.Notice2_Button2).performClick();
 		}
