@@ -80,11 +80,7 @@ public class UpdateServerJobsTest {
 
 	@Test
 	public void newerAppVersionOnServerOffersTheUpgrade() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
-		UpdateActivity activity = screens.open(UpdateActivity.class);
-		waitFor(() -> activity.exit, false);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		UpdateActivity activity = checkAsOlderApp();
 
 		GeeviewDialog dialog = (GeeviewDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.App_Upgrade_Title), dialog.get_title());
@@ -94,11 +90,7 @@ public class UpdateServerJobsTest {
 	@Test
 	public void firstStartWithNoBoxComparesTheRootVersionFile() throws Exception {
 		DataManager.getInstance().getBbLists().clear();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
-		UpdateActivity activity = screens.open(UpdateActivity.class);
-		waitFor(() -> activity.exit, false);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		UpdateActivity activity = checkAsOlderApp();
 
 		assertArrayEquals(read("stubs/ftp/version.txt"), read(Globals.APP_GET_PATH + "version.txt"));
 		assertEquals(activity.getString(R.string.App_Upgrade_Title), ((GeeviewDialog) ShadowDialog.getLatestDialog()).get_title());
@@ -155,6 +147,16 @@ public class UpdateServerJobsTest {
 		GeeviewDialog dialog = (GeeviewDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.get_message().endsWith(activity.getString(R.string.Invalid_File)));
 		assertFalse(new File(Globals.APP_GET_PATH + FW).exists());
+	}
+
+	/** Runs the update check as app version 0.9, older than the served 1.0, until the server is left. */
+	private UpdateActivity checkAsOlderApp() throws InterruptedException {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
+		UpdateActivity activity = screens.open(UpdateActivity.class);
+		waitFor(() -> activity.exit, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		return activity;
 	}
 
 	private static void copyServed(String name, String localName) throws Exception {
