@@ -1,13 +1,13 @@
 /*
  * STAND-IN, not part of the app: the black box (car DVR, model WS_6000HD) for local runs and tests.
- * A small TCP server on 127.0.0.1, written from the app's own side of the protocol (network/ManagerSocket,
+ * A small TCP server on the address in welsen.dvr.host (127.0.0.1 when unset), written from the app's own side of the protocol (network/ManagerSocket,
  * SocketClient, Protocol, ProtocolDefine). The manager port (Globals.DEFAULT_DVR_PORT, 9091) serves the
  * greeting, every login, the device info, clock, setup, recordings list and playback, ping and firmware
  * upload; the next port (9092) serves the live stream that network/StreamSocket reads. It keeps real state:
  * the registered client, the password (factory "1619", changed by 300), one client at a time, its
  * configuration, clock, recording on/off, the recordings made at its start and the firmware it received.
  * Its video is H.264 (jcodec's H264Encoder) encoded at start from pictures it draws, each channel and
- * recording distinct. The app reaches it when the system property welsen.dvr.host is 127.0.0.1.
+ * recording distinct. The app reaches it through that same system property.
  * Run alone: main() starts it; each line typed on stdin presses the box's register button.
  */
 package com.ixderia.welsen.stubs;
@@ -47,7 +47,7 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
 public class BlackBoxStandIn {
-	public static final String HOST = "127.0.0.1";
+	public static final String HOST = System.getProperty("welsen.dvr.host", "127.0.0.1");
 	public static final int MANAGER_PORT = Integer.parseInt(Globals.DEFAULT_DVR_PORT);
 	public static final int STREAM_PORT = MANAGER_PORT + 1;	// as SocketClient.connection
 	public static final String MODEL = "WS_6000HD";

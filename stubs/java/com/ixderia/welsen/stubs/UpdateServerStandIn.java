@@ -1,9 +1,9 @@
 /*
  * STAND-IN, not part of the app: the update FTP server for local runs and tests.
- * A real Apache FtpServer on 127.0.0.1 port 21 serving the folder stubs/ftp (read only), with the
- * two accounts the app logs in with: UpdateActivity's and UpdateDownActivity's. Passive data
- * connections use ports 21100-21110 on 127.0.0.1. The app reaches it when the system property
- * welsen.update.host (Globals.UPDATE_HOST_PROPERTY) is 127.0.0.1.
+ * A real Apache FtpServer on the address in the system property welsen.update.host
+ * (Globals.UPDATE_HOST_PROPERTY, 127.0.0.1 when unset) port 21 serving the folder stubs/ftp (read only),
+ * with the two accounts the app logs in with: UpdateActivity's and UpdateDownActivity's. Passive data
+ * connections use ports 21100-21110 on the same address, which the app reaches through that property.
  */
 package com.ixderia.welsen.stubs;
 
@@ -20,7 +20,7 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 public final class UpdateServerStandIn {
-	public static final String HOST = "127.0.0.1";
+	public static final String HOST = System.getProperty("welsen.update.host", "127.0.0.1");
 	public static final int PORT = 21;
 
 	private final FtpServer server;
