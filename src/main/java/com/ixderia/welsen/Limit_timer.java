@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Counts seconds on its own thread and posts arg1 55: arg2 10 when ten seconds remain, arg2 0 at
  * the limit. With sec 30, these come after 20 and 30 sleeps.
@@ -15,8 +17,8 @@ class Limit_timer extends AsyncTask<Void, Void, Integer>
 	/**
 	 * Static, so quit() stops every running instance and any new instance clears it.
 	 */
-	private static boolean	quit_limit_thread	= false;
-	private int				time_count			= 0;
+	private static volatile boolean	quit_limit_thread	= false;
+	private final AtomicInteger	time_count	= new AtomicInteger();
 	private int				limit_time			= 0;
 	private Handler			handler				= null;
 
@@ -30,7 +32,7 @@ class Limit_timer extends AsyncTask<Void, Void, Integer>
 	public void timeinit()
 	{
 		// Restarts the countdown with the full limit.
-		time_count = 0;
+		time_count.set(0);
 	}
 
 	public void quit()
@@ -52,7 +54,7 @@ class Limit_timer extends AsyncTask<Void, Void, Integer>
 				{
 					while (true)
 					{
-						if (time_count++ >= limit_time)
+						if (time_count.getAndIncrement() >= limit_time)
 						{
 							if (null != handler)
 							{
@@ -65,7 +67,7 @@ class Limit_timer extends AsyncTask<Void, Void, Integer>
 						}
 						Thread.sleep(1000);
 				
-						int count = limit_time - time_count ;
+						int count = limit_time - time_count.get() ;
 						
 						
 						if( count ==  10)

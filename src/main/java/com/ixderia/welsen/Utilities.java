@@ -140,7 +140,7 @@ public class Utilities {
             	result[resultCount] = i ;
             	resultCount++;
             }
-            if( resultCount == 4 || flag == 0) break;
+            if( resultCount == 4 || flag == 0 || i == 31) break;
             i++;
         }
         return result;
@@ -164,7 +164,7 @@ public class Utilities {
             	result[resultCount] = i ;
             	resultCount++;
             }
-            if( resultCount == 16 || flag == 0) break;
+            if( resultCount == 16 || flag == 0 || i == 31) break;
             i++;
         }
         return result;

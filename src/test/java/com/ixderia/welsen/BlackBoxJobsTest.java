@@ -123,6 +123,15 @@ public class BlackBoxJobsTest {
 	}
 
 	@Test
+	public void aSessionThatReadTheSetupLogsInAgain() {
+		box.setRegistered(true);
+		ManagerSocket s = socket("000000");
+		assertEquals(0, s.connectsetup(entry()));
+		s.disconnection();
+		assertEquals(0, s.connectsetup(entry()));
+	}
+
+	@Test
 	public void firmwareUploadHandsTheBoxTheFile() throws Exception {
 		box.setRegistered(true);
 		File served = new File("stubs/ftp/BlackBox/WS6000HD");

@@ -112,7 +112,6 @@ public class FrameHeader
 
 	private static long getLong(byte[] buf, int off)
 	{
-		// ByteUtil.byte2long returns an int, so the two halves are joined here.
-		return (getInt(buf, off) & 0xFFFFFFFFL) | ((long) getInt(buf, off + 4) << 32);
+		return Protocol.ByteUtil.byte2long(Protocol.ByteUtil.divideByteArray(buf, off, 8), Protocol.ByteUtil.LITTLE_ENDIAN);
 	}
 }

@@ -264,7 +264,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	{
 		int resultValue = 0;
 		byte recvdata[];
-		recvData = new byte[4];
+		byte recvData[] = new byte[4];
 		int ver = -1;
 		int recvSize = 0;
 		String str;
@@ -321,6 +321,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				if(sendBinary(recvdata) < 0)
 				{
 					Log.e(CLASS_NAME, "transfer return -2");
+					try { fileInputStream.close(); } catch (IOException e) { }
 					return -4; // transfer send failed
 				}
 				
@@ -336,6 +337,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 							fileInputStream.read(recvdata, 0, 1024);
 							if(sendBinary(recvdata) < 0)
 							{
+								fileInputStream.close();
 								return -5; // transfer file send failed
 							}
 							send_byte += 1024;
@@ -350,6 +352,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 							fileInputStream.read(recvdata, 0, bufferNumber);
 							if(sendBinary(recvdata) < 0)
 							{
+								fileInputStream.close();
 								return -6; // transfer file send failed
 							}
 							send_byte = fileLength;
@@ -359,6 +362,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						try { fileInputStream.close(); } catch (IOException ce) { }
 						return -7;
 					}
 				}
@@ -410,6 +414,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					try { fileInputStreammd5.close(); } catch (IOException ce) { }
 					return -13; // md5 file read failed
 				}
 				
@@ -417,12 +422,14 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				if(sendBinary(ByteUtil.int2byte(fileLengthmd5, 0)) < 0)
 				{
 					Log.e(CLASS_NAME, "transfer return -2");
+					try { fileInputStreammd5.close(); } catch (IOException e) { }
 					return -14; // transfer send failed
 				}
 				
 				if(sendBinary(recvDatamd5) < 0)
 				{
 					Log.e(CLASS_NAME, "transfer return -2");
+					try { fileInputStreammd5.close(); } catch (IOException e) { }
 					return -15; // transfer send failed
 				}
 				
@@ -655,7 +662,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	private int getsetup(ArrayAdapters.BBListInfo bblist)
 	{
 		int resultValue = 0;
-		recvData = new byte[4];
+		byte recvData[] = new byte[4];
 		int recvSize = 0;
 		int bufferLength = 0;
 		int maxch = 0;
@@ -1354,7 +1361,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	private int transferpass()
 	{
 		int resultValue = 0;
-		recvData = new byte[4];
+		byte recvData[] = new byte[4];
 		int maxch = 0;
 		int recvSize = 0;
 		int bufferLength = 0;
@@ -1552,7 +1559,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	private int transferlist(BBSEARCHLIST bblist)
 	{
 		int resultValue = 0;
-		recvData = new byte[4];
+		byte recvData[] = new byte[4];
 		String model = "";
 		int maxch = 0;
 		int recvSize = 0;
@@ -1818,7 +1825,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	private int transfer(ArrayAdapters.BBListInfo bblist)
 	{
 		int resultValue = 0;
-		recvData = new byte[4];
+		byte recvData[] = new byte[4];
 		int maxch = 1;
 		int recvSize = 0;
 		int bufferLength = 0;
@@ -2692,7 +2699,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			str = recvText(512);
 
 			if (str != null && str.length() > 0) {
-				while (str.length() < 0) {
+				while (str.length() > 0) {
 					if (splitKey() < 0)
 						break;
 

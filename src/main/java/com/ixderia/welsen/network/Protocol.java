@@ -393,16 +393,16 @@ public interface Protocol extends ProtocolDefine {
             return returnValue;
         }
 
-        public static int byte2long(final byte[] target, final int endianType) {
-            int returnValue = 0x00;
+        public static long byte2long(final byte[] target, final int endianType) {
+            long returnValue = 0x00;
             if(endianType == BIG_ENDIAN) {
                 for(int i = 0; i < 8; i++) {
-                    returnValue |= (target[i] & 0xFF) << (7-i)*8;
+                    returnValue |= (target[i] & 0xFFL) << (7-i)*8;
                 }
                 return returnValue;
             } else if(endianType == LITTLE_ENDIAN) {
                 for(int i = 0; i < 8; i++) {
-                    returnValue |= (target[i] & 0xFF) << i*8;
+                    returnValue |= (target[i] & 0xFFL) << i*8;
                 }
             }
             return returnValue;

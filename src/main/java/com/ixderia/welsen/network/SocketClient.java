@@ -358,8 +358,8 @@ public class SocketClient implements Protocol, Globals {
 		if(isSplitIndex == -1)
 		{
 			 line = str;
-			 // After the last line is taken, str is null.
-			 str = null; 
+			 // After the last line is taken, str is empty.
+			 str = ""; 
 		}
 		else if(isSplitIndex != -1)
 		{
@@ -394,7 +394,7 @@ public class SocketClient implements Protocol, Globals {
 	
 	/**
 	 * Reads up to len bytes ending at '\0', waiting up to 6 s (60 × 100 ms) per byte. Returns null
-	 * if len is reached or the stream ends first.
+	 * if len is reached, the stream ends or a byte does not come within 6 s first.
 	 */
 	protected String recvText(int len) 
 	{
@@ -428,7 +428,7 @@ public class SocketClient implements Protocol, Globals {
 			}
 			
 			
-			if(line >= len || c == -1)
+			if(i >= 60 || line >= len || c == -1)
 			{
 				return str;
 			}
@@ -452,7 +452,8 @@ public class SocketClient implements Protocol, Globals {
 
 	/**
 	 * ret must hold dataLen+1 bytes, because ret[dataLen] is written before stopping. Returns the
-	 * byte count before '\0', or -1 on an exception and -3 at end of stream.
+	 * byte count before '\0', or -1 on an exception, -3 at end of stream and -9 when a byte does
+	 * not come within 6 s.
 	 */
 	protected int recvByte(byte[] ret, int dataLen) 
 	{
@@ -483,6 +484,10 @@ public class SocketClient implements Protocol, Globals {
 			}
 			
 			
+			if(i >= 60)
+			{
+				return -9;
+			}
 			if(b > dataLen)
 			{
 				return -2;
