@@ -35,7 +35,7 @@ public class HelpActivity extends Activity {
 	private ArrayList <String> modelname;
 	private Button call, faq;
 	private CheckBox retry_chbox;
-	boolean list_update = false;
+	volatile boolean list_update = false;
 	private String mFwprefix = null;
 	
 	// Polls until the search thread has finished reading the manual list
@@ -159,6 +159,7 @@ public class HelpActivity extends Activity {
 					if (fis.available() <= 0) {
 						
 						LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] new Version File!");
+						fis.close();
 						fis = new FileInputStream(Globals.APP_GET_PATH+"version.txt");
 						LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] old Version File!" + Globals.APP_GET_PATH+"version.txt");
 					}
@@ -188,11 +189,14 @@ public class HelpActivity extends Activity {
 								
 								// "Janus" in the name is replaced by the R.string.Janus text, and
 								// the rest is uppercased. E.g. "Janusab=x" gives "  " + that text
-								// + "AB".
+								// + "AB". A name without "Janus" is shown as it is.
 								int name_index = val.indexOf("Janus");
-								String name = val.substring(0, name_index);
-								name = name + getResources().getString(R.string.Janus);
-								name = name + val.substring(name_index+5,val.length()).toUpperCase();
+								String name = val;
+								if (name_index >= 0) {
+									name = val.substring(0, name_index);
+									name = name + getResources().getString(R.string.Janus);
+									name = name + val.substring(name_index+5,val.length()).toUpperCase();
+								}
 
 								modelname.add(name);
 								manuallink.add(line.substring(index + 1,

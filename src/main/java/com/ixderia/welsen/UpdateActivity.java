@@ -526,13 +526,13 @@ public class UpdateActivity extends Activity
 					}
 					if (str.indexOf("version=") >= 0) {
 						version = str.substring(8);
-						break;
+						continue;
 					}
 					if( this.getResources().getConfiguration().locale.toString().equalsIgnoreCase("ko_KR") ) {
 						if( str.indexOf("manual_ko")>= 0 ) {
 							ftp_manual_filename = str.substring(10);
 							LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] "+ftp_manual_filename);
-						} else if( str.indexOf("manual_en") >= 0) {
+						} else if( str.indexOf("manual_en") >= 0 && ftp_manual_filename == null) {
 							ftp_manual_filename = str.substring(10);
 							LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] "+ftp_manual_filename);
 						}
@@ -540,7 +540,7 @@ public class UpdateActivity extends Activity
 						if( str.indexOf("manual_jp")>= 0 ) {
 							ftp_manual_filename = str.substring(10);
 							LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] "+ftp_manual_filename);
-						} else if( str.indexOf("manual_en") >= 0) {
+						} else if( str.indexOf("manual_en") >= 0 && ftp_manual_filename == null) {
 							ftp_manual_filename = str.substring(10);
 							LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] "+ftp_manual_filename);
 						}
@@ -571,9 +571,13 @@ public class UpdateActivity extends Activity
 				if (isInsideDirectory(path, local) && !local.isFile()) {
 					OutputStream output = new FileOutputStream(local);
 					LOGS.w(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] MANUAL DOWNLOAD!!!!!");
-					mFTP.retrieveFile(ftp_manual_filename, output);
+					boolean manual_done = mFTP.retrieveFile(ftp_manual_filename, output);
 					output.close();
-					info.manual_name= ftp_manual_filename;
+					if (manual_done) {
+						info.manual_name= ftp_manual_filename;
+					} else {
+						local.delete();
+					}
 				}
 			}
 		} catch (IOException e) {

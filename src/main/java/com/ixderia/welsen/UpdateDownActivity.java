@@ -200,6 +200,9 @@ public class UpdateDownActivity extends Activity implements Globals {
 				Gdialog.set_btn2_name((String) UpdateDownActivity.this.getText(R.string.Upgrade_Yes));
 				Gdialog.show();
 				break;
+			case LOADING_END:
+				fw_download();
+				break;
 			case FW_DOWNLOADING:
 				update_text.setText(getText(R.string.Update_FW_Downloading));
 				break;
@@ -599,15 +602,14 @@ public class UpdateDownActivity extends Activity implements Globals {
 		bTimer = false;
 		breceiver = false;
 		
+		// thread_shutdown starts fw_download once the saved network is back.
 		if(download_only){
 			download_complete = false;
 			thread_shutdown();
-			fw_download();
 		}else{
 			download_complete = true;
 			get_filename(bblist.bbName, bblist.fwprefix);
 			thread_shutdown();
-			fw_download();
 		}
 		networkManager = NetworkManager.getInstance();
 	}
@@ -715,6 +717,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 			if(fis.available() <= 0){
 				LOGS.d(CLASS_NAME,"[" + new Throwable().getStackTrace()[0].getLineNumber() + "] new Version File!");
 
+				fis.close();
 				fis = new FileInputStream(Globals.APP_GET_PATH + txt_name_old);
 				LOGS.d(CLASS_NAME,"["+ new Throwable().getStackTrace()[0].getLineNumber() + "] old Version File!" + Globals.APP_GET_PATH + txt_name_old);
 
@@ -863,6 +866,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 			if(fis.available() <= 0){
 				LOGS.d(CLASS_NAME,"[" + new Throwable().getStackTrace()[0].getLineNumber() + "] new Version File!");
 
+				fis.close();
 				fis = new FileInputStream(Globals.APP_GET_PATH + txt_name_old);
 				LOGS.d(CLASS_NAME,"["+ new Throwable().getStackTrace()[0].getLineNumber() +"] old Version File!" + Globals.APP_GET_PATH + txt_name_old);
 
@@ -1018,6 +1022,8 @@ public class UpdateDownActivity extends Activity implements Globals {
 						FTPFile[] allFiles = mFTP.listFiles();
 
 						if(allFiles == null){
+							mFTP.logout();
+							mFTP.disconnect();
 							Message msg_ = new Message();
 							msg_.what = 0;
 							msg_.arg1 = FW_DOWNLOAD_FAIL;
@@ -1035,6 +1041,8 @@ public class UpdateDownActivity extends Activity implements Globals {
 								_model_name = "g3000_name=";
 								_model_ver = "g3000_ver=";
 							}else{
+								mFTP.logout();
+								mFTP.disconnect();
 								Message msg_ = new Message();
 								msg_.what = 0;
 								msg_.arg1 = FW_DOWNLOAD_FAIL;
@@ -1058,6 +1066,8 @@ public class UpdateDownActivity extends Activity implements Globals {
 						if(download_only == true){
 
 							if(download_fw_file(_model_name, _model_ver, fwprefix)){
+								mFTP.logout();
+								mFTP.disconnect();
 								Message msg_ = new Message();
 								msg_.what = 0;
 								msg_.arg1 = FW_DOWNLOAD_SUCCESS;
@@ -1097,6 +1107,8 @@ public class UpdateDownActivity extends Activity implements Globals {
 							else
 							{
 								LOGS.d(CLASS_NAME,"["+ new Throwable().getStackTrace()[0].getLineNumber() +"] File Size Error");
+								mFTP.logout();
+								mFTP.disconnect();
 								Message msg_ = new Message();
 								msg_.what = 0;
 								msg_.arg1 = UPDATE_FAIL;
@@ -1222,6 +1234,10 @@ public class UpdateDownActivity extends Activity implements Globals {
 				Message msg = loadingHandler.obtainMessage();
 				msg.arg1 = LOADING_END;
 				loadingHandler.sendMessage(msg);
+			}else{
+				Message msg = mThreadHandler.obtainMessage();
+				msg.arg1 = LOADING_END;
+				mThreadHandler.sendMessage(msg);
 			}
 			}			
 		}.start();
