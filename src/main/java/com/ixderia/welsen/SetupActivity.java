@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
  */
 public class SetupActivity extends TabActivity{
 	private boolean mAlive;
-	private boolean cancel;
+	private volatile boolean cancel;
 	private int disconnect_count;
 	TabHost mTab;
 	/**
@@ -203,11 +203,6 @@ public class SetupActivity extends TabActivity{
 		save_fw_s.setText(R.string.Setup_Save_Fw);	
 		save_fw.setText(dataManager.getVersionString());	
 
-		// EditText fields accept alphanumeric input only
-		save_carinfo.setFilters(new InputFilter[] {filterAlphaNum});
-		save_driverinfo.setFilters(new InputFilter[] {filterAlphaNum});
-		save_serial.setFilters(new InputFilter[] {filterAlphaNum});
-
 		save_serial_s.setEnabled(false);
 
 		system2_audio_rec.setChecked(true);
@@ -231,7 +226,7 @@ public class SetupActivity extends TabActivity{
 		stz.setOnItemSelectedListener(new OnItemSelectedListener() {
 			// Positions refer to the order of R.array.arStandard_time_zone and must be kept in
 			// step with it. Only the enabled state and colour change here; the checked state is
-			// kept.
+			// kept. Versions before 1.0.9 keep the checkbox disabled.
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// time zones without summer time
@@ -244,7 +239,7 @@ public class SetupActivity extends TabActivity{
 					system2_summertime.setEnabled(false);
 					system2_summertime.setTextColor(Color.parseColor("#808080"));
 				}else{
-					system2_summertime.setEnabled(true);
+					system2_summertime.setEnabled(dataManager.compVersion(1, 0, 9));
 					system2_summertime.setTextColor(Color.parseColor("#ffffff"));
 				}
 			}
@@ -412,7 +407,12 @@ public class SetupActivity extends TabActivity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-
+		// Starts the ping loop and the timer again when onPause and onStop ended them.
+		if(!run_checkpingthread){
+			run_checkpingthread=true;
+			checkpingthread();
+		}
+		if(!mTimerHandler.hasMessages(0))mTimerHandler.sendEmptyMessageDelayed(0, 1000);
 	}
 
 	@Override
@@ -456,10 +456,10 @@ public class SetupActivity extends TabActivity{
 			public void onClickButton(int buttonIndex) {
 				switch(buttonIndex){
 				case 1:
-					// Discard. Both flags are set so the worker thread leaves its wait loop
-					// without calling getSetting.
-					change_setup=true;
+					// Discard. Both flags are set, cancel first, so the worker thread leaves its
+					// wait loop without calling getSetting.
 					cancel=true;
+					change_setup=true;
 					finish();
 					break;
 				case 2:
@@ -1181,16 +1181,16 @@ public class SetupActivity extends TabActivity{
 			time_wakeup_voltage.setSelection(2); // default
 		}
 
-		// The voltage spinners are usable only while LBP is on. The click listener keeps the same
-		// rule.
+		// The voltage spinners are usable only while LBP is on, and from version 1.2.0. The click
+		// listener keeps the same rule.
 		if(bsetup.get_use_lbp()==0){
 			time_lbp_use.setChecked(false);
 			time_wakeup_voltage.setEnabled(false);
 			time_sleep_voltage.setEnabled(false);
 		}else{
 			time_lbp_use.setChecked(true);
-			time_wakeup_voltage.setEnabled(true);
-			time_sleep_voltage.setEnabled(true);
+			time_wakeup_voltage.setEnabled(dataManager.compVersion(1, 2, 0));
+			time_sleep_voltage.setEnabled(dataManager.compVersion(1, 2, 0));
 		}
 		
 		bsetup.getIsFwprefix();
@@ -1318,8 +1318,8 @@ public class SetupActivity extends TabActivity{
 			time_sleep_voltage.setEnabled(false);
 		}else{
 			time_lbp_use.setChecked(true);
-			time_wakeup_voltage.setEnabled(true);
-			time_sleep_voltage.setEnabled(true);
+			time_wakeup_voltage.setEnabled(dataManager.compVersion(1, 2, 0));
+			time_sleep_voltage.setEnabled(dataManager.compVersion(1, 2, 0));
 		}
 		
 		bsetup.getIsFwprefix();
@@ -1509,7 +1509,7 @@ public class SetupActivity extends TabActivity{
 		return changed;
 	}
 
-	private boolean change_setup;
+	private volatile boolean change_setup;
 	/**
 	 * Starts the worker thread that first asks the handler to build the UI, then keeps the link
 	 * alive until change_setup goes true, and finally either sends the setup or does nothing when
@@ -1527,15 +1527,21 @@ public class SetupActivity extends TabActivity{
 				setupHandler.sendMessage(msg);
 
 				// The loop sleeps 500 ms per pass and sends a ping once count passes 40, which is
-				// about every 20.5 s. A negative ping result also ends the wait, and the cancel
-				// check below then decides what happens.
+				// about every 20.5 s. A negative ping result also ends the wait: the screen closes
+				// as failed and, with cancel set, nothing is sent.
 				int count=0;
 
 				// keep the connection alive until the user saves or cancels
 				while(change_setup==false){
 					if(count>40){
 						int res=dataManager.getManagerSocket().sendPingCommand();
-						if(res<0)break;
+						if(res<0){
+							cancel=true;
+							msg=setupHandler.obtainMessage();
+							msg.arg1=CONNECTION_RESULT_FAIL;
+							setupHandler.sendMessage(msg);
+							break;
+						}
 						count=0;
 					}
 					count++;
@@ -1548,7 +1554,7 @@ public class SetupActivity extends TabActivity{
 				}
 
 				// When cancel is true, nothing is sent. The path that set it has already called
-				// finish.
+				// finish, or posted the message that does.
 				if(cancel==false){
 					if(getSetting()==true){
 						msg=setupHandler.obtainMessage();
@@ -1592,6 +1598,11 @@ public class SetupActivity extends TabActivity{
 						setDisplay();
 						setSetting(mbsetup);
 					}
+					// EditText fields accept alphanumeric input only. The filters are set after the
+					// stored values are shown, as they would blank a value that holds other characters.
+					save_carinfo.setFilters(new InputFilter[] {filterAlphaNum});
+					save_driverinfo.setFilters(new InputFilter[] {filterAlphaNum});
+					save_serial.setFilters(new InputFilter[] {filterAlphaNum});
 					break;
 				case SETUP_REBOOT:
 					Toast.makeText(context, R.string.Setup_Reboot, Toast.LENGTH_SHORT).show();
@@ -1705,8 +1716,8 @@ public class SetupActivity extends TabActivity{
 			case R.id.setup_lbp_use:
 				if(time_lbp_use.isChecked()){
 					time_lbp_use.setChecked(true);
-					time_wakeup_voltage.setEnabled(true);
-					time_sleep_voltage.setEnabled(true);
+					time_wakeup_voltage.setEnabled(dataManager.compVersion(1, 2, 0));
+					time_sleep_voltage.setEnabled(dataManager.compVersion(1, 2, 0));
 				}else{
 					time_lbp_use.setChecked(false);
 					time_wakeup_voltage.setEnabled(false);
@@ -1724,10 +1735,10 @@ public class SetupActivity extends TabActivity{
 				}
 				break;
 			case R.id.setup_save_cancel:
-				// Both flags are set before finish so the worker thread exits its loop without
-				// sending.
-				change_setup=true;
+				// Both flags are set before finish, cancel first, so the worker thread exits its
+				// loop without sending.
 				cancel=true;
+				change_setup=true;
 				finish();
 				break;
 			}
@@ -1786,8 +1797,8 @@ public class SetupActivity extends TabActivity{
 				LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber() + "] "+"disconnect~~!!");
 
 				Toast.makeText(context, R.string.Connection_Detail_Changed, Toast.LENGTH_LONG).show();
-				change_setup=true;
 				cancel=true;
+				change_setup=true;
 				finish();
 			}
 		}

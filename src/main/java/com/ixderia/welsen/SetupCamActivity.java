@@ -108,11 +108,11 @@ public class SetupCamActivity extends Activity {
 			{ 
 				LOGS.d(CLASS_NAME,"["+(new Throwable()).getStackTrace()[0].getLineNumber()+"] ");
 
-				// Scans from index 0 and takes the first supported resolution other than the
-				// current one. With 720P and 1080P both supported, a tap switches between indexes
-				// 0 and 1.
-				for(int i=0;i<3;i++)
+				// Scans onward from the current index, wrapping at 3, and takes the next supported
+				// resolution. With all three supported, taps go 0, 1, 2 and back to 0.
+				for(int n=1;n<3;n++)
 				{
+					int i = (value_resolution + n) % 3;
 					LOGS.d(CLASS_NAME,"["+(new Throwable()).getStackTrace()[0].getLineNumber()+"] "+RESOLUTION_SUPPORT[i]);
 
 					if((RESOLUTION_SUPPORT[i] == true)&&(i != value_resolution))

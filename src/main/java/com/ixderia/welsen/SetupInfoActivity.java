@@ -53,6 +53,10 @@ public class SetupInfoActivity extends Activity
         edit_serial = (EditText) findViewById(R.id.setupinfo_serial_edittext);
         text_version = (TextView) findViewById(R.id.setupinfo_version_text_value);
         
+        // This needs the views found and mbsetup loaded first, and runs before the filters are
+        // set, which would blank a stored value that holds any other character.
+        GetValue();
+
         // All three fields share one filter. An insertion that holds any non-alphanumeric
         // character is dropped as a whole, not just its bad characters.
         edit_car.setFilters(new InputFilter[] {filterAlphaNum});
@@ -61,9 +65,6 @@ public class SetupInfoActivity extends Activity
         edit_car.setPrivateImeOptions("defaultInputmode=english;");        
         edit_driver.setPrivateImeOptions("defaultInputmode=english;");   
         edit_serial.setPrivateImeOptions("defaultInputmode=english;");   
-        
-        // This needs the views found and mbsetup loaded first.
-        GetValue();
 	}
     /**
      * Fills the fields from mbsetup. The Fvalue_ fields keep the values as they were when first

@@ -84,6 +84,7 @@ public class SetupMainActivity extends Activity
 		
 		/* Set values */
 		isChanged = false;
+		discon_count = 0;
 		mbsetup = dataManager.getBBSetup();
 		mFirstSetup = mbsetup;
 		run_checkpingthread = true;
@@ -371,7 +372,7 @@ public class SetupMainActivity extends Activity
   	      	// Runs every 5 s until a save is confirmed. Once isChanged is set, it calls connect()
   	      	// a single time and does not re-post, so a confirmed save is sent on the next tick, up
   	      	// to 5 s after the dialog. A negative sendPingCommand result also ends the loop.
-  	      	discon_count = 0;
+  	      	// discon_count counts the ticks across calls and is reset only after a ping.
   	      	if(isChanged)
   	      	{
   	      		connect();	
@@ -447,6 +448,13 @@ public class SetupMainActivity extends Activity
 		super.onResume();
    	    // Reloads after a sub-screen returns, so onBackPressed compares the latest setup.
    	    mbsetup = dataManager.getBBSetup();
+   	    // Starts the probe and the timer again when onPause and onStop ended them.
+   	    if(!run_checkpingthread)
+   	    {
+   	    	run_checkpingthread = true;
+   	    	checkpingthread();
+   	    }
+   	    if(!mTimerHandler.hasMessages(0)) mTimerHandler.sendEmptyMessageDelayed(0, 1000);
    	    LOGS.d(CLASS_NAME, "[" +new Throwable().getStackTrace()[0].getLineNumber()+ "] " +mFirstSetup.get_all_info());
    	    LOGS.d(CLASS_NAME, "[" +new Throwable().getStackTrace()[0].getLineNumber()+ "] " +mbsetup.get_all_info());
 	}

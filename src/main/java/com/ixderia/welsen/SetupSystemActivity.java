@@ -153,8 +153,8 @@ public class SetupSystemActivity extends Activity {
 					text_lbp_use.setChecked(false);
 				} else {
 					value_lbp_use = 1;
-					layout_poweroff.setEnabled(true);
-					layout_poweron.setEnabled(true);
+					layout_poweroff.setEnabled(dataManager.compVersion(1, 2, 0));
+					layout_poweron.setEnabled(dataManager.compVersion(1, 2, 0));
 					text_lbp_use.setChecked(true);
 				}
 			}

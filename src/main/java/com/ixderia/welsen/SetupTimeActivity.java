@@ -92,13 +92,14 @@ public class SetupTimeActivity extends Activity {
 		spinner_summertime.setAdapter(stzspin);
 		
 		// setListener runs before GetValue, so the selection GetValue makes can reach the spinner
-		// listener. When it does, that listener sets value_use_summertime from the zone position,
-		// replacing the value loaded from the setup.
+		// listener. When it does, a zone without summer time turns value_use_summertime off; any
+		// other zone keeps the value loaded from the setup.
 		setListener();		
 		GetValue();
 
 		// On older versions the auto-reboot and summer-time controls stay disabled. This runs
-		// after GetValue so it overrides anything GetValue set.
+		// after GetValue so it overrides anything GetValue set; the spinner listener, which can
+		// run later, applies the same version rule.
 		if(!dataManager.compVersion(1, 0, 9)) {
 			layout_autoreboot.setEnabled(false);
 			layout_summertime.setEnabled(false);
@@ -160,8 +161,8 @@ public class SetupTimeActivity extends Activity {
 	        public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 	        	// Positions in this list turn summer time off and lock it: the row is disabled,
 	        	// the value is forced to 0 and the text is struck through. Any other position
-	        	// forces summer time on. If the array order changes, this list must change with
-	        	// it.
+	        	// keeps the value and shows it, the row enabled only on versions that allow it. If
+	        	// the array order changes, this list must change with it.
 	        	if( position == 0 || position == 1 || position == 2 || position == 6 || position == 9 
 	        			|| position == 12 || position == 14 || position == 18 || position == 23 || position == 24
 	        			|| position == 26 || position == 28 || position == 33 || position == 42 || position == 43 
@@ -170,10 +171,11 @@ public class SetupTimeActivity extends Activity {
 	        		layout_summertime.setEnabled(false);
 	        		text_summertime.setTextColor(Color.GRAY);
 	        		value_use_summertime = 0;
+	        		text_summertime.setChecked(false);
 					text_summertime.setPaintFlags(text_summertime.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);								        		
 	        	} else {
-	        		layout_summertime.setEnabled(true);
-	        		value_use_summertime = 1;
+	        		layout_summertime.setEnabled(dataManager.compVersion(1, 0, 9));
+	        		text_summertime.setChecked(value_use_summertime == 1);
 	        		text_summertime.setTextColor(Color.WHITE);
 	        		// XOR clears the strike-through flag only when it is set. Without this check,
 	        		// XOR would add the flag to unmarked text.
