@@ -158,12 +158,14 @@ public class AddActivity extends Activity {
 						{
 							bblistinfo.setBbPassword(edit_pass);
 							bblistinfo.setNickName(nickname.getText().toString());
-							// Appended before saving so the stored data includes it, and before
-							// ADD_FINISH so the handler's size()-1 points at this entry.
-							dataManager.getBbLists().add(bblistinfo);
+							// Appended, or put in the place of the same box already in the list,
+							// before saving so the stored data includes it, and before ADD_FINISH,
+							// whose arg2 carries its index.
+							int index = dataManager.putBb(bblistinfo);
 							dataManager.saveInstanceData(context);
 							msg = addHandler.obtainMessage();
 							msg.arg1 = ADD_FINISH;
+							msg.arg2 = index;
 							addHandler.sendMessage(msg);
 							LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 						}
@@ -231,10 +233,9 @@ public class AddActivity extends Activity {
 					
 					Toast.makeText(context, R.string.Add_Model_PassSuccess, Toast.LENGTH_SHORT).show();
 					
-					// The last entry is the device appended by the worker thread just before
+					// arg2 is the index of the device the worker thread saved just before
 					// ADD_FINISH.
-					int index = dataManager.getBbLists().size()-1;
-					dataManager.setSelectBB(index);
+					dataManager.setSelectBB(msg.arg2);
 					finish();
 					break;
 					

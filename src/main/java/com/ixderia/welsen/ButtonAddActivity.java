@@ -45,6 +45,7 @@ public class ButtonAddActivity extends Activity {
 	ArrayAdapters.BBListInfo bblistinfo, tempbli;
 
 	private boolean ex_version = false;
+	private boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,15 +144,14 @@ public class ButtonAddActivity extends Activity {
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A new registration gets the password "000000" and is appended and selected. The
-				// EX path only renames the already selected entry.
+				// A new registration gets the password "000000" and is appended and selected; a box
+				// already in the list takes it in its own place. The EX path only renames the
+				// already selected entry.
 				if (ex_version == false) {
 					bblistinfo.setBbPassword("000000");
 					bblistinfo.setNickName(nickname.getText().toString());
 
-					dataManager.getBbLists().add(bblistinfo);
-
-					int index = dataManager.getBbLists().size() - 1;
+					int index = dataManager.putBb(bblistinfo);
 					dataManager.setSelectBB(index);
 					dataManager.saveInstanceData(context);
 
@@ -185,9 +185,6 @@ public class ButtonAddActivity extends Activity {
 						("[" + new Throwable().getStackTrace()[0]
 								.getLineNumber() + "] !!!!!!!" + result));
 				if (result == 0) {
-					// Setting countdown to 50 stops the timer on its next tick. The value lies
-					// past 40 and matches no case.
-					countdown = 50;
 					msg.what = 0;
 					msg.arg1 = ADD_SUCCESS;
 					mThreadHandler.sendMessage(msg);
@@ -224,6 +221,7 @@ public class ButtonAddActivity extends Activity {
 				+ new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 		super.onDestroy();
 
+		destroyed = true;
 		if (mThreadHandler != null) {
 			mThreadHandler.removeMessages(0);
 		}
@@ -288,11 +286,17 @@ public class ButtonAddActivity extends Activity {
 			return -10;
 		}
 
+		// The socket of an earlier failed attempt is closed before it is replaced.
+		if (dataManager.getManagerSocket() != null) {
+			dataManager.getManagerSocket().disconnection();
+		}
 		dataManager.setManagerSocket(new ManagerSocket(dvrPC));
 
 		// The countdown is reset and the timer started only after Wi-Fi has joined, so a failed
-		// join leaves the previous countdown state.
+		// join leaves the previous countdown state. A chain still running from an earlier
+		// attempt is dropped, so only one ticks.
 		countdown = 0;
+		mTimerHandler.removeMessages(0);
 		mTimerHandler.sendEmptyMessage(0);
 
 		connCheck = dataManager.getManagerSocket().connectpassEx();
@@ -443,6 +447,10 @@ public class ButtonAddActivity extends Activity {
 	Handler mThreadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A result that arrives after destroy is dropped.
+			if (destroyed) {
+				return;
+			}
 			switch (msg.arg1) {
 			case ADD_FAIL:
 				gDialog = new GeeviewDialog(context, 2,
@@ -456,6 +464,9 @@ public class ButtonAddActivity extends Activity {
 				break;
 
 			case ADD_SUCCESS:
+				// Setting countdown to 50 on the main thread, where the timer counts, stops the
+				// timer on its next tick. The value lies past 40 and matches no case.
+				countdown = 50;
 				title_text.setText(R.string.Button_Title);
 				msg_text.setText(R.string.Button_Msg);
 				// Falls through into ADD_FINISH, which only breaks.

@@ -42,6 +42,7 @@ public class ButtonAddExActivity extends Activity {
 	private TextView countdown_text;
 	private EditText nickname;
 	private int countdown;
+	private boolean destroyed = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +129,10 @@ public class ButtonAddExActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Dispatches on arg1, not what; what is always 0. ADD_FINISH is never sent by this
-			// class.
+			// class. A result that arrives after destroy is dropped.
+			if(destroyed){
+				return;
+			}
 			switch(msg.arg1){
 			case ADD_FINISH:
 				
@@ -236,8 +240,8 @@ public class ButtonAddExActivity extends Activity {
 				break ;
 			}
 			// Reschedules until the count passes 50, giving at most 51 ticks (about 25.5 s) unless
-			// stopped sooner.
-			if(countdown <= 50){
+			// stopped sooner or the screen is destroyed.
+			if(countdown <= 50 && !destroyed){
 				countdown++;
 				mTimerHandler.sendEmptyMessageDelayed(0, 500);
 			}
@@ -268,8 +272,9 @@ public class ButtonAddExActivity extends Activity {
 		LOGS.d(CLASS_NAME, new Throwable().getStackTrace()[0].getMethodName() + "[" 
 				+ new Throwable().getStackTrace()[0].getLineNumber() + "] "  );
 		super.onDestroy();
-		// Drops queued result messages, which all use what 0, so no dialog or view update runs
-		// after destroy.
+		// Drops queued result messages, which all use what 0, and marks the screen destroyed so
+		// that a result or tick still to come runs no dialog or view update.
+		destroyed = true;
 		if(this.mThreadHandler != null){
 			mThreadHandler.removeMessages(0);
 		}
@@ -320,6 +325,8 @@ public class ButtonAddExActivity extends Activity {
 			 
 			 // The countdown starts only after the Wi-Fi join, so it times the password exchange.
 			 countdown = 0;
+			 // A chain still running from an earlier attempt is dropped, so only one ticks.
+			 mTimerHandler.removeMessages(0);
 			 mTimerHandler.sendEmptyMessage(0);
 			 
 			 val = dataManager.getManagerSocket().connectpassEx();

@@ -138,6 +138,20 @@ public class DataManager implements Globals {
 		return bbLists;
 	}
 
+	/** Puts the box in the place of the entry with its SSID, or appends it; returns its index. */
+	public int putBb(BBListInfo bb) {
+		int index = 0;
+		while (index < bbLists.size() && !bb.bbSSID.equals(bbLists.get(index).bbSSID)) {
+			index++;
+		}
+		if (index < bbLists.size()) {
+			bbLists.set(index, bb);
+		} else {
+			bbLists.add(bb);
+		}
+		return index;
+	}
+
 	public int getSelectBB() {
 		return selectBB;
 	}

@@ -430,7 +430,7 @@ public class GeeView extends Activity {
 
 	/**
 	 * Cpu가 NEON을 지원하는 지 테스트 하기 위해서.
-	 * 첫 줄을 읽을 수 있으면 true를 돌려준다.
+	 * 처음 20줄 중 neon이 들어간 줄이 있으면 true를 돌려준다.
 	 * @return
 	 */
 	public static boolean GetSupportNeon() {
@@ -440,7 +440,7 @@ public class GeeView extends Activity {
 		try {
 			reader = new RandomAccessFile("/proc/cpuinfo", "r");
 
-			// Returns false when the file is empty or cannot be opened.
+			// Returns false when the file is empty, cannot be opened or names no neon.
 			while (retry-- > 0) {
 				String load = reader.readLine();
 
@@ -449,8 +449,8 @@ public class GeeView extends Activity {
 				}
 				if (load.contains("neon")) {
 					reader.close();
+					return true;
 				}
-				return true;
 			}
 			reader.close();
 		} catch (IOException ex) {
@@ -848,7 +848,7 @@ public class GeeView extends Activity {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.setBackgroundColor(Color.rgb(239, 110, 101));
 
-					if (checkWifiSetting()) {
+					if (dataManager.getBbLists().size() > 0 && checkWifiSetting()) {
 						dataManager.saveInstanceData( context );
 						int index = dataManager.getSelectBB();
 						BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(index);
@@ -1025,7 +1025,7 @@ public class GeeView extends Activity {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.setBackgroundColor(Color.rgb(239, 110, 101));
 
-					if (checkWifiSetting()) {
+					if (dataManager.getBbLists().size() > 0 && checkWifiSetting()) {
 						dataManager.saveInstanceData( context );
 						startActivity(new Intent(context, InitSetupActivity.class));
 					}
@@ -1216,6 +1216,10 @@ public class GeeView extends Activity {
 		selectImage.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				// With no bb registered there is nothing to connect to.
+				if (dataManager.getBbLists().size() == 0) {
+					return;
+				}
 				int index = dataManager.getSelectBB();
 				BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(index);
 

@@ -261,7 +261,7 @@ public class InitActivity extends Activity implements Globals
 						percentage_text.setText("90%");
 						init_msg = getResources().getString(R.string.Init_Fail_Msg_MultiAccess);
 					}
-					else if(msg.arg1 == 117)
+					else if(login_fail_state == 117)
 					{
 						percentage_text.setText("90%");
 						init_msg = getResources().getString(R.string.Init_Fail_Msg_PassFail);
@@ -293,11 +293,14 @@ public class InitActivity extends Activity implements Globals
 	                        	finish();
 	                        }
 	                        else if (buttonIndex == 2) {
-	                        	// Retry path: counters are reset so the retry limit and timer
-	                        	// start fresh. Stored wifi entries are removed, connectBB is
-	                        	// allowed again and the thread is restarted.
+	                        	// Retry path: counters and the login failure state are reset so
+	                        	// the retry limit and timer start fresh and the retries are
+	                        	// counted. Stored wifi entries are removed, connectBB is allowed
+	                        	// again and the thread is restarted.
 	                        	loading_count = 0;
 	                        	searching_count = 0;
+	                        	login_fail_state = 0;
+	                        	deleteWifi_count++;
 	    	        			percentage_text.setText("25%");
 	                        	if(wifiApManager != null) {
 		                        	wifiApManager.deleteWifiAll();

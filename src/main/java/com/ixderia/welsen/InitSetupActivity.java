@@ -439,7 +439,7 @@ public class InitSetupActivity extends Activity implements Globals
 	  				percentage_text.setText("90%") ;
 		  			init_msg = getResources().getString(R.string.Init_Fail_Msg_MultiAccess) ;
 	  			}
-	  			else if(msg.arg1 == 117)
+	  			else if(login_fail_state == 117)
 	  			{
 	  				percentage_text.setText("90%") ;
 		  			init_msg = getResources().getString(R.string.Init_Fail_Msg_PassFail) ;
@@ -477,10 +477,13 @@ public class InitSetupActivity extends Activity implements Globals
 					 		}
 						else
 						{
-							// Retry resets both counters, clears saved Wi-Fi entries, and restarts
-							// the timer loop and the connection from the search step.
+							// Retry resets both counters and the login failure state, counts the
+							// retry, clears saved Wi-Fi entries, and restarts the timer loop and
+							// the connection from the search step.
 							loading_count = 0 ;	
 							searching_count = 0 ;
+							login_fail_state = 0 ;
+							deleteWifi_count ++ ;
 							percentage_text.setText("0%") ;
 							if(null != wifiApManager)
 							{

@@ -250,6 +250,12 @@ public class ListActivity extends Activity {
 				initSearch();
 				IntentFilter mIntentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 				mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+				// onStop released the receiver; it listens again for this scan.
+				if(mReceiver == null)
+				{
+					mReceiver = scanReceiver;
+					registerReceiver(mReceiver, mIntentFilter);
+				}
 				scan_once = true;
 				wifiMgr.startScan();
 			}
@@ -713,7 +719,7 @@ public class ListActivity extends Activity {
    	 	}
    	 };
 	
-	private BroadcastReceiver mReceiver = new BroadcastReceiver(){
+	private final BroadcastReceiver scanReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context c, Intent intent){
 			String action = intent.getAction();
@@ -732,6 +738,7 @@ public class ListActivity extends Activity {
 			}
 		}
 	};
+	private BroadcastReceiver mReceiver = scanReceiver;
 	
 	/**
 	 * Matches the SSID case-insensitively against each device already in DataManager's list.

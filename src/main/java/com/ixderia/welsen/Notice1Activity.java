@@ -83,7 +83,11 @@ public class Notice1Activity extends Activity {
 	
 	public void onBackPressed() 
 	{
-		if(ex_version == true) finish();		
+		if(ex_version == true)
+		{
+			finish();
+			return;
+		}
 		
 		boolean poor_wifi_setting = false;
 		

@@ -194,6 +194,12 @@ public class Notice2Activity extends Activity {
 	protected void onRestart() 
 	{
 		super.onRestart();
+		
+		// Puts back the four images that onStop cleared.
+		imageView1.setImageResource(R.drawable.olleh_wifi01);
+		imageView2.setImageResource(R.drawable.olleh_wifi02);
+		imageView3.setImageResource(R.drawable.olleh_wifi03);
+		imageView4.setImageResource(R.drawable.olleh_wifi04);
 	}
 	
 	protected void onResume() 

@@ -1,6 +1,7 @@
 package com.ixderia.welsen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.ixderia.welsen.network.Protocol;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +81,24 @@ public class HomeScreenTest {
 		assertEquals(1, dataManager.getBbLists().size());
 		assertEquals("Van", dataManager.getBbLists().get(0).getNickName());
 		assertEquals("1/1", total.getText().toString());
+	}
+
+	@Test
+	public void decoderIsToldOfNeonOnlyWhenTheCpuNamesIt() throws Exception {
+		screens.open(GeeView.class);
+		boolean neon = Files.readAllLines(Paths.get("/proc/cpuinfo")).stream().limit(20).anyMatch(line -> line.contains("neon"));
+		assertEquals(neon, dataManager.get_neon());
+	}
+
+	@Test
+	public void withNoBoxTheConnectSetupAndPictureStartNothing() {
+		dataManager.getBbLists().clear();
+		GeeView home = screens.open(GeeView.class);
+		ShadowDialog.getLatestDialog().cancel();	// the no-list dialog, put away
+		touch(home.findViewById(R.id.Layout_Connnect));
+		touch(home.findViewById(R.id.Layout_Setup));
+		home.findViewById(R.id.Select_Image).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test

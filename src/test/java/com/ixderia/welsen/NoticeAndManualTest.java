@@ -1,6 +1,7 @@
 package com.ixderia.welsen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixderia.welsen.network.Protocol;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,13 @@ public class NoticeAndManualTest {
 	}
 
 	@Test
+	public void wifiGuideShowsItsPictureAgainWhenTheUserComesBack() {
+		ActivityController<Notice2Activity> guide = screens.start(Notice2Activity.class, null);
+		guide.pause().stop().restart().resume();
+		assertNotNull(((ImageView) guide.get().findViewById(R.id.Notice2_Image1)).getDrawable());
+	}
+
+	@Test
 	public void manualsOfTheBoxVersionFileListAndOpenInWebView() throws Exception {
 		dataManager.getBbLists().add(new ArrayAdapters.BBListInfo("WS_6000HD", "00:0b:6a:60:00:01", "000000", 0, false,
 				"WS_6000HD_0001", 0, new Protocol.VERSION_INFO(2, 0, 0, 0), "WS6000HD", 1));
@@ -77,5 +87,22 @@ public class NoticeAndManualTest {
 		Intent started = shadowOf(help).getNextStartedActivity();
 		WebViewActivity page = screens.open(WebViewActivity.class, started);
 		assertEquals("http://127.0.0.1/manual/WS6000HD_ko.html", shadowOf((WebView) page.findViewById(R.id.WebView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void manualNameWithoutJanusIsListedAsItIs() throws Exception {
+		dataManager.getBbLists().add(new ArrayAdapters.BBListInfo("WS_6000HD", "00:0b:6a:60:00:01", "000000", 0, false,
+				"WS_6000HD_0001", 0, new Protocol.VERSION_INFO(2, 0, 0, 0), "WS6000HD", 1));
+		dataManager.setSelectBB(0);
+		new File(Globals.APP_GET_PATH).mkdirs();
+		Files.write(new File(Globals.APP_GET_PATH + "version_WS_6000HD.txt").toPath(),
+				"[Manual]\nWS6000HD Guide=http://127.0.0.1/manual/WS6000HD_guide.html\n".getBytes());
+
+		HelpActivity help = screens.open(HelpActivity.class);
+		help.searchthread.join();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ListView list = (ListView) help.findViewById(R.id.manual_list);
+		assertEquals(1, list.getCount());
+		assertEquals("  WS6000HD Guide", list.getItemAtPosition(0));
 	}
 }
