@@ -98,13 +98,13 @@ class PingTask extends AsyncTask<String, Void, Void>
 				LOGS.d(CLASS_NAME,"["+ new Throwable().getStackTrace()[0].getLineNumber()+"] "+"CLOSED!!");
 				if(out != null) out.close();
 				if(in != null) in.close();
-				if(outputStream != null) outputStream.close();
-				if(inputStream != null) inputStream.close();
 
 			} finally
 			{
 				process.destroy();
 				process = null;
+				if(outputStream != null) outputStream.close();
+				if(inputStream != null) inputStream.close();
 			}
 		} catch (IOException e)
 		{
@@ -121,7 +121,7 @@ class PingTask extends AsyncTask<String, Void, Void>
 		{
 			while (reader.ready())
 			{
-				LOGS.d(CLASS_NAME,"["+ new Throwable().getStackTrace()[0].getLineNumber()+"] "+reader.readLine());
+				LOGS.d(CLASS_NAME,"["+ new Throwable().getStackTrace()[0].getLineNumber()+"] "+reader.getLineNumber());
 				int ret=-1;
 				
 				
@@ -130,11 +130,12 @@ class PingTask extends AsyncTask<String, Void, Void>
 						+"\n" + str.indexOf("time")
 						+"\n" + str.indexOf("ms"));
 				// For "time=12.3 ms", the start index skips "time=" and the end index stops before
-				// " ms". That gives "12.3", so arg1 = 12.
-				if(str.indexOf("time") >= 0)
+				// " ms". That gives "12.3", so arg1 = 12. Other lines with "time", such as the
+				// statistics line "time 0ms", are not replies.
+				if(str.indexOf("time=") >= 0)
 				{
-					int index_start = str.indexOf("time") + 5;
-					int index_end = (int) (str.indexOf("ms") - 1);
+					int index_start = str.indexOf("time=") + 5;
+					int index_end = (int) (str.indexOf("ms", index_start) - 1);
 
 					ret = (int) (Float.parseFloat(str.substring(index_start, index_end)));
 					LOGS.d(CLASS_NAME,"["+ new Throwable().getStackTrace()[0].getLineNumber()+"] "+ret);

@@ -122,6 +122,9 @@ public class WifiApManager {
 							if (ap != null) {
 								if (ap.SSID.contains(SSID)) {
 									Found_SSID = true;
+									// As in prepare_connect, a partial target name becomes the full
+									// scanned name.
+									SSID = ap.SSID.replaceAll("\"", "");
 
 									LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber()
 											+ "] " + "Found SSID");
@@ -251,10 +254,11 @@ public class WifiApManager {
 
 	public void stop_THread() {
 
-		// The loop ends at its next check, after up to 1.5 s of sleep. The thread is not
-		// interrupted.
+		// The interrupt ends the loop at its sleep, so a create_Thread right after this cannot
+		// keep the old thread running by setting thread_run again.
 		if (mThread != null) {
 			thread_run = false;
+			mThread.interrupt();
 			mThread = null;
 		}
 	}
@@ -596,6 +600,7 @@ public class WifiApManager {
 
 			final WifiConfiguration wfc = new WifiConfiguration();
 			boolean isConfigured = false;
+			int networkId = -1;
 
 			wfc.SSID = "\"".concat(SSID).concat("\"");
 			wfc.status = WifiConfiguration.Status.DISABLED;
@@ -619,6 +624,7 @@ public class WifiApManager {
 
 			if (configList == null) {
 				LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
+				return false;
 			}
 			Iterator<WifiConfiguration> iterator = configList.iterator();
 			while (iterator.hasNext()) {
@@ -628,25 +634,25 @@ public class WifiApManager {
 				else {
 					if (wifiConfig.SSID.equals(wfc.SSID)) {
 						isConfigured = true;
-						int networkId = wifiConfig.networkId;
+						networkId = wifiConfig.networkId;
 						break;
 					} else if (wifiConfig.SSID.replaceAll("\"", "").equals(wfc.SSID)) {
 						isConfigured = true;
-						int networkId = wifiConfig.networkId;
+						networkId = wifiConfig.networkId;
 						break;
 					}
 				}
 			}
 
 			if (!isConfigured) {
-				mWifiManager.addNetwork(wfc);
+				networkId = mWifiManager.addNetwork(wfc);
 				mWifiManager.saveConfiguration();
 			}
-			// This blocks for up to about 15 s (15 × 1000 ms). IsConnected is set only by the
-			// receiver or by check_connect. If the receiver is delivered on the calling thread,
-			// this loop cannot see it change.
+			mWifiManager.enableNetwork(networkId, true);
+			// This blocks for up to about 15 s (15 × 1000 ms). check_connect reads the connection
+			// itself, so no receiver needs to be registered.
 			for (int i = 0; i < 15; i++) {
-				if (IsConnected) {
+				if (check_connect()) {
 					_ret = true;
 					break;
 				} else {

@@ -32,6 +32,8 @@ import com.ixderia.welsen.network.StreamSocket;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Singleton that finds the Wi-Fi Direct peer whose device name equals SSID, connects to it and
@@ -262,13 +264,14 @@ public class WifiDirectManager {
 	}
 	
 	/**
-	 * Only clears the flag. The thread exits after its current pass and sleep, up to about 2 s
-	 * later.
+	 * Clears the flag and interrupts the thread, which ends its loop at the sleep, so a
+	 * create_Thread right after this cannot keep the old thread running.
 	 */
 	public void stop_THread(){
 		if(mThread !=null)
 		{
 			thread_run = false;
+			mThread.interrupt();
 			mThread = null;			 			
 		}
 	}
@@ -712,7 +715,8 @@ public class WifiDirectManager {
 	
 /**
  * Does nothing and returns true once net_status is 114. With quick set, returns true as soon as
- * connect is issued, without waiting for its result.
+ * connect is issued, without waiting for its result. Otherwise it waits up to 15 s for the result,
+ * which the listener gets on the main looper, so it must not be called there.
  */
 public boolean connectWifi_Direct_return(boolean quick){
 
@@ -742,6 +746,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 			config.deviceAddress = Mac_Address;  
 			config.wps.setup = WpsInfo.PBC;  
 			LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] direct gogo "+ config.deviceAddress);
+			final CountDownLatch done = new CountDownLatch(1);
 			
 			mWifiP2pManager.connect(mChannel, config, new ActionListener() {  
 			    @Override  
@@ -749,6 +754,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 			    	net_status = 112;
 			    	LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"]" + "connect success");
 			    	_ret = true;
+			    	done.countDown();
 			    }  
 
 			    @Override 
@@ -757,11 +763,12 @@ public boolean connectWifi_Direct_return(boolean quick){
 			    			+new Throwable().getStackTrace()[0].getLineNumber()+"]" + "connect failed : " + reason);  
 			    	net_status = -10;
 			    	    _ret = false;
-			    	
+			    	done.countDown();
 			    }
 			});	
 			if(quick) 
 				return true;
+			done.await(15, TimeUnit.SECONDS);
 			
 		}
 		} catch (Exception e) {
@@ -1005,6 +1012,8 @@ public boolean connectWifi_Direct_return(boolean quick){
 			@Override
 			public void run() 
 			{
+				try
+				{
 				int idx =  dataManager.getSelectBB();
 				bblist = dataManager.getBbLists().get(idx);
 				
@@ -1044,6 +1053,14 @@ public boolean connectWifi_Direct_return(boolean quick){
 				
 				SendMessage(msg.arg1,msg.arg2);
 				dataManager.saveInstanceData(mContext);
+				} catch (Exception e) {
+					// An empty list or an invalid selection reports 118, as in connectBB_getSetup.
+					Message msg = new Message();
+					msg.what 	= 0;
+					msg.arg1 = 118;
+					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
+					SendMessage(msg.arg1,msg.arg2);
+				}
 			}
 		}.start();		
 	}
@@ -1159,8 +1176,12 @@ public boolean connectWifi_Direct_return(boolean quick){
 				dataManager.setManagerSocket(new ManagerSocket(dvrPC));
 				res = dataManager.getManagerSocket().connectupdate(bbupdate, bblist);
 				dataManager.getManagerSocket().disconnection();
-				// The handler always receives 200, whatever connectupdate returned.
-				res = 200;
+				// As in WifiApManager: -30 maps to 201, any other negative code to 202, and zero or
+				// positive to 200.
+				if(res < 0)
+					res = (res == -30) ? 201 : 202;
+				else
+					res = 200;
 				SendMessage(res, 0);		
 			}
 		

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +118,19 @@ public class WifiJobsTest {
 	}
 
 	@Test
+	public void registeringOlderFirmwareFromThePhonesNetworkJoinsTheBoxFirst() throws Exception {
+		startBox();
+		foundBox(new Protocol.VERSION_INFO(1, 1, 0, 0));	// the phone is still on its own network
+		AddActivity add = screens.open(AddActivity.class);
+		((EditText) add.findViewById(R.id.add_model_password)).setText("4321");
+		((EditText) add.findViewById(R.id.add_model_password1)).setText("4321");
+		add.findViewById(R.id.addactivity_add).performClick();
+		waitFor(add::isFinishing, 20);
+
+		assertEquals("4321", box.password());
+	}
+
+	@Test
 	public void registeringWithTwoDifferentPasswordsSaysTheyAreIncorrect() throws Exception {
 		foundBox(new Protocol.VERSION_INFO(1, 1, 0, 0));
 		AddActivity add = screens.open(AddActivity.class);
@@ -145,6 +159,40 @@ public class WifiJobsTest {
 	}
 
 	@Test
+	public void registeringABoxAlreadyInTheListKeepsOneEntryForIt() throws Exception {
+		startBox().pressRegisterButton();
+		registeredBox();
+		foundBox(new Protocol.VERSION_INFO(2, 0, 0, 0));	// chosen again from the scan list
+		ButtonAddActivity add = screens.open(ButtonAddActivity.class);
+		waitFor(() -> add.findViewById(R.id.buttonaddactivity_add).getVisibility() == View.VISIBLE, 20);
+		add.findViewById(R.id.buttonaddactivity_add).performClick();
+
+		assertEquals(1, dataManager.getBbLists().size());
+		assertEquals(0, dataManager.getSelectBB());
+	}
+
+	@Test
+	public void searchingAgainAfterLeavingTheScanListFinishes() throws Exception {
+		WifiApManager.getInstance(app);	// made by the home screen, which opens the list
+		ActivityController<ListActivity> controller = screens.start(ListActivity.class, null);
+		ListActivity list = controller.get();
+		waitFor(() -> list.findViewById(R.id.listactivity_layout).getVisibility() == View.VISIBLE, 5);
+		controller.pause().stop().restart().resume();	// the user leaves the screen and comes back
+		list.findViewById(R.id.listactivity_search).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5);
+	}
+
+	@Test
+	public void reRegisteringScreenClosedBeforeItsResultShowsNoDialog() throws Exception {
+		registeredBox();	// no box answers: the password exchange fails once the phone has joined it
+		screens.start(ButtonAddExActivity.class, null).pause().stop().destroy();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.isAlive() && t.getClass().getName().startsWith(ButtonAddExActivity.class.getName())), 30);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void connectingJoinsTheBoxAndOpensLiveView() throws Exception {
 		startBox().setRegistered(true);
 		registeredBox();
@@ -152,6 +200,29 @@ public class WifiJobsTest {
 		next(init, PlayerActivity.class, 15);
 
 		assertEquals("\"" + WifiStandIn.BOX_SSID + "\"", wifi.getConnectionInfo().getSSID());
+	}
+
+	@Test
+	public void aPartNameOfTheBoxFoundByAScanJoinsTheWholeName() throws Exception {
+		WifiStandIn.reset(null);	// the phone is on mobile data
+		WifiApManager manager = WifiApManager.getInstance(app);
+		app.registerReceiver(manager.create_ap_receiver(), manager.create_intent());
+		manager.setSSID("WS_6000HD");
+		wifi.startScan();
+		shadowOf(Looper.getMainLooper()).idle();
+		manager.connectWifi();
+
+		assertEquals("\"" + WifiStandIn.BOX_SSID + "\"", wifi.getConnectionInfo().getSSID());
+	}
+
+	@Test
+	public void restartingTheWifiPollingLeavesOneThread() throws Exception {
+		WifiApManager manager = WifiApManager.getInstance(app);
+		manager.create_Thread();
+		manager.stop_THread();	// as a screen's pause and resume do
+		manager.create_Thread();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().startsWith(WifiApManager.class.getName() + "$")).count() == 1, 5);
 	}
 
 	@Test
