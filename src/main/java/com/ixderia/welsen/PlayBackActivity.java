@@ -695,7 +695,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setBackgroundColor(Color.rgb(239, 110, 101));
-                    if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
+                    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                         Toast.makeText(context, R.string.ImageSave_Error_No_SDCARD, Toast.LENGTH_SHORT).show();
                     } else {
                         // The same set_playpause(0) call the play button uses when pausing.
@@ -762,9 +762,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
                                             mTimerHandler1.sendEmptyMessage(0);
 
-                                            // The directory is stored, not the file, and onPause
-                                            // scans it later.
-                                            media_path = savePath;
+                                            // The file is stored, and onPause scans it later.
+                                            media_path = file.getPath();
                                             media_scan = true;
                                             break;
                                         // Start Save : Only Icon
@@ -802,7 +801,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
 
                                             mTimerHandler1.sendEmptyMessage(0);
 
-                                            media_path = savePath;
+                                            media_path = file1.getPath();
                                             media_scan = true;
                                             break;
                                         case 0:
@@ -815,6 +814,14 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
                                 Gdialog.set_title((String) getText(R.string.Save_Include_Audio_Title));
                                 Gdialog.set_message((String) getText(R.string.Save_Include_Audio_Msg));
                                 Gdialog.setCancelable(true);
+                                // Cancelling the save goes on with the playback it paused.
+                                Gdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        if (dataManager.is_playback_play()) {
+                                            dataManager.getManagerSocket().set_playpause(1);
+                                        }
+                                    }
+                                });
                                 Gdialog.set_btn1_name(((String) getText(R.string.Save_Include_Audio_No)));
                                 Gdialog.set_btn2_name(((String) getText(R.string.Save_Include_Audio_Yes)));                                
                                 Gdialog.show();
@@ -1128,17 +1135,13 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
                         
                         if ((total > 0) && (index > 0)) {
                             if (total > 100) {
-                                // Percent of the file played. Dividing total by 100 first keeps
-                                // the product from growing large: total 2500, index 500 gives
-                                // 2500/100 = 25, then 500/25 = 20. The total > 100 guard means the
-                                // divisor is at least 1.
-                                TimeBar_time = index / (total / 100);
+                                // Percent of the file played, multiplied before the division:
+                                // total 150, index 75 gives 7500/150 = 50.
+                                TimeBar_time = index * 100 / total;
                             } else {
-                                // Small files multiply instead. Integer division happens before
-                                // the multiply, so total 30, index 15 gives 100/30 = 3, then 3*15
-                                // = 45. The total > 0 check above keeps this from dividing by
-                                // zero.
-                                TimeBar_time = 100 / total * index;
+                                // Small files the same way: total 60, index 60 gives 100. The
+                                // total > 0 check above keeps this from dividing by zero.
+                                TimeBar_time = index * 100 / total;
                             }
                         } else {
                             TimeBar_time = 0;
@@ -1174,9 +1177,9 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
                     if ((total > 0) && (index > 0)) {
                         
                         if (total > 100) {
-                            TimeBar_time = index / (total / 100);
+                            TimeBar_time = index * 100 / total;
                         } else {
-                            TimeBar_time = 100 / total * index;
+                            TimeBar_time = index * 100 / total;
                         }
                         
                     } else {
@@ -1249,6 +1252,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
                 }
                 Toast.makeText(context, R.string.Connection_Detail_Changed, Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
             
             // When playback is stopped, the controls may show again and the play icon reflects the
@@ -1360,16 +1364,16 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
                         }
                     }
                 } else {
-                    // Here total is at least 100, so total/100 is at least 1. For example, total
-                    // 1000 and index 250 gives 250/10 = 25 percent.
-                    if ((index / (total / 100)) > 100) {
+                    // Here total is at least 100, and the index is multiplied before the division.
+                    // For example, total 150 and index 75 gives 7500/150 = 50 percent.
+                    if ((index * 100 / total) > 100) {
                         if (dataManager.getRecordingFile() == false) {
                             saveDialog.setProgress(100);
                         }
                     } else {                        
                         if (dataManager.getRecordingFile() == false) {
                             if (wait_count > 20) {
-                                saveDialog.setProgress(index / (total / 100));
+                                saveDialog.setProgress(index * 100 / total);
                             } else {
                                 wait_count ++;
                             }

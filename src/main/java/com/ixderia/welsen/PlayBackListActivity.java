@@ -270,6 +270,9 @@ public class PlayBackListActivity extends Activity {
 		{			
 			run_scanthread=true;
 			while(run_scanthread){
+				// The pass works on a copy; the main thread puts it into the adapter's list and
+				// tells the grid at once.
+				final ArrayList<BbItem> list = new ArrayList<BbItem>(arbbList);
 				Message msg;
 				msg=listHandler.obtainMessage();
 				msg.arg1=LIST_START;
@@ -291,16 +294,16 @@ public class PlayBackListActivity extends Activity {
 				if(madd_count==0)
 					res=dataManager.getManagerSocket().bb_GetFirstRecList();
 				else{
-					arbbList.remove(arbbList.size() - 1);
+					list.remove(list.size() - 1);
 					res=dataManager.getManagerSocket().bb_GetNextRecList();
 				}
 
 				// A negative result replaces the whole list with the single "no data" entry marked
 				// with -2. A result of 0 leaves the list as it is and only reports the end.
 				if(res<0){
-					arbbList.clear();
+					list.clear();
 					BbItem bi =new BbItem( 0, getText(R.string.Search_List_NoData).toString(),"",-2,-2);
-					arbbList.add(bi);
+					list.add(bi);
 
 					msg=listHandler.obtainMessage();
 					msg.arg1=LIST_ERROR;
@@ -316,14 +319,14 @@ public class PlayBackListActivity extends Activity {
 						etext = getEventText(i);
 						BbItem bi =new BbItem(0, dtext, etext,dataManager.getManagerSocket().bb_GetRecfid(i),dataManager.getManagerSocket().bb_GetReceid(i), dataManager.getManagerSocket().bb_GetRecmaxch(i));
 						bi.setEventId(dataManager.getManagerSocket().bb_GetRecEventId(i));
-						arbbList.add(bi);
+						list.add(bi);
 						LOGS.d(CLASS_NAME,"[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " +  dtext + " " + i);
 					}
 					// A full page of exactly 100 means more records may follow, so a "more" entry
 					// marked with fid and eid of -1 is added at the end.
 					if(res==100){
 						BbItem bi =new BbItem( 0, getText(R.string.Search_List_More).toString(),  "",-1,-1);
-						arbbList.add(bi);
+						list.add(bi);
 
 					}
 
@@ -336,7 +339,13 @@ public class PlayBackListActivity extends Activity {
 					msg.arg1=LIST_END;
 					listHandler.sendMessage(msg);
 				}
-				m_list_update=true;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						arbbList.clear();
+						arbbList.addAll(list);
+						list_update();
+					}
+				});
 				// The loop makes a single pass. Each further page needs a new ScanThread started
 				// from the click handler.
 				run_scanthread=false;
@@ -381,6 +390,7 @@ public class PlayBackListActivity extends Activity {
 					}
 				Toast.makeText(context, R.string.Connection_Detail_Changed, Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 
 			// The timer only reschedules itself while the activity is alive. onStop stops it, and
@@ -444,7 +454,7 @@ public class PlayBackListActivity extends Activity {
 	/**
 	 * Parcelable so that the list survives in the saved instance state.
 	 */
-	class BbItem implements Parcelable{
+	public static class BbItem implements Parcelable{
 		BbItem(int aPic, String aInfo_datetime, String aInfo_eventname,int afid,int aeid) {
 			Pic=aPic;
 			Info_datetime=aInfo_datetime;
@@ -493,7 +503,7 @@ public class PlayBackListActivity extends Activity {
 			return 0;
 		}
 
-		public final Parcelable.Creator<BbItem> CREATOR = new Parcelable.Creator<BbItem>() {
+		public static final Parcelable.Creator<BbItem> CREATOR = new Parcelable.Creator<BbItem>() {
 			@Override
 			public BbItem createFromParcel(Parcel source) {
 				int Pic=source.readInt();
@@ -574,10 +584,16 @@ public class PlayBackListActivity extends Activity {
 			final TextView eventname = (TextView)v.findViewById(R.id.pbtext_event); 
 			RelativeLayout layout = (RelativeLayout)v.findViewById(R.id.pblist_layout);
 
-			if (datetime.getText().equals(R.string.Search_List_More))
+			if (arSrc.get(position).Info_datetime.equals(adaptercontext.getString(R.string.Search_List_More)))
 			{
 				datetime.setTypeface(datetime.getTypeface(), Typeface.BOLD);			
 				datetime.setGravity(Gravity.CENTER_HORIZONTAL);
+			}
+			else
+			{
+				// a recycled "more" cell is put back as the other rows are
+				datetime.setTypeface(null, Typeface.NORMAL);
+				datetime.setGravity(Gravity.TOP | Gravity.START);
 			}
 
 			datetime.setText(arSrc.get(position).Info_datetime);
@@ -747,6 +763,11 @@ public class PlayBackListActivity extends Activity {
 		move_page=false;				
 		super.onResume();
 		disconnect_count=0;
+		// onPause stopped the connection check; onCreate has started the first one.
+		if(!run_checkpingthread){
+			run_checkpingthread=true;
+			checkpingthread();
+		}
 		// Another screen asked for reinitialization or an auto-disconnect happened, so this list
 		// no longer matches the connection.
 		if (dataManager.get_InitailizeActivity()) {

@@ -308,7 +308,8 @@ public class PlayerActivity extends Activity implements Globals {
 		} else {
 			// The first resume after onCreate reuses the views built there. Every later resume
 			// must rebuild the GL view and the overlay, because onPause detached mView through
-			// removeView().
+			// removeView(); the new view is started (init_view) and put in play mode as onCreate
+			// does.
 			if (oncreate) {
 				oncreate = false;
 			} else {
@@ -318,6 +319,7 @@ public class PlayerActivity extends Activity implements Globals {
 
 				mView.init_view();     
 			    is_mView = true;
+				mView.setPlayMode(true);
 				View v = getLayoutInflater().inflate(R.layout.playeractivity, null);
 				this.addContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 				layout_home = (LinearLayout)findViewById(R.id.Layout_Home);
@@ -482,9 +484,9 @@ public class PlayerActivity extends Activity implements Globals {
 					v.setBackgroundColor(Color.rgb(239, 110, 101));
 					disconnect_count = 0;
 
-					// Only the MEDIA_UNMOUNTED state is rejected; any other storage state goes on
-					// to save.
-					if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
+					// Any storage state but MEDIA_MOUNTED (unmounted, removed, shared, read-only)
+					// is rejected.
+					if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 						Toast.makeText(
 								context,
 								R.string.ImageSave_Error_No_SDCARD, Toast.LENGTH_SHORT).show();
@@ -507,18 +509,21 @@ public class PlayerActivity extends Activity implements Globals {
 								int index = dataManager.getSelectBB();
 								ArrayAdapters.BBListInfo bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
 								// An empty nickname falls back to bbName.
+								String saved;
 								if(bblist.bbNickname.length()==0) {
-									mView.screenshot(savePath+bblist.bbName+"_"+current_time);
+									saved = mView.screenshot(savePath+bblist.bbName+"_"+current_time);
 								}else {
-									mView.screenshot(savePath+bblist.bbNickname+"_"+current_time);
+									saved = mView.screenshot(savePath+bblist.bbNickname+"_"+current_time);
 								}
-								// A directory is stored, not the file. onPause broadcasts a media
-								// scan for it once.
-								media_path = savePath;
-								media_scan = true;
-								Toast.makeText(
-									context,
-									savePath+getText(R.string.Message_Image_Saved), Toast.LENGTH_SHORT).show();
+								// The saved file is stored. onPause broadcasts a media scan for it
+								// once.
+								if (saved != null) {
+									media_path = saved;
+									media_scan = true;
+									Toast.makeText(
+										context,
+										savePath+getText(R.string.Message_Image_Saved), Toast.LENGTH_SHORT).show();
+								}
 							}
 						}
 					}

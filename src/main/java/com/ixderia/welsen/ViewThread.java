@@ -69,8 +69,9 @@ public class ViewThread extends Thread implements Globals {
 	public void run() {
 		doThread = true;
 		while (doThread) {
-			// The whole pass runs while holding this monitor so that wait() is legal. resumeThread
-			// and startPlayBackThread call notify() to wake it.
+			// The whole pass runs while holding this monitor so that wait() is legal. resumeThread,
+			// startPlayBackThread and stopThread call notify() to wake it; a stopped thread does
+			// not wait.
 			synchronized (this)
 			{
 				try {
@@ -95,7 +96,7 @@ public class ViewThread extends Thread implements Globals {
 						Log.e(CLASS_NAME, e.getMessage());
 					}
 				}
-				if(isWait) {
+				if(isWait && doThread) {
 					try { wait(); } catch(Exception e) { }
 				}
 			} // end synchronized
@@ -188,6 +189,9 @@ public class ViewThread extends Thread implements Globals {
 		dataManager.setBeforeImage(null);
 		dataManager.getDrawImages().clear();
 		doThread = false;
+		synchronized (this) {
+			notify();
+		}
 	}
 	
 	public void stopPlayBackThread() {
@@ -369,7 +373,7 @@ public class ViewThread extends Thread implements Globals {
 	}
 	
 	private void singleDraw() {
-		if( dataManager.getBeforeImage().getCameraFlag() == dataManager.getPlayChannel() ) {
+		if( dataManager.getBeforeImage() != null && dataManager.getBeforeImage().getCameraFlag() == dataManager.getPlayChannel() ) {
 			int width = dataManager.getDeviceWidth();
 			int height = dataManager.getDeviceHeight();
 			// Uses the longer side as the width, so landscape math holds in either orientation.
@@ -405,7 +409,7 @@ public class ViewThread extends Thread implements Globals {
 			switch( dataManager.getBeforeImage().getResolution()) {
 			case 0:
 				dataManager.setBeforeDrawInfo(dataManager.getBeforeImage());
-				surfaceCanvas.drawBitmap(dataManager.getBeforeImage().getImage(), 0, 0, null);
+				if(surfaceCanvas != null) surfaceCanvas.drawBitmap(dataManager.getBeforeImage().getImage(), 0, 0, null);
 				break;
 			case 1:
 				dataManager.setBeforeDrawInfo(dataManager.getBeforeImage());
@@ -427,7 +431,7 @@ public class ViewThread extends Thread implements Globals {
 				else {
 					dst.bottom = (width/16*9);
 				}
-				surfaceCanvas.drawBitmap(dataManager.getBeforeImage().getImage(), src, dst, null);
+				if(surfaceCanvas != null) surfaceCanvas.drawBitmap(dataManager.getBeforeImage().getImage(), src, dst, null);
 				break;
 			case 2:
 				dataManager.setBeforeDrawInfo(dataManager.getBeforeImage());
@@ -447,7 +451,7 @@ public class ViewThread extends Thread implements Globals {
 				else {
 					dst.bottom = (width/16*9);
 				}
-				surfaceCanvas.drawBitmap(dataManager.getBeforeImage().getImage(), src, dst, null);
+				if(surfaceCanvas != null) surfaceCanvas.drawBitmap(dataManager.getBeforeImage().getImage(), src, dst, null);
 				break;
 			}
 		}

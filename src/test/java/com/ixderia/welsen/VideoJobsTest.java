@@ -1,6 +1,8 @@
 package com.ixderia.welsen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -36,10 +42,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5-J7, J10 and J11: live view, camera switch, snapshot, playback and AVI backup against the black-box stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +64,7 @@ public class VideoJobsTest {
 		box = new BlackBoxStandIn();
 		box.start();
 		box.setRegistered(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, where captures and backups go
 		dm.setBeforeImage(null);
 		dm.getAllEncodeData().clear();
 		dm.getDrawImages().clear();
@@ -130,6 +141,25 @@ public class VideoJobsTest {
 		waitFor("front frame shown", () -> showsKind(dm.getBeforeImage(), 0, 0));
 		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 		return player;
+	}
+
+	/** Opens the normal recordings list, as the player's search button does. */
+	private ActivityController<PlayBackListActivity> startList() {
+		dm.getManagerSocket().set_is_playback(1);
+		dm.getManagerSocket().setGetListEvent("normal");
+		dm.getManagerSocket().setRecStart(true);
+		return screens.start(PlayBackListActivity.class, null);
+	}
+
+	/** Whether a connection check thread of the recordings list runs. */
+	private static boolean listChecksTheConnection() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && t.getClass().getEnclosingClass() == PlayBackListActivity.class
+				&& t.getClass().getEnclosingMethod() != null && t.getClass().getEnclosingMethod().getName().equals("checkpingthread"));
+	}
+
+	/** The errors the decoder thread has logged in this test. */
+	private static long decoderErrors() {
+		return ShadowLog.getLogsForTag("ViewThread.class").stream().filter(l -> l.type == Log.ERROR).count();
 	}
 
 	/** Opens the normal recordings list, as the player's search button does, and plays row position. */
@@ -233,6 +263,17 @@ public class VideoJobsTest {
 	}
 
 	@Test
+	public void seekGoesToTheChosenPartOfARecordingOfAnyLength() {
+		box.setRecordingFrames(250);
+		PlayBackActivity playback = startPlayback(1);
+		waitFor("recording shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
+		SeekBar bar = playback.findViewById(R.id.timeline);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+		waitFor("seek sent", () -> box.lastGoto() > 0);
+		assertEquals(120, box.lastGoto()); // frame 125, from its key frame
+	}
+
+	@Test
 	public void saveBacksTheRecordingUpAsAvi() throws Exception {
 		PlayBackActivity playback = startPlayback(1);
 		waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -259,6 +300,81 @@ public class VideoJobsTest {
 		Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.RGB_565);
 		assertEquals(0, df.decodeFrame(first, picture, 320, 240, 160, 120, 0, 6, 0));
 		assertTrue(near(picture.getPixel(140, 30), 6));
+	}
+
+	@Test
+	public void captureBeforeAnyFrameIsNotReportedAsSaved() {
+		PlayerActivity player = screens.open(PlayerActivity.class); // no frame shown yet
+		tap(player, R.id.Layout_Screen);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void stoppingAPausedDecoderEndsIt() throws Exception {
+		ActivityController<PlayerActivity> live = startLive();
+		ViewThread decoder = dm.getViewThread();
+		live.pause(); // the view pauses the decoder
+		waitFor("decoder paused", () -> decoder.getState() == Thread.State.WAITING);
+		decoder.stopThread();
+		decoder.join(5000);
+		assertFalse("decoder still running", decoder.isAlive());
+	}
+
+	@Test
+	public void decoderPausedBeforeAnyFrameLogsNoErrors() {
+		new PlayerSurfaceView(RuntimeEnvironment.getApplication());
+		dm.getViewThread().setPauseThread(true);
+		dm.getViewThread().start();
+		idle(500);
+		assertEquals(0, decoderErrors());
+	}
+
+	@Test
+	public void pausedPlaybackDecoderLogsNoErrors() {
+		startPlayback(1);
+		waitFor("recording shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
+		long errors = decoderErrors();
+		dm.getViewThread().setPauseThread(true);
+		idle(500);
+		assertEquals(errors, decoderErrors());
+	}
+
+	@Test
+	public void recordingsListFillsItsGridAndAdapterTogether() throws Exception {
+		PlayBackListActivity list = startList().get();
+		list.scanthread.join(20000); // the records are read; the main looper has not run since
+		GridView grid = list.findViewById(R.id.playbacklist);
+		assertEquals(grid.getAdapter().getCount(), grid.getCount());
+		waitFor("recordings listed", () -> grid.getCount() == 3);
+	}
+
+	@Test
+	public void recordingsListComesBackAfterTheProcessIsKilled() {
+		ActivityController<PlayBackListActivity> list = startList();
+		GridView grid = list.get().findViewById(R.id.playbacklist);
+		waitFor("recordings listed", () -> grid.getAdapter().getCount() == 3);
+		Bundle state = new Bundle();
+		list.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain(); // as the system keeps the state while the process is gone
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ActivityController<PlayBackListActivity> again = Robolectric.buildActivity(PlayBackListActivity.class)
+				.setup(parcel.readBundle(PlayBackListActivity.class.getClassLoader()));
+		GridView regrid = again.get().findViewById(R.id.playbacklist);
+		waitFor("recordings listed again", () -> regrid.getCount() == 3);
+		again.close();
+	}
+
+	@Test
+	public void recordingsListChecksTheConnectionAgainAfterARecording() {
+		ActivityController<PlayBackListActivity> list = startList();
+		GridView grid = list.get().findViewById(R.id.playbacklist);
+		waitFor("recordings listed", () -> grid.getAdapter().getCount() == 3);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		list.pause().stop(); // the recording plays
+		waitFor("connection check stopped", () -> !listChecksTheConnection());
+		list.restart().resume();
+		waitFor("connection checked again", VideoJobsTest::listChecksTheConnection);
 	}
 
 	private static void idle(int ms) {

@@ -55,8 +55,9 @@ public class BlackBoxStandIn {
 	public static final String FACTORY_PASSWORD = "1619";	// what the app sends while changepwd is 0
 
 	static final int W = 320, H = 240, FRAMES = 30, KEY = 10, FPS = 10;
-	/* A recording is 30 s long, as a real box's are, its pictures the sequence's FRAMES over again. */
+	/* A recording is 30 s long, as a real box's are (a test may set another length), its pictures the sequence's FRAMES over again. */
 	static final int REC_FRAMES = 300;
+	private volatile int recFrames = REC_FRAMES, lastGoto = -1;
 	private static final int OLD_LOGIN = ProtocolDefine.DVRP_LOGIN;	// greeting func, echoed by pre-1.2 logins
 
 	/* Pictures are drawn once per JVM: [kind][frame] = one Annex-B access unit. Kind 0/1 = live front/rear,
@@ -129,6 +130,8 @@ public class BlackBoxStandIn {
 	public boolean isRecording() { return recording; }
 	public int frameRate() { return frameRate; }
 	public byte[] firmware() { return firmware; }
+	public void setRecordingFrames(int frames) { recFrames = frames; }
+	public int lastGoto() { return lastGoto; }	// the frame the last GOTO started at, -1 before one
 	public String firmwareName() { return firmwareName; }
 
 	public static void main(String[] args) throws Exception {
@@ -352,7 +355,7 @@ public class BlackBoxStandIn {
 						rec = r;
 				pos = 0;
 				channel = 0;
-				intLE(rec == null ? -1 : REC_FRAMES);
+				intLE(rec == null ? -1 : recFrames);
 			} else {	// 312, 318: recording paused while the app browses and plays
 				recording = !"rec_stop".equals(arg);
 				intLE(0);
@@ -375,7 +378,7 @@ public class BlackBoxStandIn {
 			for (int i : hits) {
 				int[] r = recs.get(i);
 				String e = String.format("%08d,%08d,%04d,%tY/%<tm/%<td %<tH:%<tM:%<tS,%03d", r[0], r[1], r[2],
-						recTimes.get(i), REC_FRAMES / FPS) + (r[3] == 2 ? ",02" : "");
+						recTimes.get(i), recFrames / FPS) + (r[3] == 2 ? ",02" : "");
 				byte[] b = e.getBytes("US-ASCII");
 				intLE(b.length);	// 46 bytes, 49 with the channel count
 				out.write(b);
@@ -399,8 +402,10 @@ public class BlackBoxStandIn {
 					ch = (Integer.parseInt(kv[1]) & 2) != 0 && rec != null && rec[3] == 2 ? 1 : 0;
 			}
 			if (jump || ch != channel)	// a jump or another camera starts at a key frame
-				at = Math.max(0, Math.min(at, REC_FRAMES - 1)) / KEY * KEY;
+				at = Math.max(0, Math.min(at, recFrames - 1)) / KEY * KEY;
 			pos = at;
+			if (jump)
+				lastGoto = at;
 			channel = ch;
 			if (mode == 0) {
 				synchronized (out) {
@@ -413,7 +418,7 @@ public class BlackBoxStandIn {
 				playing = true;
 				player = new Thread(() -> {
 					try {
-						while (playing && pos < REC_FRAMES) {
+						while (playing && pos < recFrames) {
 							ByteBuffer h = ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN);
 							h.putInt(pos).putInt(frames[pos % FRAMES].length).putInt(pos % KEY == 0 ? 0 : 1).putInt(W).putInt(H)
 									.putInt(channel).putLong(pos * 1000L / FPS).putInt(pos);

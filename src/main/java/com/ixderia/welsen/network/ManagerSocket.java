@@ -2939,7 +2939,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 									AllencodeDataInfos.clear();
 									before_ch = dvrPC.getNscpObj().getVideoChFlags();
 								}
-								int time = (changeTime * (mtotal_frame / 100));
+								int time = (changeTime * mtotal_frame / 100);
 								
 								if(time > mtotal_frame)
 									time = mtotal_frame;
