@@ -16,7 +16,6 @@ import com.ixderia.welsen.network.Protocol;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.After;
@@ -68,19 +67,9 @@ public class NoticeAndManualTest {
 
 	@Test
 	public void manualsOfTheBoxVersionFileListAndOpenInWebView() throws Exception {
-		dataManager.getBbLists().add(new ArrayAdapters.BBListInfo("WS_6000HD", "00:0b:6a:60:00:01", "000000", 0, false,
-				"WS_6000HD_0001", 0, new Protocol.VERSION_INFO(2, 0, 0, 0), "WS6000HD", 1));
-		dataManager.setSelectBB(0);
-		new File(Globals.APP_GET_PATH).mkdirs();
-		// the box's version file as UpdateActivity saves it from the update server
-		Files.copy(new File("stubs/ftp/BlackBox/WS6000HD/version.txt").toPath(),
-				new File(Globals.APP_GET_PATH + "version_WS_6000HD.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
-
-		HelpActivity help = screens.open(HelpActivity.class);
+		// the box's version file as the update server serves it
+		HelpActivity help = openHelp(Files.readAllBytes(new File("stubs/ftp/BlackBox/WS6000HD/version.txt").toPath()));
 		ListView list = (ListView) help.findViewById(R.id.manual_list);
-		for (int i = 0; i < 50 && list.getCount() == 0; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		}
 		assertEquals(2, list.getCount());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 
@@ -91,18 +80,22 @@ public class NoticeAndManualTest {
 
 	@Test
 	public void manualNameWithoutJanusIsListedAsItIs() throws Exception {
+		HelpActivity help = openHelp("[Manual]\nWS6000HD Guide=http://127.0.0.1/manual/WS6000HD_guide.html\n".getBytes());
+		ListView list = (ListView) help.findViewById(R.id.manual_list);
+		assertEquals(1, list.getCount());
+		assertEquals("  WS6000HD Guide", list.getItemAtPosition(0));
+	}
+
+	/** Registers the box, saves its version file as UpdateActivity does and opens Help once it has read the file. */
+	private HelpActivity openHelp(byte[] versionFile) throws Exception {
 		dataManager.getBbLists().add(new ArrayAdapters.BBListInfo("WS_6000HD", "00:0b:6a:60:00:01", "000000", 0, false,
 				"WS_6000HD_0001", 0, new Protocol.VERSION_INFO(2, 0, 0, 0), "WS6000HD", 1));
 		dataManager.setSelectBB(0);
 		new File(Globals.APP_GET_PATH).mkdirs();
-		Files.write(new File(Globals.APP_GET_PATH + "version_WS_6000HD.txt").toPath(),
-				"[Manual]\nWS6000HD Guide=http://127.0.0.1/manual/WS6000HD_guide.html\n".getBytes());
-
+		Files.write(new File(Globals.APP_GET_PATH + "version_WS_6000HD.txt").toPath(), versionFile);
 		HelpActivity help = screens.open(HelpActivity.class);
 		help.searchthread.join();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ListView list = (ListView) help.findViewById(R.id.manual_list);
-		assertEquals(1, list.getCount());
-		assertEquals("  WS6000HD Guide", list.getItemAtPosition(0));
+		return help;
 	}
 }

@@ -35,7 +35,7 @@ public class PingTaskTest {
 
 	@Test
 	public void everyReplyIsReported() throws Exception {
-		read("64 bytes from 192.168.1.100: icmp_seq=1 ttl=64 time=12.3 ms\n64 bytes from 192.168.1.100: icmp_seq=2 ttl=64 time=20.1 ms\n");
+		read("64 bytes from 127.0.0.1: icmp_seq=1 ttl=64 time=12.3 ms\n64 bytes from 127.0.0.1: icmp_seq=2 ttl=64 time=20.1 ms\n");
 
 		assertEquals(Arrays.asList(12, 20), reported);
 	}
