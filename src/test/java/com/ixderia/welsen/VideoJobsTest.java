@@ -179,7 +179,11 @@ public class VideoJobsTest {
 	@Test
 	public void liveViewShowsTheFrontCamera() {
 		startLive();
-		assertEquals(160, dm.getBeforeImage().getImage().getWidth());
+		// read from one frame: the decoder drops the old frame just before it sets the next
+		waitFor("frame 160 pixels wide", () -> {
+			DataManagerStructure.DrawImageInfo frame = dm.getBeforeImage();
+			return frame != null && frame.getImage().getWidth() == 160;
+		});
 	}
 
 	@Test
