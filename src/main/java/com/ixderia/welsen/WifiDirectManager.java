@@ -1054,12 +1054,9 @@ public boolean connectWifi_Direct_return(boolean quick){
 				SendMessage(msg.arg1,msg.arg2);
 				dataManager.saveInstanceData(mContext);
 				} catch (Exception e) {
-					// An empty list or an invalid selection reports 118, as in connectBB_getSetup.
-					Message msg = new Message();
-					msg.what 	= 0;
-					msg.arg1 = 118;
-					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
-					SendMessage(msg.arg1,msg.arg2);
+					// An empty list or an invalid selection reports 118 with arg2 0, as in
+					// connectBB_getSetup.
+					SendMessage(118, 0);
 				}
 			}
 		}.start();		
