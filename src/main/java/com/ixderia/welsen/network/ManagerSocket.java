@@ -283,7 +283,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		}
 		else
 		{
-			ver = ByteUtil.byte2int(recvData, 0);
+			ver = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 			
 			if (ver < 0)
 			{
@@ -317,7 +317,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				
 				total_byte = fileLength;
 				//transfer length to send
-				recvdata = ByteUtil.int2byte(fileLength, 0);
+				recvdata = ByteUtil.int2byte(fileLength, ByteUtil.LITTLE_ENDIAN);
 				if(sendBinary(recvdata) < 0)
 				{
 					Log.e(CLASS_NAME, "transfer return -2");
@@ -379,7 +379,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				recvSize = recvBinary(recvData, 4, true);
 				if(recvSize < 0)
 					return -8;
-				ver = ByteUtil.byte2int(recvData, 0);
+				ver = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 				if(ver < 0)
 					return -9;
 				else if(fileLength != ver)
@@ -419,7 +419,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				}
 				
 				//transfer length to send
-				if(sendBinary(ByteUtil.int2byte(fileLengthmd5, 0)) < 0)
+				if(sendBinary(ByteUtil.int2byte(fileLengthmd5, ByteUtil.LITTLE_ENDIAN)) < 0)
 				{
 					Log.e(CLASS_NAME, "transfer return -2");
 					try { fileInputStreammd5.close(); } catch (IOException e) { }
@@ -447,7 +447,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				recvSize = recvBinary(recvData, 4, true);
 				if(recvSize < 0)
 					return -17;
-				ver = ByteUtil.byte2int(recvData, 0);
+				ver = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 				if(ver < 0)
 					return -18;
 				else if(fileLengthmd5 != ver)
@@ -678,7 +678,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		}
 		else
 		{
-			bufferLength = ByteUtil.byte2int(recvData, 0);
+			bufferLength = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 			if(bufferLength <= 0)
 				return -3; // no setup data
 			
@@ -1027,7 +1027,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				dataManager.set_rear_camera(maxch);
 				dataManager.setBBSetup(setup);
 				// send total size back to the recorder
-				int sendSize = sendBinary(ByteUtil.int2byte(bufferLength, 0));
+				int sendSize = sendBinary(ByteUtil.int2byte(bufferLength, ByteUtil.LITTLE_ENDIAN));
 
 				if (sendSize < 0)
 				{
@@ -1138,7 +1138,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			}
 			else
 			{
-				int size = ByteUtil.byte2int(data, 0);
+				int size = ByteUtil.byte2int(data, ByteUtil.LITTLE_ENDIAN);
 				int sendSize = sendResponseCode(310);
 				if (sendSize < 0)
 				{
@@ -1374,7 +1374,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		}
 		else
 		{
-			bufferLength = ByteUtil.byte2int(recvData, 0);
+			bufferLength = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 			
 			str = recvText(bufferLength);
 			if(str != null && str.length() > 0)
@@ -1402,7 +1402,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 					}
 				}
 				dataManager.set_rear_camera(maxch);
-				int sendSize = sendBinary(ByteUtil.int2byte(bufferLength, 0));
+				int sendSize = sendBinary(ByteUtil.int2byte(bufferLength, ByteUtil.LITTLE_ENDIAN));
 				if (sendSize < 0)
 				{
 					Log.e(CLASS_NAME, "transfer return -2");
@@ -1577,7 +1577,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		{
 			String version = "1.0.3.0";
 			int index = 0, des = 0 , major = 0, minor = 0, patch = 0, month = 0;
-			bufferLength = ByteUtil.byte2int(recvData, 0);
+			bufferLength = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 			
 			str = recvText(bufferLength);
 			if(str != null && str.length() > 0)
@@ -1658,7 +1658,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 					}
 				}
 				dataManager.set_rear_camera(maxch);
-				int sendSize = sendBinary(ByteUtil.int2byte(bufferLength, 0));
+				int sendSize = sendBinary(ByteUtil.int2byte(bufferLength, ByteUtil.LITTLE_ENDIAN));
 				if (sendSize < 0)
 				{
 					Log.e(CLASS_NAME, "transfer return -2");
@@ -1684,7 +1684,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 							
 							frame_rate = front * 100 + rear;
 						}
-						sendSize = sendBinary(ByteUtil.int2byte(frame_rate, 0));
+						sendSize = sendBinary(ByteUtil.int2byte(frame_rate, ByteUtil.LITTLE_ENDIAN));
 						if (sendSize < 0)
 						{
 							Log.e(CLASS_NAME, "transfer return -2");
@@ -1701,7 +1701,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 					}
 					else
 					{
-						int picSize = ByteUtil.byte2int(recvData, 0);
+						int picSize = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 						
 						//receive pic
 						recvSize = recvSkip(picSize);
@@ -1711,7 +1711,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 						}
 						else
 						{
-							sendSize = sendBinary(ByteUtil.int2byte(picSize, 0));
+							sendSize = sendBinary(ByteUtil.int2byte(picSize, ByteUtil.LITTLE_ENDIAN));
 							if (sendSize < 0)
 							{
 								Log.e(CLASS_NAME, "transfer return -2");
@@ -1840,7 +1840,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		}
 		else
 		{
-			bufferLength = ByteUtil.byte2int(recvData, 0);
+			bufferLength = ByteUtil.byte2int(recvData, ByteUtil.LITTLE_ENDIAN);
 			
 			str = recvText(bufferLength);
 			String version = "0.0.0.0";
@@ -1889,7 +1889,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				bblist.setVersion(version);
 				dataManager.setVersion(version);
 				recv_frame = dataManager.compVersion(1, 0, 3);
-				int sendSize = sendBinary(ByteUtil.int2byte(bufferLength, 0));
+				int sendSize = sendBinary(ByteUtil.int2byte(bufferLength, ByteUtil.LITTLE_ENDIAN));
 				if (sendSize < 0)
 				{
 					Log.e(CLASS_NAME, "transfer return -2");
@@ -1915,7 +1915,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 							
 							frame_rate = front * 100 + rear;
 						}
-						sendSize = sendBinary(ByteUtil.int2byte(frame_rate, 0));
+						sendSize = sendBinary(ByteUtil.int2byte(frame_rate, ByteUtil.LITTLE_ENDIAN));
 						if (sendSize < 0)
 						{
 							Log.e(CLASS_NAME, "transfer return -2");
@@ -2058,7 +2058,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		try
 		{
 			byte[] targetBytes = target.getBytes();
-			outputStream.write(ByteUtil.int2byte(targetBytes.length, 0));
+			outputStream.write(ByteUtil.int2byte(targetBytes.length, ByteUtil.LITTLE_ENDIAN));
 			outputStream.write(targetBytes);
 			outputStream.flush();
 		}
@@ -2176,7 +2176,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				resultValue = -10; //Failed to Receive Length of List Data
 			else
 			{
-				int Length_of_listdata = ByteUtil.byte2int(recvdata, 0);
+				int Length_of_listdata = ByteUtil.byte2int(recvdata, ByteUtil.LITTLE_ENDIAN);
 				resultValue = Length_of_listdata;
 				
 				if(Length_of_listdata > 0)
@@ -2189,7 +2189,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 						
 						if(recvSize < 0) 	
 							return -11; //FAILED TO READ THE LIST DATA
-						int readdata_size = ByteUtil.byte2int(recvdata, 0);
+						int readdata_size = ByteUtil.byte2int(recvdata, ByteUtil.LITTLE_ENDIAN);
 						
 						int fid = 0,eid=0,foldernum=0,year=0,month=0,day=0,hour=0,minute=0,sec=0,maxch=0;
 						if(readdata_size == 46 || readdata_size == 49) // 49 carries maxch
@@ -2277,7 +2277,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				resultValue = -10; //Failed to Receive Length of List Data
 			else
 			{
-				int Length_of_listdata = ByteUtil.byte2int(recvdata, 0);
+				int Length_of_listdata = ByteUtil.byte2int(recvdata, ByteUtil.LITTLE_ENDIAN);
 				resultValue = Length_of_listdata;
 				
 				if(Length_of_listdata > 0)
@@ -2291,7 +2291,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 						if(recvSize < 0) 	
 							return -11; //FAILED TO READ THE LIST DATA
 						
-						int readdata_size = ByteUtil.byte2int(recvdata, 0);
+						int readdata_size = ByteUtil.byte2int(recvdata, ByteUtil.LITTLE_ENDIAN);
 						
 						int fid = 0,eid=0,foldernum=0,year=0,month=0,day=0,hour=0,minute=0,sec=0,maxch=0;
 						if(readdata_size == 46 || readdata_size == 49)
@@ -2437,7 +2437,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			if(recvSize < 0) 	  
 				resultValue = -11; //Failed to Receive the total frame count
 			else
-				resultValue = ByteUtil.byte2int(recvdata, 0);
+				resultValue = ByteUtil.byte2int(recvdata, ByteUtil.LITTLE_ENDIAN);
 		}
 		return resultValue;
 	}
@@ -2456,7 +2456,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			sendSize = sendRequestNoResponse(305, 0);
 			if(sendSize < 0)
 			{
-				sendSize = sendBinary(ByteUtil.int2byte(-1, 0));
+				sendSize = sendBinary(ByteUtil.int2byte(-1, ByteUtil.LITTLE_ENDIAN));
 			}
 			else
 			{
@@ -2497,7 +2497,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			recvSize = recvBinary(recvdata,4, true);
 			if(recvSize < 0) 
 				return -12; //Failed to Receive the response
-			resultValue = ByteUtil.byte2int(recvdata, 0);
+			resultValue = ByteUtil.byte2int(recvdata, ByteUtil.LITTLE_ENDIAN);
 		}
 		return resultValue;
 	}
@@ -2524,7 +2524,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				resultValue = -12; //Failed to Receive Length of the Config Data
 			else
 			{
-				resultValue = ByteUtil.byte2int(recvdata, 0);
+				resultValue = ByteUtil.byte2int(recvdata, ByteUtil.LITTLE_ENDIAN);
 				//Receive the Config Data
 				recvSize = recvSkip(resultValue);
 				if(recvSize < 0)
@@ -2586,7 +2586,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			if(recvSize < 0)
 				resultValue = -13;
 			else
-				resultValue = ByteUtil.byte2int(recvdata, 0);
+				resultValue = ByteUtil.byte2int(recvdata, ByteUtil.LITTLE_ENDIAN);
 		}
 	}	
 	
@@ -2624,7 +2624,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				resultValue = -12;
 			}
 			else
-				resultValue = ByteUtil.byte2int(recvdata, 0);
+				resultValue = ByteUtil.byte2int(recvdata, ByteUtil.LITTLE_ENDIAN);
 		}
 		return resultValue;
 	}
@@ -3052,7 +3052,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 					continue;
 				}
 				
-				frame_res = ByteUtil.byte2int(responseBytes, 0);
+				frame_res = ByteUtil.byte2int(responseBytes, ByteUtil.LITTLE_ENDIAN);
 				
 				if(frame_res < 0)
 				{
