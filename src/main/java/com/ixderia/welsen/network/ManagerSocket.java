@@ -137,7 +137,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	{
 		int resultValue = 0;
 
-		int connectValue = connection(dvrPC, 0);
+		int connectValue = connection(dvrPC, CONNECTION_MANAGER_SOCKET);
 
 		if (connectValue < 0){
 			Log.e(CLASS_NAME, "connect return -1");
@@ -178,7 +178,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		int resultValue = 0;
 		
 		send_byte = 0;//get progress
-		int connectValue = connection(dvrPC, 0);
+		int connectValue = connection(dvrPC, CONNECTION_MANAGER_SOCKET);
 		
 		if (connectValue < 0)
 		{
@@ -522,7 +522,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	{
 		int resultValue = 0;
 
-		int connectValue = connection(dvrPC, 0);
+		int connectValue = connection(dvrPC, CONNECTION_MANAGER_SOCKET);
 		
 		if (connectValue < 0){
 			Log.e(CLASS_NAME, "connect return -1");
@@ -563,7 +563,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	{
 		int resultValue = 0;
 
-		int connectValue = connection(dvrPC, 0);
+		int connectValue = connection(dvrPC, CONNECTION_MANAGER_SOCKET);
 		
 		if (connectValue < 0){
 			Log.e(CLASS_NAME, "connect return -1");
@@ -1154,7 +1154,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	{
 		int resultValue = 0;
 		
-		int connectValue = connection(dvrPC, 0);
+		int connectValue = connection(dvrPC, CONNECTION_MANAGER_SOCKET);
 		
 		if (connectValue < 0)
 		{
@@ -1238,7 +1238,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	{
 		int resultValue = 0;
 
-		int connectValue = connection(dvrPC, 0);
+		int connectValue = connection(dvrPC, CONNECTION_MANAGER_SOCKET);
 		
 		if (connectValue < 0)
 		{
@@ -1426,7 +1426,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	{
 		int resultValue = 0;
 
-		int connectValue = connection(dvrPC, 0);
+		int connectValue = connection(dvrPC, CONNECTION_MANAGER_SOCKET);
 		
 		if (connectValue < 0)
 		{
