@@ -231,7 +231,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			Log.e(CLASS_NAME, "login return -1" + " (" + Integer.toString(recvSize) + ")");
 			resultValue = -1;
 		}else{
-			int sendSize = sendResponseCode(306);
+			int sendSize = sendResponseCode(DVRP_BB_FW_UPDATE);
 
 			if (sendSize < 0){
 				Log.e(CLASS_NAME, "login return -1");
@@ -384,7 +384,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 					return -9;
 				else if(fileLength != ver)
 				{
-					recvSize = sendResponseCode(311);
+					recvSize = sendResponseCode(DVRP_BB_FAIL);
 					if (recvSize < 0)
 						return -10; // failed to send the error response
 					else	
@@ -452,13 +452,13 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 					return -18;
 				else if(fileLengthmd5 != ver)
 				{
-					recvSize = sendResponseCode(311);
+					recvSize = sendResponseCode(DVRP_BB_FAIL);
 					if (recvSize < 0)
 						return -19; // failed to send the error response
 					else	
 						return -20; // file size is different
 				}
-				recvSize = sendResponseCode(310);
+				recvSize = sendResponseCode(DVRP_BB_OK);
 				
 				if (recvSize < 0)
 				{
@@ -616,7 +616,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			
 			if(compVersion(version, tmpversion))
 			{
-				int sendSize = sendResponseCode(313);
+				int sendSize = sendResponseCode(DVRP_BB_SETUP_EX);
 				if (sendSize < 0){
 					Log.e(CLASS_NAME, "login return -1");
 					return -2;
@@ -626,7 +626,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			}
 			else
 			{
-				int sendSize = sendResponseCode(309);
+				int sendSize = sendResponseCode(DVRP_BB_SETUP);
 				if (sendSize < 0){
 					Log.e(CLASS_NAME, "login return -1");
 					return -2;
@@ -1123,7 +1123,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			if(setup.get_buzzer() >= 0)
 				sendbuf += "\n" + "use_event_buzzer=" + setup.get_buzzer();
 		}
-		if(sendRequest(302, 0) < 0)
+		if(sendRequest(DVRP_BB_SET_CONFIG, 0) < 0)
 		{
 			resultValue = -1; // send setup failed
 		}
@@ -1139,7 +1139,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			else
 			{
 				int size = ByteUtil.byte2int(data, ByteUtil.LITTLE_ENDIAN);
-				int sendSize = sendResponseCode(310);
+				int sendSize = sendResponseCode(DVRP_BB_OK);
 				if (sendSize < 0)
 				{
 					resultValue = -4;
@@ -1203,7 +1203,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		}
 		else 
 		{
-			int sendSize = sendResponseCode(317);
+			int sendSize = sendResponseCode(DVRP_BB_CONNECT_CHECK);
 			if (sendSize < 0)
 			{
 				Log.e(CLASS_NAME, "login return -1");
@@ -1288,7 +1288,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		int resultValue = 0;
 		int sendSize = 0;
 		
-		sendSize = sendRequest(300, 0);
+		sendSize = sendRequest(DVRP_BB_CHANGE_PASSWD, 0);
 		if(sendSize < 0)
 		{
 			resultValue = -1; // send pass failed
@@ -1327,7 +1327,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		}
 		else
 		{
-			int sendSize = sendResponseCode(308);
+			int sendSize = sendResponseCode(DVRP_BB_REGISTER);
 			if (sendSize < 0)
 			{
 				Log.e(CLASS_NAME, "login return -1");
@@ -1476,7 +1476,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		}
 		else
 		{
-			int sendSize = sendResponseCode(314);
+			int sendSize = sendResponseCode(DVRP_BB_REGISTER_EX);
 			if (sendSize < 0)
 			{
 				Log.e(CLASS_NAME, "login return -1");
@@ -1517,7 +1517,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		}
 		else
 		{
-			int sendSize = sendResponseCode(307);
+			int sendSize = sendResponseCode(DVRP_BB_LOGIN);
 			if (sendSize < 0)
 			{
 				Log.e(CLASS_NAME, "login return -1");
@@ -1757,7 +1757,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			
 			if(compVersion(version, tmpversion))
 			{
-				sendSize = sendResponseCode(315);
+				sendSize = sendResponseCode(DVRP_BB_LOGIN_EX);
 				if (sendSize < 0){
 					Log.e(CLASS_NAME, "login return -1");
 					return -2;
@@ -1964,7 +1964,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			}
 			else
 			{
-				int req = sendRequest(269, 0);
+				int req = sendRequest(DVRP_PING, 0);
 
 				if (req < 0)
 				{
@@ -2074,7 +2074,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 
 		int sendSize = 0;
 
-		sendSize = sendBinary(new SYNCPK(2, responseCode).getByte());
+		sendSize = sendBinary(new SYNCPK(PKTYPE_RESPONSE, responseCode).getByte());
 
 		if (sendSize < 0)
 		{
@@ -2090,7 +2090,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		
 		int sendSize = 0;
 		
-		sendSize = sendBinary(new SYNCPK(310, 0).getByte());
+		sendSize = sendBinary(new SYNCPK(DVRP_BB_OK, 0).getByte());
 		
 		if (sendSize < 0)
 		{
@@ -2158,7 +2158,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		
 		arbrl.clear();
 		
-		int sendSize = sendRequest(303, 0);
+		int sendSize = sendRequest(DVRP_BB_GET_REC_LIST, 0);
 		if (sendSize < 0)
 		{
 			resultValue = -9; // failed to send the list request
@@ -2255,7 +2255,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		int resultValue = -9;
 		byte recvdata[];
 		
-		int sendSize = sendRequest(303, 0);
+		int sendSize = sendRequest(DVRP_BB_GET_REC_LIST, 0);
 		if(sendSize < 0)
 		{
 			resultValue = -9; // failed to send the list request
@@ -2419,7 +2419,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		int resultValue = 0;
 		byte recvdata[];
 		 
-		int sendSize = sendRequest(304, 0);
+		int sendSize = sendRequest(DVRP_BB_SELECT_REC, 0);
 		if(sendSize < 0)
 		{
 			resultValue = -10; // failed to send the select request
@@ -2453,7 +2453,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		// after the retries are used up the command is sent anyway
 		while(cnt-- > 0)
 		{
-			sendSize = sendRequestNoResponse(305, 0);
+			sendSize = sendRequestNoResponse(DVRP_BB_PLAY_REC, 0);
 			if(sendSize < 0)
 			{
 				sendSize = sendBinary(ByteUtil.int2byte(-1, ByteUtil.LITTLE_ENDIAN));
@@ -2508,7 +2508,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		int resultValue = -9;
 		byte recvdata[];
 		
-		int sendSize = sendRequest(301, 0);
+		int sendSize = sendRequest(DVRP_BB_GET_CONFIG, 0);
 		if(sendSize < 0)
 		{
 			resultValue = -10; // failed to send the config request
@@ -2541,7 +2541,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		int resultValue = -9;
 		byte recvdata[];
 		
-		int sendSize = sendRequest(312, 0);
+		int sendSize = sendRequest(DVRP_BB_PLAYBACK_STATUS, 0);
 		if(sendSize < 0)
 		{
 			resultValue = -10; // failed to send the request
@@ -2567,7 +2567,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		int resultValue = -1;
 		byte recvdata[];
 		
-		int sendSize = sendRequest(318, 0);
+		int sendSize = sendRequest(DVRP_BB_REC, 0);
 		if(sendSize < 0)
 		{
 			resultValue = -10; // failed to send the request
@@ -2595,7 +2595,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 		int resultValue = -9;
 		byte recvdata[];
 		
-		int sendSize = sendRequest(302, 0);
+		int sendSize = sendRequest(DVRP_BB_SET_CONFIG, 0);
 		if(sendSize < 0)
 		{
 			resultValue = -10; // failed to send the request
