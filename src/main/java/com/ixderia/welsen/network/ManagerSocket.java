@@ -3089,9 +3089,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 					int stat = 0;
 					switch (stat) {
 					case 0:
-						byte responseFrameBytes[] = new byte[44];
+						byte responseFrameBytes[] = new byte[CFS_FRAME_SIZE];
 
-						responseLength = recvBinary(responseFrameBytes, 44, true);
+						responseLength = recvBinary(responseFrameBytes, CFS_FRAME_SIZE, true);
 						if (responseLength < 0) {
 							continue;
 						}
