@@ -135,7 +135,7 @@ class PingTask extends AsyncTask<String, Void, Void>
 				if(str.indexOf("time=") >= 0)
 				{
 					int index_start = str.indexOf("time=") + 5;
-					int index_end = (int) (str.indexOf("ms", index_start) - 1);
+					int index_end = str.indexOf("ms", index_start) - 1;
 
 					ret = (int) (Float.parseFloat(str.substring(index_start, index_end)));
 					LOGS.d(CLASS_NAME,"["+ new Throwable().getStackTrace()[0].getLineNumber()+"] "+ret);

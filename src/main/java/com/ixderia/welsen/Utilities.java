@@ -27,7 +27,7 @@ public class Utilities {
 			// Hex --> Integer (Byte)
 			int divideNumber = Integer.parseInt(convertTarget.substring(i*2, (i+1)*2), 16);
 			// Byte --> Integer
-			divideNumber <<= ((int)((3-i)*8));
+			divideNumber <<= ((3-i)*8);
 			returnValue += divideNumber;
 		}
 		

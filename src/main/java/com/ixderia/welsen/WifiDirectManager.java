@@ -397,7 +397,7 @@ public class WifiDirectManager {
 					// Set on every connection-changed broadcast, even when no NetworkInfo extra is
 					// present.
 					ready_p2p = true;
-					NetworkInfo info =(NetworkInfo)mIntent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+					NetworkInfo info = mIntent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 					if(info != null)
 					{
 						LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] " + "info state" + info.getState());

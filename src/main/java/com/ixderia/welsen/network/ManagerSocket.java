@@ -2719,7 +2719,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 			int skip = 0;
 			try {
 				while (true) {
-					skip = (int) inputStream.available();
+					skip = inputStream.available();
 					if (skip == 0) {
 						cnt++;
 						Thread.sleep(100);
