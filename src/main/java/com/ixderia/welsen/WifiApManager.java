@@ -678,7 +678,7 @@ public class WifiApManager {
 
 				DVRPC dvrPC = new DVRPC();
 				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-				dvrPC.getParam().setPort("9091");
+				dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 
 				dataManager.setDvrPC(dvrPC);
 				BBSEARCHLIST bsl = new BBSEARCHLIST();
@@ -741,7 +741,7 @@ public class WifiApManager {
 
 					DVRPC dvrPC = new DVRPC();
 					dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-					dvrPC.getParam().setPort("9091");
+					dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 					dvrPC.getParam().setUserid("admin");
 					dvrPC.getParam().setPasswd(bblist.bbPassword);
 
@@ -833,7 +833,7 @@ public class WifiApManager {
 
 				DVRPC dvrPC = new DVRPC();
 				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-				dvrPC.getParam().setPort("9091");
+				dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 				dvrPC.getParam().setUserid("admin");
 				dvrPC.getParam().setPasswd(bblist.bbPassword);
 
@@ -892,7 +892,7 @@ public class WifiApManager {
 
 				DVRPC dvrPC = new DVRPC();
 				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-				dvrPC.getParam().setPort("9091");
+				dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 				dvrPC.getParam().setUserid("admin");
 				dvrPC.getParam().setPasswd(bblist.bbPassword);
 
@@ -948,7 +948,7 @@ public class WifiApManager {
 				BBUPDATE bbupdate = new BBUPDATE(_fw_file_version, _fw_file_name, model);
 
 				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-				dvrPC.getParam().setPort("9091");
+				dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 				dataManager.setDvrPC(dvrPC);
 				dataManager.setManagerSocket(new ManagerSocket(dvrPC));
 

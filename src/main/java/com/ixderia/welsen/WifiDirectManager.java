@@ -804,7 +804,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 
 					DVRPC dvrPC = new DVRPC();
 					dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-					dvrPC.getParam().setPort("9091");
+					dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 					dvrPC.getParam().setUserid("admin");
 					dvrPC.getParam().setPasswd(bblist.bbPassword);
 					
@@ -903,7 +903,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 					
 					DVRPC tmpdvrPC = new DVRPC();
 					tmpdvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-					tmpdvrPC.getParam().setPort("9091");
+					tmpdvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 					dataManager.setDvrPC(tmpdvrPC);
 					BBSEARCHLIST tmplist = new BBSEARCHLIST();
 					dataManager.setManagerSocket(new ManagerSocket(tmpdvrPC));
@@ -958,7 +958,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 
 					DVRPC dvrPC = new DVRPC();
 					dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-					dvrPC.getParam().setPort("9091");
+					dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 					dvrPC.getParam().setUserid("admin");
 					dvrPC.getParam().setPasswd(bblist.bbPassword);
 					
@@ -1019,7 +1019,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 				
 				DVRPC dvrPC = new DVRPC();
 				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-				dvrPC.getParam().setPort("9091");
+				dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 				dvrPC.getParam().setUserid("admin");
 				dvrPC.getParam().setPasswd(bblist.bbPassword);
 				
@@ -1168,7 +1168,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 					bbupdate = new BBUPDATE(fw_file_version,fw_file_name,model);
 				}
 				dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-				dvrPC.getParam().setPort("9091");
+				dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 				dataManager.setDvrPC(dvrPC);
 				dataManager.setManagerSocket(new ManagerSocket(dvrPC));
 				res = dataManager.getManagerSocket().connectupdate(bbupdate, bblist);
