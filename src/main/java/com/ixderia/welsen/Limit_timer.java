@@ -59,7 +59,7 @@ class Limit_timer extends AsyncTask<Void, Void, Integer>
 							if (null != handler)
 							{
 								Message msg_ = handler.obtainMessage();
-								msg_.arg1 = 55;
+								msg_.arg1 = Connect_state.CONNECT_TIMEOVER;
 								msg_.arg2 = 0 ;
 								handler.sendMessage(msg_);
 							}
@@ -77,7 +77,7 @@ class Limit_timer extends AsyncTask<Void, Void, Integer>
 								LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] handler exsist");
 								
 								Message msg_ = handler.obtainMessage();
-								msg_.arg1 = 55;
+								msg_.arg1 = Connect_state.CONNECT_TIMEOVER;
 								msg_.arg2 = 10 ;
 								handler.sendMessage(msg_);
 							}	

@@ -115,7 +115,7 @@ public class WifiApManager {
 					if (scanlist != null) {
 						// Results go to the handler before matching. Message 300 does not refresh
 						// deadTime.
-						SendMessage(300, 0, scanlist);
+						SendMessage(Connect_state.SCANRESULT_AVAILABLE, 0, scanlist);
 						for (int i = 0; i < scanlist.size(); i++) {
 							final ScanResult ap = scanlist.get(i);
 
@@ -232,7 +232,7 @@ public class WifiApManager {
 						// waiting state, then repeats at most every 30 s, because sending 55
 						// refreshes deadTime again.
 						if (Math.abs(deadTime - System.currentTimeMillis()) >= 30000) {
-							SendMessage(55, 0);
+							SendMessage(Connect_state.CONNECT_TIMEOVER, 0);
 						}
 
 						try {
@@ -321,7 +321,7 @@ public class WifiApManager {
 		}
 
 		// 스캔 결과 메시지는 타임아웃 기준 시각을 갱신하지 않음
-		if (arg1 != 300) {
+		if (arg1 != Connect_state.SCANRESULT_AVAILABLE) {
 			// This only runs once a handler is set. With no handler, deadTime keeps aging, and 55
 			// is dropped on each 1.5 s pass until a handler appears.
 			deadTime = System.currentTimeMillis();
@@ -344,7 +344,7 @@ public class WifiApManager {
 			return;
 		}
 
-		if (arg1 != 300) {
+		if (arg1 != Connect_state.SCANRESULT_AVAILABLE) {
 			deadTime = System.currentTimeMillis();
 		}
 
@@ -388,7 +388,7 @@ public class WifiApManager {
 						+ " / " + info_ssid.length());
 
 				if (SSID.equals(info_ssid)) {
-					SendMessage(114, 0);
+					SendMessage(Connect_state.CONNECTION_AP_CONNECTED, 0);
 					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 					return;
 				} else {
@@ -397,8 +397,8 @@ public class WifiApManager {
 					mWifiManager.disconnect();
 					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] "
 							+ mWifiinfo.getSSID());
-					SendMessage(53, 0);
-					net_status = 53;
+					SendMessage(Connect_state.CONNECT_NEED_RETRY, 0);
+					net_status = Connect_state.CONNECT_NEED_RETRY;
 					return;
 				}
 			}
@@ -441,12 +441,12 @@ public class WifiApManager {
 					+ IsConnected);
 			// 111 is sent on every 1.5 s pass while the target is seen but not joined and no
 			// enable attempt has succeeded.
-			if (net_status == 112 || IsConnected) {
+			if (net_status == Connect_state.CONNECTION_AP_SUCCESS || IsConnected) {
 
 				LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 			} else {
 
-				SendMessage(111, 0);
+				SendMessage(Connect_state.CONNECTION_AP_FOUND, 0);
 				LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 			}
 		}
@@ -469,13 +469,13 @@ public class WifiApManager {
 				String info_ssid = mWifiinfo.getSSID().replaceAll("\"", "");
 				LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + info_ssid);
 				if (SSID.equals(info_ssid)) {
-					SendMessage(114, 0);
+					SendMessage(Connect_state.CONNECTION_AP_CONNECTED, 0);
 					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 					return;
 				} else {
 					mWifiManager.disconnect();
 					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
-					SendMessage(53, 0);
+					SendMessage(Connect_state.CONNECT_NEED_RETRY, 0);
 					// In one-shot mode the other network is dropped and the target is configured
 					// in the same call. Otherwise the next pass of the thread does that.
 					if (!try_connect_oneshot) {
@@ -487,7 +487,7 @@ public class WifiApManager {
 
 		// A result of 112 or 113 means enableNetwork was already tried for this target. It is not
 		// retried until init_params, create_intent or setSSID puts net_status back to -1.
-		if (net_status != 112 && net_status != 113) {
+		if (net_status != Connect_state.CONNECTION_AP_SUCCESS && net_status != Connect_state.CONNECTION_AP_FAILED) {
 			final WifiConfiguration wfc = new WifiConfiguration();
 			boolean isConfigured = false;
 			int networkId = -1;
@@ -560,18 +560,18 @@ public class WifiApManager {
 				LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber()
 						+ "] " + "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Enable Network" + ret);
 				if (ret) {
-					net_status = 112;
+					net_status = Connect_state.CONNECTION_AP_SUCCESS;
 				} else {
-					net_status = 113;
+					net_status = Connect_state.CONNECTION_AP_FAILED;
 				}
 
 			} else {
 				LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
-				SendMessage(53, 0);
+				SendMessage(Connect_state.CONNECT_NEED_RETRY, 0);
 			}
 		} else {
 			// An attempt was already made for this target, so only 53 is reported.
-			SendMessage(53, 0);
+			SendMessage(Connect_state.CONNECT_NEED_RETRY, 0);
 		}
 	}
 
@@ -692,22 +692,22 @@ public class WifiApManager {
 					int res = dataManager.getManagerSocket().connectlist(bsl);
 					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " + res);
 					if (res == 0) {
-						mMessage.arg1 = 104;
+						mMessage.arg1 = Connect_state.CONNECTION_RESULT_LIST_CONNECTED;
 						break;
 					} else if (res == 1) {
-						mMessage.arg1 = 106;
+						mMessage.arg1 = Connect_state.CONNECTION_RESULT_NOT_REGISTERMODE;
 						break;
 					} else if (res == 2) {
-						mMessage.arg1 = 105;
+						mMessage.arg1 = Connect_state.CONNECTION_RESULT_ANOTHER_USER;
 						break;
 					} else if (res == 3) {
-						mMessage.arg1 = 109;
+						mMessage.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
 						break;
 					} else if (res == -1) {
 						mMessage.arg1 = 51;
 						break;
 					} else if (res == -4) {
-						mMessage.arg1 = 118;
+						mMessage.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 						break;
 					} 
 				}
@@ -761,21 +761,21 @@ public class WifiApManager {
 						if (managerSocketConnection == 0 && streamSocketConnection == 0) {
 							LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber()
 									+ "] ");
-							SendMessage(100, 0);
+							SendMessage(Connect_state.CONNECTION_RESULT_CONNECTED, 0);
 							Thread.sleep(500);
 						} else {
 							mMessage = new Message();
 							mMessage.what = 0;
 							if (managerSocketConnection == -2) {
-								mMessage.arg1 = 117;
+								mMessage.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
 							} else if (managerSocketConnection == -30) {
-								mMessage.arg1 = 107;
+								mMessage.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
 							} else if (managerSocketConnection == -50) {
-								mMessage.arg1 = 52;
+								mMessage.arg1 = Connect_state.CONNECT_FAIL;
 							} else if (managerSocketConnection == -80) {
-								mMessage.arg1 = 109;
+								mMessage.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
 							} else {
-								mMessage.arg1 = 118;
+								mMessage.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 							}
 							// arg2 packs both results. Manager 0 with stream -3 gives 3. In this
 							// branch manager is always 0, so arg1 is always 118.
@@ -789,15 +789,15 @@ public class WifiApManager {
 						mMessage = new Message();
 						mMessage.what = 0;
 						if (managerSocketConnection == -2) {
-							mMessage.arg1 = 117;
+							mMessage.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
 						} else if (managerSocketConnection == -30) {
-							mMessage.arg1 = 107;
+							mMessage.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
 						} else if (managerSocketConnection == -50) {
-							mMessage.arg1 = 52;
+							mMessage.arg1 = Connect_state.CONNECT_FAIL;
 						} else if (managerSocketConnection == -80) {
-							mMessage.arg1 = 109;
+							mMessage.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
 						} else {
-							mMessage.arg1 = 118;
+							mMessage.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 						}
 						// Manager -30 gives 3000 - 1 = 2999. Manager -2 gives 199.
 						mMessage.arg2 = (managerSocketConnection * -100);
@@ -812,7 +812,7 @@ public class WifiApManager {
 					// 118 with arg2 0.
 					Message mMessage = new Message();
 					mMessage.what = 0;
-					mMessage.arg1 = 118;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 					
 					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 					SendMessage(mMessage.arg1, mMessage.arg2);
@@ -847,19 +847,19 @@ public class WifiApManager {
 				int res = dataManager.getManagerSocket().connectsetup(bblist);
 				switch (res) {
 				case 0:
-					mMessage.arg1 = 100;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_CONNECTED;
 					break;
 				case -2:
-					mMessage.arg1 = 117;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
 					break;
 				case -30:
-					mMessage.arg1 = 107;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
 					break;
 				case -50:
-					mMessage.arg1 = 52;
+					mMessage.arg1 = Connect_state.CONNECT_FAIL;
 					break;
 				case -80:
-					mMessage.arg1 = 109;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
 					break;
 				// Unlike connectBB_check, connectsetup's -1 is mapped to 51. There it would fall
 				// to 118.
@@ -867,7 +867,7 @@ public class WifiApManager {
 					mMessage.arg1 = 51;
 					break;
 				default:
-					mMessage.arg1 = 118;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 					break;
 				}
 
@@ -906,22 +906,22 @@ public class WifiApManager {
 
 				switch (val) {
 				case 0:
-					mMessage.arg1 = 100;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_CONNECTED;
 					break;
 				case -30:
-					mMessage.arg1 = 107;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
 					break;
 				case -50:
-					mMessage.arg1 = 52;
+					mMessage.arg1 = Connect_state.CONNECT_FAIL;
 					break;
 				case -2:
-					mMessage.arg1 = 117;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
 					break;
 				case -80:
-					mMessage.arg1 = 109;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
 					break;
 				default:
-					mMessage.arg1 = 118;
+					mMessage.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 					break;
 				}
 				SendMessage(mMessage.arg1, mMessage.arg2);
@@ -962,13 +962,13 @@ public class WifiApManager {
 				// 200. The firmware and its ".txt" companion are deleted only for 200 and 201.
 				if (res < 0) {
 					if (res == -30) {
-						res = 201;
+						res = Connect_state.FW_UPLOAD_VERSION_FAIL;
 						file_delete = true;
 					} else {
-						res = 202;
+						res = Connect_state.FW_UPLOAD_FAIL;
 					}
 				} else {
-					res = 200;
+					res = Connect_state.FW_UPLOAD_SUCCESS;
 					file_delete = true;
 				}
 

@@ -205,7 +205,7 @@ public class WifiDirectManager {
 							// so later passes return early until then.
 							init_params();	
 							turnOnOff();
-							SendMessage(55,0);
+							SendMessage(Connect_state.CONNECT_TIMEOVER,0);
 						}
 						try {
 							// Poll period is 2 s. An interrupt ends the loop.
@@ -424,8 +424,8 @@ public class WifiDirectManager {
 				                    			   group.getInterface().contains("p2p"))
 				                    	   {
 				                    		   LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] " );
-				                    		   SendMessage(114,0);
-				                    		   net_status = 114;
+				                    		   SendMessage(Connect_state.CONNECTION_AP_CONNECTED,0);
+				                    		   net_status = Connect_state.CONNECTION_AP_CONNECTED;
 				                    		   IsConnected  = true;
 				                    	   }
 					                       else 
@@ -487,8 +487,8 @@ public class WifiDirectManager {
 			        			   group.getInterface().contains("p2p"))
 				    	   {
 			    		   		LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
-			        		   SendMessage(114,0);
-			        		   net_status = 114;
+			        		   SendMessage(Connect_state.CONNECTION_AP_CONNECTED,0);
+			        		   net_status = Connect_state.CONNECTION_AP_CONNECTED;
 			        		   IsConnected  = true;
 				    	   }
 			           	   else 
@@ -532,14 +532,14 @@ public class WifiDirectManager {
      	   {
      		   LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
     		   LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
-     		   SendMessage(114,0);
-      		   net_status = 114;
+     		   SendMessage(Connect_state.CONNECTION_AP_CONNECTED,0);
+      		   net_status = Connect_state.CONNECTION_AP_CONNECTED;
      	   }
      	   else 
      	   {
      		   disconnect();
      		   IsConnected = false;
-     		   SendMessage(53, 0);
+     		   SendMessage(Connect_state.CONNECT_NEED_RETRY, 0);
      		   LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
      	   }
         } 
@@ -601,7 +601,7 @@ public class WifiDirectManager {
 					
 					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] "+ "Discover~!");
 					discoverTime = System.currentTimeMillis();
-					SendMessage(110,0);
+					SendMessage(Connect_state.CONNECTION_AP_SERACHING,0);
 					
 				}
 
@@ -609,12 +609,12 @@ public class WifiDirectManager {
 			else{
                 	// While connected, or after a connect request was accepted (112), 111 is not
                 	// sent again.
-                	if(IsConnected || net_status == 112)
+                	if(IsConnected || net_status == Connect_state.CONNECTION_AP_SUCCESS)
                 		LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] "+ "block AP_FOUND ");
                 	else  {
                 		LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");			
-						net_status = 111;
-						SendMessage(111,0);
+						net_status = Connect_state.CONNECTION_AP_FOUND;
+						SendMessage(Connect_state.CONNECTION_AP_FOUND,0);
                 	}
             	LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
             	
@@ -643,8 +643,8 @@ public class WifiDirectManager {
 			if(DoDisconnect == false){
 				LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 				LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
-				SendMessage(114,0);
-				net_status = 114;
+				SendMessage(Connect_state.CONNECTION_AP_CONNECTED,0);
+				net_status = Connect_state.CONNECTION_AP_CONNECTED;
 				return true;
 			}
 			else 
@@ -657,8 +657,8 @@ public class WifiDirectManager {
 		Log.d("WifiDirectManager.class!!!!!","CONNECT GOGO" + net_status);
 			if(Found_Mac && IsConnected && !DoDisconnect){
 				LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
-				SendMessage(114,0);			//quick connect
-				net_status = 114;
+				SendMessage(Connect_state.CONNECTION_AP_CONNECTED,0);			//quick connect
+				net_status = Connect_state.CONNECTION_AP_CONNECTED;
 				IsConnected = true;
 			}
 			else 
@@ -670,7 +670,7 @@ public class WifiDirectManager {
 				mWifiP2pManager.connect(mChannel, config, new ActionListener() {  
 				    @Override  
 				    public void onSuccess() {  
-				    	net_status = 112;
+				    	net_status = Connect_state.CONNECTION_AP_SUCCESS;
 				    	LOGS.d(CLASS_NAME,"["
 				    			+new Throwable().getStackTrace()[0].getLineNumber()+"]" + "connect success");
 				    }  
@@ -679,7 +679,7 @@ public class WifiDirectManager {
 				    public void onFailure(int reason) {  
 				    	LOGS.d(CLASS_NAME,"["
 				    			+new Throwable().getStackTrace()[0].getLineNumber()+"]" + "connect failed : " + reason);  
-				    	net_status = 113;
+				    	net_status = Connect_state.CONNECTION_AP_FAILED;
 				  
 				    	// Reasons 0 and 2 are WifiP2pManager.ERROR and BUSY. With a threshold of
 				    	// 1, every such failure restarts discovery and resets the counter.
@@ -702,7 +702,7 @@ public class WifiDirectManager {
 				});	
 				LOGS.d(CLASS_NAME,"["
 		    			+new Throwable().getStackTrace()[0].getLineNumber()+"] " + "================================");
-				if (net_status == 113) {
+				if (net_status == Connect_state.CONNECTION_AP_FAILED) {
 					LOGS.d(CLASS_NAME,"["
 			    			+new Throwable().getStackTrace()[0].getLineNumber()+"] " + "connect failed, retry gogo");
 					connect_ret = false;
@@ -721,7 +721,7 @@ public class WifiDirectManager {
 public boolean connectWifi_Direct_return(boolean quick){
 
 	boolean connect_ret = true;
-	if (net_status != 114) 
+	if (net_status != Connect_state.CONNECTION_AP_CONNECTED) 
 	{
 
 		_ret = false;
@@ -751,7 +751,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 			mWifiP2pManager.connect(mChannel, config, new ActionListener() {  
 			    @Override  
 			    public void onSuccess() {  
-			    	net_status = 112;
+			    	net_status = Connect_state.CONNECTION_AP_SUCCESS;
 			    	LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"]" + "connect success");
 			    	_ret = true;
 			    	done.countDown();
@@ -824,7 +824,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 							 && (streamSocketConnection == 0)) {
 							//connection success 
 							LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
-							SendMessage(100,0);
+							SendMessage(Connect_state.CONNECTION_RESULT_CONNECTED,0);
 							sleep(500);
 						}
 						else
@@ -832,16 +832,16 @@ public boolean connectWifi_Direct_return(boolean quick){
 							Message msg = new Message();
 							msg.what 	= 0;
 							if (managerSocketConnection == -2) {
-								msg.arg1 = 117;
+								msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
 							} else if (managerSocketConnection == -30) {
-								msg.arg1 = 107;
+								msg.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
 							} else if (managerSocketConnection == -50) {
-								msg.arg1 = 52;
+								msg.arg1 = Connect_state.CONNECT_FAIL;
 							} else if (managerSocketConnection == -80) {
-								msg.arg1 = 109;
+								msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
 							}
 							else {
-								msg.arg1 = 118;
+								msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 							}
 							// Both socket results are packed into arg2
 							msg.arg2 = managerSocketConnection * -100;
@@ -857,16 +857,16 @@ public boolean connectWifi_Direct_return(boolean quick){
 						Message msg = new Message();
 						msg.what 	= 0;
 						if (managerSocketConnection == -2) {
-							msg.arg1 = 117;
+							msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
 						} else if (managerSocketConnection == -30) {
-							msg.arg1 = 107;
+							msg.arg1 = Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
 						} else if (managerSocketConnection == -50) {
-							msg.arg1 = 52;
+							msg.arg1 = Connect_state.CONNECT_FAIL;
 						} else if (managerSocketConnection == -80) {
-							msg.arg1 = 109;
+							msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
 						}
 						else {
-							msg.arg1 = 118;
+							msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 						}
 
 						// The manager result fills the hundreds, e.g. -30 gives 3000, then the -1
@@ -881,7 +881,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 					// with arg2 left at 0.
 					Message msg = new Message();
 					msg.what 	= 0;
-					msg.arg1 = 118;
+					msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 					SendMessage(msg.arg1,msg.arg2);
 				}
@@ -914,22 +914,22 @@ public boolean connectWifi_Direct_return(boolean quick){
 					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] connect list"+ res);
 
 					if (res == 0) {
-						msg.arg1 = 104;
+						msg.arg1 = Connect_state.CONNECTION_RESULT_LIST_CONNECTED;
 					} else if (res == 1) {
-						msg.arg1 = 106;
+						msg.arg1 = Connect_state.CONNECTION_RESULT_NOT_REGISTERMODE;
 					} else if (res == 2) {
-						msg.arg1 = 105;
+						msg.arg1 = Connect_state.CONNECTION_RESULT_ANOTHER_USER;
 					} else if (res == 3) {
-						msg.arg1 = 109;
+						msg.arg1 = Connect_state.CONNECTION_RESULT_LCD_TURNOFF;
 					} else if (res == -1) {
 						msg.arg1 = 51;
 					} else if (res == -4) {
-						msg.arg1 = 118;
+						msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 					}
 					else
 					{
 						// Results not listed above are reported the same as 0.
-						msg.arg1 = 104;
+						msg.arg1 = Connect_state.CONNECTION_RESULT_LIST_CONNECTED;
 					}
 					msg.obj = tmplist;
 					SendMessage(msg.arg1, msg.arg2, msg.obj);
@@ -971,22 +971,22 @@ public boolean connectWifi_Direct_return(boolean quick){
 					Message msg = new Message();
 					switch(managerSocketConnection){
 					case 0:
-						msg.arg1 = 100;
+						msg.arg1 = Connect_state.CONNECTION_RESULT_CONNECTED;
 						break;
 					case -2:
-					msg.arg1 = 117;
+					msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
 					break;
 					case -30:
-						msg.arg1 =107;
+						msg.arg1 =Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
 						break;
 					case -50:
-						msg.arg1 =52 ;
+						msg.arg1 =Connect_state.CONNECT_FAIL ;
 						break;
 					case -80:
-						msg.arg1 =109 ;
+						msg.arg1 =Connect_state.CONNECTION_RESULT_LCD_TURNOFF ;
 						break;
 						default:
-					msg.arg1 = 118;
+					msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 					break;
 					}
 					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] " + managerSocketConnection);
@@ -995,7 +995,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 				} catch (Exception e) {
 					Message msg = new Message();
 					msg.what 	= 0;
-					msg.arg1 = 118;
+					msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 					LOGS.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 					SendMessage(msg.arg1,msg.arg2);
 				}
@@ -1032,22 +1032,22 @@ public boolean connectWifi_Direct_return(boolean quick){
 				Message msg = new Message();
 				switch(val){
 				case 0:
-					msg.arg1 = 100;
+					msg.arg1 = Connect_state.CONNECTION_RESULT_CONNECTED;
 					break;
 				case -2:
-				msg.arg1 = 117;
+				msg.arg1 = Connect_state.CONNECTION_RESULT_PASS_FAIL;
 				break;
 				case -30:
-					msg.arg1 =107;
+					msg.arg1 =Connect_state.CONNECTION_RESULT_MULTI_ACCESS;
 					break;
 				case -50:
-					msg.arg1 =52 ;
+					msg.arg1 =Connect_state.CONNECT_FAIL ;
 					break;
 				case -80:
-					msg.arg1 =109 ;
+					msg.arg1 =Connect_state.CONNECTION_RESULT_LCD_TURNOFF ;
 					break;
 					default:
-				msg.arg1 = 118;
+				msg.arg1 = Connect_state.CONNECTION_RESULT_FAIL;
 				break;
 				}
 				
@@ -1056,7 +1056,7 @@ public boolean connectWifi_Direct_return(boolean quick){
 				} catch (Exception e) {
 					// An empty list or an invalid selection reports 118 with arg2 0, as in
 					// connectBB_getSetup.
-					SendMessage(118, 0);
+					SendMessage(Connect_state.CONNECTION_RESULT_FAIL, 0);
 				}
 			}
 		}.start();		
@@ -1176,9 +1176,9 @@ public boolean connectWifi_Direct_return(boolean quick){
 				// As in WifiApManager: -30 maps to 201, any other negative code to 202, and zero or
 				// positive to 200.
 				if(res < 0)
-					res = (res == -30) ? 201 : 202;
+					res = (res == -30) ? Connect_state.FW_UPLOAD_VERSION_FAIL : Connect_state.FW_UPLOAD_FAIL;
 				else
-					res = 200;
+					res = Connect_state.FW_UPLOAD_SUCCESS;
 				SendMessage(res, 0);		
 			}
 		
