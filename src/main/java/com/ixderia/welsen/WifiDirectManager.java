@@ -683,7 +683,7 @@ public class WifiDirectManager {
 				  
 				    	// Reasons 0 and 2 are WifiP2pManager.ERROR and BUSY. With a threshold of
 				    	// 1, every such failure restarts discovery and resets the counter.
-				    	if(reason == 2 || reason == 0)
+				    	if(reason == WifiP2pManager.BUSY || reason == WifiP2pManager.ERROR)
 				    	{
 				    		LOGS.d(CLASS_NAME,"["
 				        			+new Throwable().getStackTrace()[0].getLineNumber()+"] " + "cancel connect");
