@@ -524,9 +524,9 @@ public class SocketClient implements Protocol, Globals {
 	/**
 	 * setSoTimeout takes milliseconds.
 	 */
-	protected void setTimeOut(int sec) throws SocketException
+	protected void setTimeOut(int msec) throws SocketException
 	{
-		socket.setSoTimeout(sec);
+		socket.setSoTimeout(msec);
 	}
 	
 	protected int getTimeOut() throws SocketException
