@@ -263,7 +263,7 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 	private int transferupdate(BBUPDATE bbupdate)
 	{
 		int resultValue = 0;
-		byte recvdata[];
+		byte senddata[];
 		byte recvData[] = new byte[4];
 		int ver = -1;
 		int recvSize = 0;
@@ -317,15 +317,15 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 				
 				total_byte = fileLength;
 				//transfer length to send
-				recvdata = ByteUtil.int2byte(fileLength, ByteUtil.LITTLE_ENDIAN);
-				if(sendBinary(recvdata) < 0)
+				senddata = ByteUtil.int2byte(fileLength, ByteUtil.LITTLE_ENDIAN);
+				if(sendBinary(senddata) < 0)
 				{
 					Log.e(CLASS_NAME, "transfer return -2");
 					try { fileInputStream.close(); } catch (IOException e) { }
 					return -4; // transfer send failed
 				}
 				
-				recvdata = new byte[1024];
+				senddata = new byte[1024];
 				int bufferNumber = fileLength;
 				while(true)
 				{
@@ -334,8 +334,8 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 						if(bufferNumber - 1024 >= 0)
 						{
 							bufferNumber -= 1024;
-							fileInputStream.read(recvdata, 0, 1024);
-							if(sendBinary(recvdata) < 0)
+							fileInputStream.read(senddata, 0, 1024);
+							if(sendBinary(senddata) < 0)
 							{
 								fileInputStream.close();
 								return -5; // transfer file send failed
@@ -348,9 +348,9 @@ public class ManagerSocket extends SocketClient implements Protocol, Globals
 						else
 						{
 							// last, partial block
-							recvdata = new byte[bufferNumber];
-							fileInputStream.read(recvdata, 0, bufferNumber);
-							if(sendBinary(recvdata) < 0)
+							senddata = new byte[bufferNumber];
+							fileInputStream.read(senddata, 0, bufferNumber);
+							if(sendBinary(senddata) < 0)
 							{
 								fileInputStream.close();
 								return -6; // transfer file send failed
