@@ -129,7 +129,6 @@ public class Utilities {
         int bit = 0;
         int[] result = new int[4];
         int resultCount = 0;
-        long tmpBit = flag;
         
         int i = 0;
         while(true)
@@ -153,7 +152,6 @@ public class Utilities {
         int bit = 0;
         int[] result = new int[16];
         int resultCount = 0;
-        long tmpBit = flag;
         
         int i = 0;
         while(true)
