@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class InitActivity extends Activity implements Globals 
+public class InitActivity extends Activity implements Globals, Connect_state 
 {
 	private final String CLASS_NAME = "InitActivity.class";
 	private Context context;
@@ -139,7 +139,7 @@ public class InitActivity extends Activity implements Globals
 			// 5 found, 8 wifi connected, 7 or 20 done), and the failure branch uses it to pick the
 			// message.
 			switch (msg.arg1) {
-				case 111:
+				case CONNECTION_AP_FOUND:
 					loading_text.setText(getText(R.string.initactivity_wifi_found));
 	    			percentage_text.setText("30%");	
 	    			if(wifiApManager != null)
@@ -150,19 +150,19 @@ public class InitActivity extends Activity implements Globals
 					break;
 				// Falls through on purpose: 110 sets 20% and then shares the retry handling of 53
 				// and 115.
-				case 110:
+				case CONNECTION_AP_SERACHING:
 					percentage_text.setText("20%");  
-				case 53:
-				case 115:
-					if(msg.arg1 == 110)
+				case CONNECT_NEED_RETRY:
+				case CONNECTION_AP_NOT_FOUND:
+					if(msg.arg1 == CONNECTION_AP_SERACHING)
 					{
 						loading_text.setText(getText(R.string.initactivity_wifi_searching));
 					}
-					else if(msg.arg1 == 115)
+					else if(msg.arg1 == CONNECTION_AP_NOT_FOUND)
 					{
 						loading_text.setText(getText(R.string.initactivity_wifi_notfound));
 					}
-					else if(msg.arg1 == 53)
+					else if(msg.arg1 == CONNECT_NEED_RETRY)
 					{
 						loading_text.setText(getText(R.string.initactivity_wifi_searching));
 					}
@@ -180,18 +180,18 @@ public class InitActivity extends Activity implements Globals
 						connect_wifi(false);                              
 						loading_count = 3;
 						Message msg_ = mThreadHandler.obtainMessage();
-						msg_.arg1 = 51;
+						msg_.arg1 = LOADING_ALL;
 						mThreadHandler.sendMessage(msg_); 
 					}
 					break;
-				case 112:
+				case CONNECTION_AP_SUCCESS:
 					loading_text.setText(getText(R.string.initactivity_wifi_connected));
 	    			percentage_text.setText("40%");
     				loading_count = 8;
 					break;
 				// Success path. The wifi thread is stopped before PlayerActivity starts, and
 				// loading_count 20 ends the timer chain.
-				case 100:
+				case CONNECTION_RESULT_CONNECTED:
 					loading_text.setText(getText(R.string.initactivity_connectBB));
 					connect_wifi(false);
 					percentage_text.setText("100%");
@@ -201,7 +201,7 @@ public class InitActivity extends Activity implements Globals
 					loading_count = 20;
 					finish();
 					break;
-				case 114:
+				case CONNECTION_AP_CONNECTED:
 					loading_text.setText(getText(R.string.initactivity_wifi_connected));
 					loading_count = 8;
 					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] " );
@@ -220,25 +220,25 @@ public class InitActivity extends Activity implements Globals
 					break;
 				// Records the login failure and reuses the 51 failure dialog, which shows the
 				// login-failure text when this state is set.
-				case 118:
+				case CONNECTION_RESULT_FAIL:
 					{
 						Message msg_ = mThreadHandler.obtainMessage();
-						login_fail_state = 118;
-						msg_.arg1 = 51;
+						login_fail_state = CONNECTION_RESULT_FAIL;
+						msg_.arg1 = LOADING_ALL;
 						mThreadHandler.sendMessage(msg_);  
 						LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 						try_connect_bb = true;
 					}
 					break;
 				// Only records the state. No dialog is shown here.
-				case 117:
-					login_fail_state = 117;
+				case CONNECTION_RESULT_PASS_FAIL:
+					login_fail_state = CONNECTION_RESULT_PASS_FAIL;
 					try_connect_bb = true;
 					break;
-				case 51:
-				case 55:
-				case 107:
-				case 109:
+				case LOADING_ALL:
+				case CONNECT_TIMEOVER:
+				case CONNECTION_RESULT_MULTI_ACCESS:
+				case CONNECTION_RESULT_LCD_TURNOFF:
 					boolean popup = false;
 					loading_text.setText(getText(R.string.initactivity_connectBB));
 					percentage_text.setText("0%");
@@ -250,23 +250,23 @@ public class InitActivity extends Activity implements Globals
 						popup = true;
 						init_msg = getResources().getString(R.string.Init_Fail_Msg_Wifi);
 					}
-					else if(login_fail_state == 118)
+					else if(login_fail_state == CONNECTION_RESULT_FAIL)
 					{
 						percentage_text.setText("60%");
 						popup = true;
 						init_msg = getResources().getString(R.string.Init_Fail_Msg_LoginFail);
 					}
-					else if(msg.arg1 == 107)
+					else if(msg.arg1 == CONNECTION_RESULT_MULTI_ACCESS)
 					{
 						percentage_text.setText("90%");
 						init_msg = getResources().getString(R.string.Init_Fail_Msg_MultiAccess);
 					}
-					else if(login_fail_state == 117)
+					else if(login_fail_state == CONNECTION_RESULT_PASS_FAIL)
 					{
 						percentage_text.setText("90%");
 						init_msg = getResources().getString(R.string.Init_Fail_Msg_PassFail);
 					}
-					else if(msg.arg1 == 109)
+					else if(msg.arg1 == CONNECTION_RESULT_LCD_TURNOFF)
 					{
 						percentage_text.setText("90%");
 						init_msg = getResources().getString(R.string.LCD_Turnoff);
@@ -279,7 +279,7 @@ public class InitActivity extends Activity implements Globals
 					
 					// A timeout replaces whatever text the branches above chose, but keeps their
 					// percentage and popup flag.
-					if(msg.arg1 == 55)
+					if(msg.arg1 == CONNECT_TIMEOVER)
 					{
 						init_msg = getResources().getString(R.string.Connect_Timeout);
 					}
@@ -326,7 +326,7 @@ public class InitActivity extends Activity implements Globals
 						}
 					}
 					break;
-				case 52:
+				case CONNECT_FAIL:
 					percentage_text.setText("90%");
 					connect_wifi(false); 
 					Gdialog = new GeeviewDialog(context, 2, 
@@ -526,7 +526,7 @@ public class InitActivity extends Activity implements Globals
 				// The dialog cannot be cancelled by the user; only arg1 50 on loadingHandler
 				// closes it.
 				switch (msg.arg1) {
-				case 50:
+				case LOADING_END:
 					loadingDialog.cancel();
 					break;
 				default:
