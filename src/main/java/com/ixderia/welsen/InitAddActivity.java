@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.ixderia.welsen.network.Protocol;
 
-public class InitAddActivity extends Activity implements Globals{
+public class InitAddActivity extends Activity implements Globals, Connect_state{
 	private final String CLASS_NAME 				= new String("InitAddActivity.class");
 	private final String ACTION_CONNECTIVITY_CHANGE = ConnectivityManager.CONNECTIVITY_ACTION;
 	
@@ -297,7 +297,7 @@ public class InitAddActivity extends Activity implements Globals{
 				switch (msg.arg1) {
 				// Only arg1 of 50 closes the loading dialog, because the dialog itself cannot be
 				// cancelled.
-				case 50:
+				case LOADING_END:
 					loadingDialog.cancel();
 					break;
 				}
@@ -358,17 +358,17 @@ public class InitAddActivity extends Activity implements Globals{
 			LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] loading : " + loading_count +" msg : "+msg.arg1);
 			switch( msg.arg1 ) {
 			// these cases fall through on purpose into the failure dialog
-			case 51:
+			case LOADING_ALL:
 				percentage_text.setText("0%");
-			case 109:
+			case CONNECTION_RESULT_LCD_TURNOFF:
 				percentage_text.setText("90%");
-			case 107:
+			case CONNECTION_RESULT_MULTI_ACCESS:
 				percentage_text.setText("90%");
 			// Every case from 51 through 106 runs the remaining setText calls, so the percentage
 			// shown always ends at 90%, whichever code entered.
-			case 55:
+			case CONNECT_TIMEOVER:
 				percentage_text.setText("0%");
-			case 106:
+			case CONNECTION_RESULT_NOT_REGISTERMODE:
 				percentage_text.setText("90%");
 				loading_text.setText(getText(R.string.initactivity_connectBB));
 				boolean popup = false;
@@ -383,14 +383,14 @@ public class InitAddActivity extends Activity implements Globals{
 				}
 
 				String init_msg;
-				if( msg.arg1 == 55 ) {
+				if( msg.arg1 == CONNECT_TIMEOVER ) {
 					init_msg = getResources().getString(R.string.Connect_Timeout);
 				}
-				else if( msg.arg1 == 106 ) {
+				else if( msg.arg1 == CONNECTION_RESULT_NOT_REGISTERMODE ) {
 					LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 					init_msg = getResources().getString(R.string.Init_Fail_Msg_NewPushButton);
 				}
-				else if( msg.arg1 == 109 ) {
+				else if( msg.arg1 == CONNECTION_RESULT_LCD_TURNOFF ) {
 					LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 					init_msg = getResources().getString(R.string.LCD_Turnoff);
 				}
@@ -448,16 +448,16 @@ public class InitAddActivity extends Activity implements Globals{
 
 				break;
 
-			case 53:
-			case 110:
-			case 115:
-				if( msg.arg1 == 110 ) {
+			case CONNECT_NEED_RETRY:
+			case CONNECTION_AP_SERACHING:
+			case CONNECTION_AP_NOT_FOUND:
+				if( msg.arg1 == CONNECTION_AP_SERACHING ) {
 					loading_text.setText(getText(R.string.initactivity_wifi_searching));
 				}
-				else if( msg.arg1 == 115 ){
+				else if( msg.arg1 == CONNECTION_AP_NOT_FOUND ){
 					loading_text.setText(getText(R.string.initactivity_wifi_notfound));
 				}
-				else if( msg.arg1 == 53 ){
+				else if( msg.arg1 == CONNECT_NEED_RETRY ){
 					loading_text.setText(getText(R.string.initactivity_wifi_searching));
 				}
 					
@@ -475,12 +475,12 @@ public class InitAddActivity extends Activity implements Globals{
 
 					LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 					Message msg_ = mThreadHandler.obtainMessage();
-					msg_.arg1 = 51;
+					msg_.arg1 = LOADING_ALL;
 					mThreadHandler.sendMessage(msg_);
 				}
 				break;
 
-			case 111:
+			case CONNECTION_AP_FOUND:
 
 				loading_text.setText(getText(R.string.initactivity_wifi_found));
 				percentage_text.setText("30%");
@@ -496,14 +496,14 @@ public class InitAddActivity extends Activity implements Globals{
 
 				break;
 
-			case 112:
+			case CONNECTION_AP_SUCCESS:
 				loading_text.setText(getText(R.string.initactivity_wifi_connected));
 				loading_count = 8;
 				percentage_text.setText("50%");
 
 				break;
 
-			case 114:
+			case CONNECTION_AP_CONNECTED:
 				loading_text.setText(getText(R.string.initactivity_wifi_connected));
 				percentage_text.setText("70%");
 				loading_count = 7;
@@ -518,7 +518,7 @@ public class InitAddActivity extends Activity implements Globals{
 				try_connect_bb = false;
 				break;
 
-			case 104:
+			case CONNECTION_RESULT_LIST_CONNECTED:
 				loading_text.setText(getText(R.string.initactivity_connectBB));
 				percentage_text.setText("100%");
 				loading_count = 10;
@@ -576,7 +576,7 @@ public class InitAddActivity extends Activity implements Globals{
 
 				break;
 
-			case 105:	/* double BB connect */
+			case CONNECTION_RESULT_ANOTHER_USER:	/* double BB connect */
 				percentage_text.setText("90%");
 				
 				connect_wifi(false);
