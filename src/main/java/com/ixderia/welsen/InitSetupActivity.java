@@ -22,7 +22,7 @@ import com.ixderia.welsen.network.Protocol;
 /**
  * Connect 부분 START바로 전 처리 Connect 만 모아서 처리한다
  */
-public class InitSetupActivity extends Activity implements Globals 
+public class InitSetupActivity extends Activity implements Globals, Connect_state 
 {
 
 	/**
@@ -278,7 +278,7 @@ public class InitSetupActivity extends Activity implements Globals
 				{
 
 				// The dialog is not cancelable, so only a message with arg1 50 closes it.
-				case 50:
+				case LOADING_END:
 					loadingDialog.cancel();
 					break;
 
@@ -379,7 +379,7 @@ public class InitSetupActivity extends Activity implements Globals
 		  LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber() + "] " + msg.arg1);
 		  switch(msg.arg1)
 		  {
-		  	case 100 :			// SetupMainActivity.class로 이동
+		  	case CONNECTION_RESULT_CONNECTED :			// SetupMainActivity.class로 이동
 		  	{
 		  		loading_text.setText(getText(R.string.initactivity_connectBB));
 		  		percentage_text.setText("100%");
@@ -389,7 +389,7 @@ public class InitSetupActivity extends Activity implements Globals
 		  		finish() ;
 		  		break ;
 		  	}
-	  		case 112:				// AP 연결 되었음
+	  		case CONNECTION_AP_SUCCESS:				// AP 연결 되었음
 	  		{
 
 	  			loading_text.setText(getText(R.string.initactivity_wifi_connected));
@@ -398,7 +398,7 @@ public class InitSetupActivity extends Activity implements Globals
 	 	  		break ;
 	  		}		
 
-	  		case 111:			// 검색 단계 AP찾은상태
+	  		case CONNECTION_AP_FOUND:			// 검색 단계 AP찾은상태
 	  		{
 
 	  			loading_text.setText(getText(R.string.initactivity_wifi_found));
@@ -412,10 +412,10 @@ public class InitSetupActivity extends Activity implements Globals
 	  		    loading_count = 5 ;
 	  			break ;
 	  		}	
-	  		case 51:
-	  		case 55:
-	  		case 107:
-	  		case 109:
+	  		case LOADING_ALL:
+	  		case CONNECT_TIMEOVER:
+	  		case CONNECTION_RESULT_MULTI_ACCESS:
+	  		case CONNECTION_RESULT_LCD_TURNOFF:
 	  		{	
 	  			boolean popup = false ;
 		  		loading_text.setText(getText(R.string.initactivity_connectBB));
@@ -429,22 +429,22 @@ public class InitSetupActivity extends Activity implements Globals
 					popup = true ;
 					init_msg = getResources().getString(R.string.Init_Fail_Msg_Wifi) ;
 				}
-				else if ( login_fail_state == 118 )
+				else if ( login_fail_state == CONNECTION_RESULT_FAIL )
 				{
 					popup = true ;
 					init_msg = getResources().getString(R.string.Init_Fail_Msg_LoginFail) ;
 				}
-	  			else if(msg.arg1 == 107)
+	  			else if(msg.arg1 == CONNECTION_RESULT_MULTI_ACCESS)
 	  			{
 	  				percentage_text.setText("90%") ;
 		  			init_msg = getResources().getString(R.string.Init_Fail_Msg_MultiAccess) ;
 	  			}
-	  			else if(login_fail_state == 117)
+	  			else if(login_fail_state == CONNECTION_RESULT_PASS_FAIL)
 	  			{
 	  				percentage_text.setText("90%") ;
 		  			init_msg = getResources().getString(R.string.Init_Fail_Msg_PassFail) ;
 	  			}
-				else if( msg.arg1 == 109 )
+				else if( msg.arg1 == CONNECTION_RESULT_LCD_TURNOFF )
 				{
   					percentage_text.setText("90%") ;
 	  				init_msg = getResources().getString(R.string.LCD_Turnoff) ;
@@ -457,7 +457,7 @@ public class InitSetupActivity extends Activity implements Globals
 				
 				// A Limit_timer timeout (arg1 55) always shows the timeout text, whichever branch
 				// ran above.
-				if( msg.arg1 == 55 )
+				if( msg.arg1 == CONNECT_TIMEOVER )
 				{
 					init_msg = getResources().getString(R.string.Connect_Timeout) ;
 				}
@@ -510,7 +510,7 @@ public class InitSetupActivity extends Activity implements Globals
 	  			}
 	  			break ;
 	  		}
-	  		case 52:
+	  		case CONNECT_FAIL:
 	  		{
 	  			LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber() + "] " );
 	  			percentage_text.setText("0%") ;
@@ -545,25 +545,25 @@ public class InitSetupActivity extends Activity implements Globals
 	  			Gdialog.show();
 	  			break ;
 	  		}
-	  		case 117:
+	  		case CONNECTION_RESULT_PASS_FAIL:
 				percentage_text.setText("60%") ;
-	  			login_fail_state = 117 ;
+	  			login_fail_state = CONNECTION_RESULT_PASS_FAIL ;
 	  			try_connect_bb = true ;
 
 	  			break ;
-	  		case 118:
+	  		case CONNECTION_RESULT_FAIL:
 	  		{
 				percentage_text.setText("60%") ;
 				// Re-posted as arg1 52 so that the register-or-quit dialog handles it.
 				Message msg_ = mThreadHandler.obtainMessage();
-	  			login_fail_state = 118 ;
-				msg_.arg1 = 52 ;
+	  			login_fail_state = CONNECTION_RESULT_FAIL ;
+				msg_.arg1 = CONNECT_FAIL ;
 				mThreadHandler.sendMessage(msg_);
 				LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber() + "] " );
 	  			try_connect_bb = true ;
 	  			break ;
 	  		}
-	  		case 114 :
+	  		case CONNECTION_AP_CONNECTED :
 	  		{
 	  	    	loading_text.setText(getText(R.string.initactivity_wifi_connected));
 		  		loading_count = 8 ;
@@ -582,24 +582,24 @@ public class InitSetupActivity extends Activity implements Globals
 	  			break ;
 	  		}
 	  		
-			case 110 :
-			case 115 :
+			case CONNECTION_AP_SERACHING :
+			case CONNECTION_AP_NOT_FOUND :
 			{
 	  			// 110 and 115 set 50% and fall through to the shared retry handling.
 	  			percentage_text.setText("50%") ;
 			}
 	  		// falls through
-	  		case 53 :
+	  		case CONNECT_NEED_RETRY :
 	  		{
-	  			if (msg.arg1 == 110)
+	  			if (msg.arg1 == CONNECTION_AP_SERACHING)
 	  			{
 	  				loading_text.setText(getText(R.string.initactivity_wifi_searching));
 	  			}
-	  			else if (msg.arg1 == 115)
+	  			else if (msg.arg1 == CONNECTION_AP_NOT_FOUND)
 	  			{
 	  				loading_text.setText(getText(R.string.initactivity_wifi_notfound));
 	  			}
-	  			else if (msg.arg1 == 53)
+	  			else if (msg.arg1 == CONNECT_NEED_RETRY)
 	  			{
 	  				loading_text.setText(getText(R.string.initactivity_wifi_searching));
 	  			}
@@ -619,7 +619,7 @@ public class InitSetupActivity extends Activity implements Globals
 		  			LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber() + "] " );
 		  			connect_wifi(false) ;
 					Message msg_ = mThreadHandler.obtainMessage();
-					msg_.arg1 = 51 ;
+					msg_.arg1 = LOADING_ALL ;
 					mThreadHandler.sendMessage(msg_);
 		  		}
 		  		
