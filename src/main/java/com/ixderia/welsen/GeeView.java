@@ -1759,7 +1759,7 @@ public class GeeView extends Activity {
 				// any other arg2 restores the saved network and closes. arg1 300 carries a
 				// List<ScanResult> in obj.
 				switch (msg.arg1) {
-				case 55:
+				case Connect_state.CONNECT_TIMEOVER:
 					LOGS.d(CLASS_NAME, "["+ new Throwable().getStackTrace()[0].getLineNumber() +"] " + msg.arg2);
 					if (msg.arg2 == 10) {
 						try_once_wificheck = false;
@@ -1769,7 +1769,7 @@ public class GeeView extends Activity {
 						load_network_stat();
 					}
 					break;
-				case 300:
+				case Connect_state.SCANRESULT_AVAILABLE:
 					get_bb_wifiStatus(msg.obj);
 					break;
 				}
