@@ -58,7 +58,7 @@ public class ButtonAddExActivity extends Activity {
 		setContentView(R.layout.buttonaddactivity);
 
 		int index = dataManager.getSelectBB();
-		this.tempbli = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+		this.tempbli = dataManager.getBbLists().get(index);
 		// Works on a new BBListInfo built from the selected entry, so the connection attempt reads
 		// this copy while the nickname is later written to the list entry itself.
 		this.bblistinfo = new ArrayAdapters.BBListInfo(tempbli.bbName, tempbli.bbSerial, "tibet", 0, false, tempbli.bbSSID, tempbli.changepwd, tempbli.ver, tempbli.fwprefix, tempbli.getConnType());
@@ -90,7 +90,7 @@ public class ButtonAddExActivity extends Activity {
 					// Re-reads the selected entry from the list and saves the nickname there
 					// before persisting and closing.
 					int index = dataManager.getSelectBB();
-					ArrayAdapters.BBListInfo bbinfo = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+					ArrayAdapters.BBListInfo bbinfo = dataManager.getBbLists().get(index);
 					bbinfo.setNickName(nickname.getText().toString());
 					dataManager.saveInstanceData(context);
 

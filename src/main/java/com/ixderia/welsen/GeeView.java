@@ -153,7 +153,7 @@ public class GeeView extends Activity {
 		if (dataManager.getBbLists().size() > 0) {
 			for (int i = 0; i < dataManager.getBbLists().size(); i++) {
 				dataManager.getSelectBB();
-				bblist = (BBListInfo) dataManager.getBbLists().get(i);
+				bblist = dataManager.getBbLists().get(i);
 				if (bblist.getVersion() == null) {
 					bblist.initVersion();
 				}
@@ -212,7 +212,7 @@ public class GeeView extends Activity {
 
 		if (dataManager.getBbLists().size() != 0) {
 			int temp = dataManager.getSelectBB();
-			bblist = (BBListInfo) dataManager.getBbLists().get(temp);
+			bblist = dataManager.getBbLists().get(temp);
 		}
 
 		if (savedInstanceState == null) {
@@ -220,7 +220,7 @@ public class GeeView extends Activity {
 				int index = dataManager.getBookmark();
 				// getBookmark() must be a valid list index; the delete handler shifts or clears it
 				// to keep it in range.
-				bblist = (BBListInfo) dataManager.getBbLists().get(index);
+				bblist = dataManager.getBbLists().get(index);
 
 				g_fw_version = bblist.getVersion();
 
@@ -288,7 +288,7 @@ public class GeeView extends Activity {
 		}
 
 		if (visible_upgButton) {
-			Protocol.VERSION_INFO my = ((BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).getVersion();
+			Protocol.VERSION_INFO my = dataManager.getBbLists().get(dataManager.getSelectBB()).getVersion();
 			Log.i(CLASS_NAME, "["+ new Throwable().getStackTrace()[0].getLineNumber() +"] "+ my.getVersion());
 
 			Gdialog = new GeeviewDialog(this, 2, new onClickCustomButton(){
@@ -351,7 +351,7 @@ public class GeeView extends Activity {
 			if (dataManager.getBbLists().size() > 0) {
 				for (int i = 0; i < dataManager.getBbLists().size(); i++) {
 
-					BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(i);
+					BBListInfo bblist = dataManager.getBbLists().get(i);
 
 					String model = null;
 					String sub_locale = null;
@@ -673,7 +673,7 @@ public class GeeView extends Activity {
 
 		if (dataManager.getBbLists().size() > 0) {
 			int index = dataManager.getSelectBB();
-			BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(index);
+			BBListInfo bblist = dataManager.getBbLists().get(index);
 			if (load_version(bblist.getVersion(),bblist.bbName,bblist.fwprefix)  && check_fw_file_exsist(bblist.bbName,bblist.fwprefix))
 				visible_upgButton = true;
 			else
@@ -851,7 +851,7 @@ public class GeeView extends Activity {
 					if (dataManager.getBbLists().size() > 0 && checkWifiSetting()) {
 						dataManager.saveInstanceData( context );
 						int index = dataManager.getSelectBB();
-						BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(index);
+						BBListInfo bblist = dataManager.getBbLists().get(index);
 
 						g_fw_version = bblist.getVersion();
 						if (load_version(bblist.getVersion(),bblist.bbName,bblist.fwprefix)  && check_fw_file_exsist(bblist.bbName,bblist.fwprefix))
@@ -988,7 +988,7 @@ public class GeeView extends Activity {
 										dataManager.saveInstanceData( context );
 
 										dataManager.setSelectBB(0);
-										BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(0);
+										BBListInfo bblist = dataManager.getBbLists().get(0);
 
 										if (load_version(bblist.getVersion(),bblist.bbName,bblist.fwprefix)  && check_fw_file_exsist(bblist.bbName, bblist.fwprefix))
 											visible_upgButton = true;
@@ -1045,11 +1045,11 @@ public class GeeView extends Activity {
 					String filename;
 					// With an empty list, manual_file keeps its previous value.
 					if (dataManager.getBbLists().size() > 0) {
-						if (((BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).getManualName() != null) {
-							filename = ((BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).getManualName();
+						if (dataManager.getBbLists().get(dataManager.getSelectBB()).getManualName() != null) {
+							filename = dataManager.getBbLists().get(dataManager.getSelectBB()).getManualName();
 							manual_file = new File( filename );
 							LOGS.d(CLASS_NAME, "["+ new Throwable().getStackTrace()[0].getLineNumber() +"] "+ manual_file);
-							LOGS.d(CLASS_NAME, "["+ new Throwable().getStackTrace()[0].getLineNumber() +"] "+ ((BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB())).getFWPreFix());
+							LOGS.d(CLASS_NAME, "["+ new Throwable().getStackTrace()[0].getLineNumber() +"] "+ dataManager.getBbLists().get(dataManager.getSelectBB()).getFWPreFix());
 						}
 						else manual_file = null;
 					}
@@ -1135,7 +1135,7 @@ public class GeeView extends Activity {
 					if (index == 0) {
 						index = dataManager.getBbLists().size() - 1;
 
-						BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(index);
+						BBListInfo bblist = dataManager.getBbLists().get(index);
 						if (load_version(bblist.getVersion(),bblist.bbName,bblist.fwprefix)  && check_fw_file_exsist(bblist.bbName,bblist.fwprefix))
 							visible_upgButton = true;
 						else
@@ -1150,7 +1150,7 @@ public class GeeView extends Activity {
 					}
 					else {
 						index = index - 1;
-						BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(index);
+						BBListInfo bblist = dataManager.getBbLists().get(index);
 
 						if (load_version(bblist.getVersion(),bblist.bbName,bblist.fwprefix)  && check_fw_file_exsist(bblist.bbName,bblist.fwprefix))
 							visible_upgButton = true;
@@ -1180,7 +1180,7 @@ public class GeeView extends Activity {
 					// with 3 bbs and index 2, 4 > 3.
 					if ((index + DELETE_BB) > dataManager.getBbLists().size()) {
 						index = 0;
-						BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(index);
+						BBListInfo bblist = dataManager.getBbLists().get(index);
 
 						if (load_version(bblist.getVersion(),bblist.bbName,bblist.fwprefix)  && check_fw_file_exsist(bblist.bbName,bblist.fwprefix))
 							visible_upgButton = true;
@@ -1196,7 +1196,7 @@ public class GeeView extends Activity {
 					}
 					else {
 						index = index + 1;
-						BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(index);
+						BBListInfo bblist = dataManager.getBbLists().get(index);
 						if (load_version(bblist.getVersion(),bblist.bbName,bblist.fwprefix)  && check_fw_file_exsist(bblist.bbName,bblist.fwprefix))
 							visible_upgButton = true;
 						else
@@ -1221,7 +1221,7 @@ public class GeeView extends Activity {
 					return;
 				}
 				int index = dataManager.getSelectBB();
-				BBListInfo bblist = (BBListInfo) dataManager.getBbLists().get(index);
+				BBListInfo bblist = dataManager.getBbLists().get(index);
 
 				g_fw_version = bblist.getVersion();
 
@@ -1791,7 +1791,7 @@ public class GeeView extends Activity {
 
 			if (dataManager != null) {
 				if (dataManager.getBbLists().size() > 0) {
-					BBListInfo info = (BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
+					BBListInfo info = dataManager.getBbLists().get(dataManager.getSelectBB());
 					for (int i=0; i< list.size(); i++) {
 						ap = list.get(i);
 						if( ap != null ){

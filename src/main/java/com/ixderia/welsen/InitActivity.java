@@ -63,7 +63,7 @@ public class InitActivity extends Activity implements Globals, Connect_state
 			// The selected index must be valid for getBbLists(); bblist supplies the SSID for
 			// every connection attempt.
 			int index = dataManager.getSelectBB();
-			bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+			bblist = dataManager.getBbLists().get(index);
 		}
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -73,11 +73,11 @@ public class InitAddActivity extends Activity implements Globals, Connect_state{
 		if( ex_version ) {
 			// In the EX path the selected entry stays in the list and is read by index.
 			int index = dataManager.getSelectBB();
-			bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+			bblist = dataManager.getBbLists().get(index);
 		}
 		else {
 			/* new search BB */
-			bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getBbLists().size()-1);
+			bblist = dataManager.getBbLists().get(dataManager.getBbLists().size()-1);
 			dataManager.getBbLists().remove(dataManager.getBbLists().size()-1);
 		}
 
@@ -548,7 +548,7 @@ public class InitAddActivity extends Activity implements Globals, Connect_state{
 					int cnt = dataManager.getBbLists().size();
 
 					for( int i = 0; i < cnt; i++ ) {
-						if( bblist.bbSSID.equals( ((ArrayAdapters.BBListInfo) dataManager.getBbLists().get(i)).bbSSID) == true ) {
+						if( bblist.bbSSID.equals( dataManager.getBbLists().get(i).bbSSID) == true ) {
 							break;
 						}
 					}

@@ -82,7 +82,7 @@ public class InitSetupActivity extends Activity implements Globals, Connect_stat
 		int index = dataManager.getSelectBB() ;
 		// getSelectBB must index an existing entry, because initManager dereferences bblist
 		// without a null check.
-		bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index) ;
+		bblist = dataManager.getBbLists().get(index) ;
 		
 		img = (ImageView) findViewById(R.id.Loading_Image);
         img.setBackgroundResource(R.anim.loading_anim);

@@ -752,7 +752,7 @@ public class ListActivity extends Activity {
 		{
 			for(int i = 0; i < listsize; i++)
 			{
-				bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(i);
+				bblist = dataManager.getBbLists().get(i);
 				if(bblist.bbSSID.equalsIgnoreCase(ssid))
 				{
 					result = true;
