@@ -264,7 +264,7 @@ public class ButtonAddActivity extends Activity {
 
 		Protocol.DVRPC dvrPC = new Protocol.DVRPC();
 		dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-		dvrPC.getParam().setPort("9091");
+		dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 		dataManager.setDvrPC(dvrPC);
 
 		int connCheck;

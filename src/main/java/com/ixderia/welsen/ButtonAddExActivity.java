@@ -302,7 +302,7 @@ public class ButtonAddExActivity extends Activity {
 		
 		Protocol.DVRPC dvrPC = new Protocol.DVRPC();;			
 		dvrPC.getParam().setIpaddr(Globals.DVR_HOST);
-		dvrPC.getParam().setPort("9091");
+		dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 		
 		// Stored before the join so the ManagerSocket built below uses the same DVRPC.
 		dataManager.setDvrPC(dvrPC);
