@@ -529,7 +529,7 @@ public class InitAddActivity extends Activity implements Globals, Connect_state{
 				version = bsl1.getVersion();
 				fwprefix = bsl1.getFWPreFix();
 
-                int type = 1;
+                int type = ArrayAdapters.BLACKBOX_CONNECTION_TYPE_WIFI;
 				
 				LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 
