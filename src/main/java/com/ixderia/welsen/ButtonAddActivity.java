@@ -116,7 +116,7 @@ public class ButtonAddActivity extends Activity {
 		int dev_height;
 		// Up to API 13 the display size is read with getWidth/getHeight. Later versions use
 		// getSize.
-		if (Build.VERSION.SDK_INT <= 13) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			dev_height = device_display.getHeight();
 			dev_width = device_display.getWidth();
 		} else {

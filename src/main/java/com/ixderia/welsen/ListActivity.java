@@ -106,7 +106,7 @@ public class ListActivity extends Activity {
         Display device_display = wm.getDefaultDisplay();
         // Older versions report size through getWidth and getHeight. Newer ones fill a Point
         // through getSize.
-        if(Build.VERSION.SDK_INT <= 13)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
     	{
     		dev_height = device_display.getHeight();
     		dev_width = device_display.getWidth();
