@@ -113,9 +113,9 @@ public class InitSetupActivity extends Activity implements Globals, Connect_stat
 	 * True starts the manager thread and sets the selected SSID; false stops the thread. Both do
 	 * nothing until initManager has set wifiApManager, which first happens in onResume.
 	 */
-	private void connect_wifi(boolean v)
+	private void connect_wifi(boolean connect)
 	{
-		if(true == v )
+		if(true == connect )
 		{
 		    if (null != wifiApManager) 
 		    {
