@@ -36,7 +36,7 @@ public class HelpActivity extends Activity {
 	private Button call, faq;
 	private CheckBox retry_chbox;
 	volatile boolean list_update = false;
-	private String mFwprefix = null;
+	private String mModelName = null;
 	
 	// Polls until the search thread has finished reading the manual list
 	Handler mTimerHandler = new Handler() {
@@ -88,14 +88,14 @@ public class HelpActivity extends Activity {
         }
         
         // The model name names the version file that UpdateActivity saves. With no entry for the
-        // selected device, mFwprefix stays null and only version.txt is read.
+        // selected device, mModelName stays null and only version.txt is read.
         ArrayAdapters.BBListInfo bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
 		if(bblist != null) {
-			mFwprefix = bblist.bbName;
+			mModelName = bblist.bbName;
 		}
         
         list_update = false;
-        // Must start after mFwprefix is set, because run() reads it to choose the file.
+        // Must start after mModelName is set, because run() reads it to choose the file.
         searchthread.start();
         mTimerHandler.sendEmptyMessage(0);
         
@@ -148,11 +148,11 @@ public class HelpActivity extends Activity {
     		
     		try {
     			
-				if (mFwprefix != null) {
+				if (mModelName != null) {
 
 					// E.g. model "WS_6000HD" opens APP_GET_PATH + "version_WS_6000HD.txt".
-					fis = new FileInputStream(Globals.APP_GET_PATH+"version_"+mFwprefix+".txt");
-					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] new Version File! " + Globals.APP_GET_PATH+"version_"+mFwprefix+".txt");
+					fis = new FileInputStream(Globals.APP_GET_PATH+"version_"+mModelName+".txt");
+					LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] new Version File! " + Globals.APP_GET_PATH+"version_"+mModelName+".txt");
 					
 					// An empty model file falls back to version.txt. A missing file throws instead
 					// and ends in the catch, leaving the list empty.
