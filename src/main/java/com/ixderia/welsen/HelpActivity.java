@@ -89,7 +89,7 @@ public class HelpActivity extends Activity {
         
         // The model name names the version file that UpdateActivity saves. With no entry for the
         // selected device, mModelName stays null and only version.txt is read.
-        ArrayAdapters.BBListInfo bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
+        ArrayAdapters.BBListInfo bblist = dataManager.getBbLists().get(dataManager.getSelectBB());
 		if(bblist != null) {
 			mModelName = bblist.bbName;
 		}

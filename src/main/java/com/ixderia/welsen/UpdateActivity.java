@@ -79,7 +79,7 @@ public class UpdateActivity extends Activity
 		mTimerHandler.sendEmptyMessage(0);
 		mainText.setText(getText(R.string.Update_msg0));
 		if(dataManager.getBbLists().size() > 0) {
-			info = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
+			info = dataManager.getBbLists().get(dataManager.getSelectBB());
 			mFwprefix = info.fwprefix;
 			mModelName = info.bbName;
 			LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] found fwprefix " + mFwprefix);
