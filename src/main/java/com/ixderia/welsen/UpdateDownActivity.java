@@ -328,7 +328,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 				bTimer = true;
 				mTimerHandler.sendEmptyMessage(0);
 				break;
-			case 100:
+			case Connect_state.CONNECTION_RESULT_CONNECTED:
 				if(dataManager.getManagerSocket() != null) dataManager.getManagerSocket().disconnection();
 				if(dataManager.getStreamSocket() != null) dataManager.getStreamSocket().disconnection();
 				
@@ -356,12 +356,12 @@ public class UpdateDownActivity extends Activity implements Globals {
 					
 					Message msg7 = new Message();
 					msg7.what = 0;
-					msg7.arg1 = 53;
+					msg7.arg1 = Connect_state.CONNECT_NEED_RETRY;
 					mThreadHandler.sendMessage(msg7);
 				}
 				
 				break;
-			case 200://version up
+			case Connect_state.FW_UPLOAD_SUCCESS://version up
 				
 				int selse = dataManager.getSelectBB();
 				dataManager.getBbLists().get(selse).setVersion(fw_file_version);
@@ -391,7 +391,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 				Gdialog.set_btn1_name((String) UpdateDownActivity.this.getText(R.string.Update_FW_Success_OK)); 
 				Gdialog.show();
 				break;
-			case 201:
+			case Connect_state.FW_UPLOAD_VERSION_FAIL:
 				// version check failed
 				cancel_available = true;
 				bTimer = false;
@@ -412,7 +412,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 				Gdialog.set_btn1_name((String) UpdateDownActivity.this.getText(R.string.Update_FW_Fail_OK)); 
 				Gdialog.show();
 				break;
-			case 202:
+			case Connect_state.FW_UPLOAD_FAIL:
 				// upload failed
 				bTimer = false;
 				update_text.setText(getText(R.string.Update_FW_Upload_Fail));
@@ -432,7 +432,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 				Gdialog.set_btn1_name((String) UpdateDownActivity.this.getText(R.string.Update_FW_Fail_OK)); 
 				Gdialog.show();
 				break;
-			case 114:	
+			case Connect_state.CONNECTION_AP_CONNECTED:	
 				LOGS.d(CLASS_NAME,"[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 				connect_wifi(false);
 				if((wifiApManager != null) && try_connect_bb){
@@ -440,28 +440,28 @@ public class UpdateDownActivity extends Activity implements Globals {
 					try_connect_bb = false;
 				}
 				break;
-			case 111:
+			case Connect_state.CONNECTION_AP_FOUND:
 				if(wifiApManager != null){
 					wifiApManager.connectWifi();
 				}
 				break;
-			case 109:
-			case 107:
+			case Connect_state.CONNECTION_RESULT_LCD_TURNOFF:
+			case Connect_state.CONNECTION_RESULT_MULTI_ACCESS:
 			case 51:
-			case 55:
+			case Connect_state.CONNECT_TIMEOVER:
 				cancel_available = true;
 				
 				connect_wifi(false);
 				String init_msg;
-				if(msg.arg1 == 118){
+				if(msg.arg1 == Connect_state.CONNECTION_RESULT_FAIL){
 					init_msg = getResources().getString(R.string.Init_Fail_Msg_LoginFail);
-				}else if(msg.arg1 == 107){
+				}else if(msg.arg1 == Connect_state.CONNECTION_RESULT_MULTI_ACCESS){
 					init_msg = getResources().getString(R.string.Init_Fail_Msg_MultiAccess);
-				}else if(msg.arg1 == 117){
+				}else if(msg.arg1 == Connect_state.CONNECTION_RESULT_PASS_FAIL){
 					init_msg = getResources().getString(R.string.Init_Fail_Msg_PassFail);
-				}else if(msg.arg1 == 109){
+				}else if(msg.arg1 == Connect_state.CONNECTION_RESULT_LCD_TURNOFF){
 					init_msg = getResources().getString(R.string.LCD_Turnoff);
-				}else if(msg.arg1 == 55){
+				}else if(msg.arg1 == Connect_state.CONNECT_TIMEOVER){
 					init_msg = getResources().getString(R.string.Connect_Timeout);
 				}else{
 					init_msg = getResources().getString(R.string.Init_Fail_Msg_Unknown);
@@ -491,9 +491,9 @@ public class UpdateDownActivity extends Activity implements Globals {
 				Gdialog.set_btn2_name((String)getText(R.string.Init_Fail_Yes));
 				Gdialog.show();
 				break;
-			case 110:
-			case 115:
-			case 53:
+			case Connect_state.CONNECTION_AP_SERACHING:
+			case Connect_state.CONNECTION_AP_NOT_FOUND:
+			case Connect_state.CONNECT_NEED_RETRY:
 				LOGS.d(CLASS_NAME,"[" + new Throwable().getStackTrace()[0].getLineNumber() + "] "+ "retry" + searching_count);
 				if(searching_count < 4){
 					searching_count++;
@@ -506,7 +506,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 					mThreadHandler.sendMessage(msg_);
 				}
 				break;
-			case 118:
+			case Connect_state.CONNECTION_RESULT_FAIL:
 				cancel_available = true;
 				
 				int error = msg.arg2;
@@ -514,14 +514,14 @@ public class UpdateDownActivity extends Activity implements Globals {
 				int streamSocketError = (error + managerSocketError) * -1;
 				if((managerSocketError == -4) || (streamSocketError == -4)){
 					Message msg_ = mThreadHandler.obtainMessage();
-					msg_.arg1 = 52;
+					msg_.arg1 = Connect_state.CONNECT_FAIL;
 					mThreadHandler.sendMessage(msg_);
 					LOGS.d(CLASS_NAME,"[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 				}
 				
 				try_connect_bb = true;
 				break;
-			case 52:
+			case Connect_state.CONNECT_FAIL:
 				if(Gdialog != null) Gdialog.dismiss();
 				connect_wifi(false);
 				Gdialog = new GeeviewDialog(UpdateDownActivity.this.context, 2, new GeeviewDialog.onClickCustomButton(){
