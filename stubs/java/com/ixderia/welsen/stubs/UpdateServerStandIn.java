@@ -29,7 +29,7 @@ public final class UpdateServerStandIn {
 		this.server = server;
 	}
 
-	/** Starts the server on 127.0.0.1:21, serving stubs/ftp under the working directory. */
+	/** Starts the server on HOST port 21, serving stubs/ftp under the working directory. */
 	public static UpdateServerStandIn start() throws FtpException {
 		File home = new File("stubs/ftp").getAbsoluteFile();
 
