@@ -131,7 +131,7 @@ public class PlayerActivity extends Activity implements Globals {
 		}
 		
 		int index = dataManager.getSelectBB();
-		bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+		bblist = dataManager.getBbLists().get(index);
 		
 	    // This is the same host that checkpingthread probes. The password comes from the selected
 	    // list entry.
@@ -505,9 +505,9 @@ public class PlayerActivity extends Activity implements Globals {
 							} else {
 								// The pattern holds only the date plus a trailing space. Captures
 								// of the same device on the same day get the same base name.
-								String current_time = (String) DateFormat.format("yyyy-MM-dd ", System.currentTimeMillis()).toString();
+								String current_time = DateFormat.format("yyyy-MM-dd ", System.currentTimeMillis()).toString();
 								int index = dataManager.getSelectBB();
-								ArrayAdapters.BBListInfo bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+								ArrayAdapters.BBListInfo bblist = dataManager.getBbLists().get(index);
 								// An empty nickname falls back to bbName.
 								String saved;
 								if(bblist.bbNickname.length()==0) {
