@@ -135,7 +135,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
         int index = dataManager.getSelectBB();
         // bblist is read by check_Rssi on every fifth tick, so it must be set before the tick loop
         // starts.
-        bblist = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(index);
+        bblist = dataManager.getBbLists().get(index);
                 
         dataManager.setDeviceHeight(devDisplay.getHeight());
         dataManager.setDeviceWidth(devDisplay.getWidth());
@@ -168,7 +168,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
             dataManager.getManagerSocket().playback_start();
         }
         
-        View v = (View) getLayoutInflater().inflate(R.layout.playbackactivity, null);
+        View v = getLayoutInflater().inflate(R.layout.playbackactivity, null);
         addContentView(v, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         
         bottom_layout = (LinearLayout) findViewById(R.id.PlayBackButtons);
@@ -278,8 +278,8 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
             return -1;            
         }
         
-        PlayBackListActivity.BbItem bbitem = (PlayBackListActivity.BbItem) arbbList.get(selectList);
-        ((PlayBackListActivity.BbItem) arbbList.get(selectList)).select = true;
+        PlayBackListActivity.BbItem bbitem = arbbList.get(selectList);
+        arbbList.get(selectList).select = true;
 
         if (bbitem.fid == -1 && bbitem.eid == -1) {
             return -1;
@@ -908,7 +908,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
             WifiManager wmgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wmgr.getConnectionInfo();
 
-            if (info.getRssi() < (int)-75) {
+            if (info.getRssi() < -75) {
                 rssi_text.setVisibility(View.VISIBLE);
             } else {
                 rssi_text.setVisibility(View.INVISIBLE);
@@ -1035,7 +1035,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
     };
 
     private void removeView(View view) {
-        View viewThatAlreadyHasAParent = (View) view;
+        View viewThatAlreadyHasAParent = view;
         ViewGroup parentViewGroup = (ViewGroup) viewThatAlreadyHasAParent.getParent();
 
         parentViewGroup.removeView(view);
