@@ -228,13 +228,13 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.arg1) {
-                case 0:
+                case PLAYER_UI_UPDATE:
                     Log.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] UI UPDATE");
                     Message msg1 = loadingHandler.obtainMessage();
                     msg1.arg1 = LOADING_END;
                     loadingHandler.sendMessage(msg1);
                     break;
-                case 1:
+                case PLAYER_UI_TOUCH:
                     disconnect_count = 0;
                     display_button_toggle();
                     break;

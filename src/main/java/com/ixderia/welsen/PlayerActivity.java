@@ -218,12 +218,12 @@ public class PlayerActivity extends Activity implements Globals {
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch(msg.arg1){
-				case 0:
+				case PLAYER_UI_UPDATE:
 					Message msg2 = loadingHandler.obtainMessage();
 					msg2.arg1 = LOADING_END;
 					loadingHandler.sendMessage(msg2);
 					break;
-				case 1:
+				case PLAYER_UI_TOUCH:
 					disconnect_count = 0;
 					display_button_toggle();
 					break;

@@ -391,7 +391,7 @@ public class ViewThread extends Thread implements Globals {
 					if( isPlay ) {
 						Handler handler = dataManager.getUpdatePlayerHandler();
 						Message msg = handler.obtainMessage();
-						msg.arg1 = 0;
+						msg.arg1 = PLAYER_UI_UPDATE;
 						handler.sendMessage(msg);
 					}
 					else
@@ -399,7 +399,7 @@ public class ViewThread extends Thread implements Globals {
 						// 재생중일때 프로그래스바 업데이트
 						Handler handler = dataManager.getUpdatePlayBackHandler();
 						Message msg = handler.obtainMessage();
-						msg.arg1 = 0;
+						msg.arg1 = PLAYER_UI_UPDATE;
 						handler.sendMessage(msg);
 					}
 				}
