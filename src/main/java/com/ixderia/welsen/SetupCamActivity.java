@@ -78,7 +78,7 @@ public class SetupCamActivity extends Activity {
 		// The size check keeps get() from running on an empty list.
 		if(dataManager.getBbLists().size() > 0)
 		{
-			ArrayAdapters.BBListInfo info = (ArrayAdapters.BBListInfo) dataManager.getBbLists().get(dataManager.getSelectBB());
+			ArrayAdapters.BBListInfo info = dataManager.getBbLists().get(dataManager.getSelectBB());
 			// this model supports lower maximum frame rates per channel
 			if(info.bbName.equalsIgnoreCase("Classic Limited"))
 			{
