@@ -180,7 +180,7 @@ public class InitActivity extends Activity implements Globals, Connect_state
 						connect_wifi(false);                              
 						loading_count = 3;
 						Message msg_ = mThreadHandler.obtainMessage();
-						msg_.arg1 = LOADING_ALL;
+						msg_.arg1 = 51;
 						mThreadHandler.sendMessage(msg_); 
 					}
 					break;
@@ -224,7 +224,7 @@ public class InitActivity extends Activity implements Globals, Connect_state
 					{
 						Message msg_ = mThreadHandler.obtainMessage();
 						login_fail_state = CONNECTION_RESULT_FAIL;
-						msg_.arg1 = LOADING_ALL;
+						msg_.arg1 = 51;
 						mThreadHandler.sendMessage(msg_);  
 						LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] ");
 						try_connect_bb = true;
@@ -235,7 +235,7 @@ public class InitActivity extends Activity implements Globals, Connect_state
 					login_fail_state = CONNECTION_RESULT_PASS_FAIL;
 					try_connect_bb = true;
 					break;
-				case LOADING_ALL:
+				case 51:
 				case CONNECT_TIMEOVER:
 				case CONNECTION_RESULT_MULTI_ACCESS:
 				case CONNECTION_RESULT_LCD_TURNOFF:

@@ -358,7 +358,7 @@ public class InitAddActivity extends Activity implements Globals, Connect_state{
 			LOGS.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] loading : " + loading_count +" msg : "+msg.arg1);
 			switch( msg.arg1 ) {
 			// these cases fall through on purpose into the failure dialog
-			case LOADING_ALL:
+			case 51:
 				percentage_text.setText("0%");
 			case CONNECTION_RESULT_LCD_TURNOFF:
 				percentage_text.setText("90%");
@@ -475,7 +475,7 @@ public class InitAddActivity extends Activity implements Globals, Connect_state{
 
 					LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 					Message msg_ = mThreadHandler.obtainMessage();
-					msg_.arg1 = LOADING_ALL;
+					msg_.arg1 = 51;
 					mThreadHandler.sendMessage(msg_);
 				}
 				break;

@@ -412,7 +412,7 @@ public class InitSetupActivity extends Activity implements Globals, Connect_stat
 	  		    loading_count = 5 ;
 	  			break ;
 	  		}	
-	  		case LOADING_ALL:
+	  		case 51:
 	  		case CONNECT_TIMEOVER:
 	  		case CONNECTION_RESULT_MULTI_ACCESS:
 	  		case CONNECTION_RESULT_LCD_TURNOFF:
@@ -619,7 +619,7 @@ public class InitSetupActivity extends Activity implements Globals, Connect_stat
 		  			LOGS.d(CLASS_NAME, "["+new Throwable().getStackTrace()[0].getLineNumber() + "] " );
 		  			connect_wifi(false) ;
 					Message msg_ = mThreadHandler.obtainMessage();
-					msg_.arg1 = LOADING_ALL ;
+					msg_.arg1 = 51 ;
 					mThreadHandler.sendMessage(msg_);
 		  		}
 		  		
