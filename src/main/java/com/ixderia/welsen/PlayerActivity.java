@@ -137,7 +137,7 @@ public class PlayerActivity extends Activity implements Globals {
 	    // list entry.
 	    Protocol.DVRPC dvrPC = new Protocol.DVRPC();
 	    dvrPC.getParam().setIpaddr(DVR_HOST);
-	    dvrPC.getParam().setPort("9091");
+	    dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 	    dvrPC.getParam().setUserid("admin");
 	    dvrPC.getParam().setPasswd(bblist.bbPassword);
 		dataManager.setDvrPC(dvrPC);

@@ -660,7 +660,7 @@ public class UpdateDownActivity extends Activity implements Globals {
 		int res = 0;
 		Protocol.DVRPC dvrPC = new Protocol.DVRPC();
 		dvrPC.getParam().setIpaddr(DVR_HOST);
-		dvrPC.getParam().setPort("9091");
+		dvrPC.getParam().setPort(Globals.DEFAULT_DVR_PORT);
 		dvrPC.getParam().setUserid("admin");
 		dvrPC.getParam().setPasswd(bblist.bbPassword);
 		dataManager.setDvrPC(dvrPC);
