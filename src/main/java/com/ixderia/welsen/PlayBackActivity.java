@@ -1134,15 +1134,10 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
                         }
                         
                         if ((total > 0) && (index > 0)) {
-                            if (total > 100) {
-                                // Percent of the file played, multiplied before the division:
-                                // total 150, index 75 gives 7500/150 = 50.
-                                TimeBar_time = index * 100 / total;
-                            } else {
-                                // Small files the same way: total 60, index 60 gives 100. The
-                                // total > 0 check above keeps this from dividing by zero.
-                                TimeBar_time = index * 100 / total;
-                            }
+                            // Percent of the file played, multiplied before the division: total
+                            // 150, index 75 gives 7500/150 = 50. The total > 0 check keeps this
+                            // from dividing by zero.
+                            TimeBar_time = index * 100 / total;
                         } else {
                             TimeBar_time = 0;
                         }
@@ -1176,11 +1171,7 @@ public class PlayBackActivity extends Activity implements Globals, Protocol {
                     
                     if ((total > 0) && (index > 0)) {
                         
-                        if (total > 100) {
-                            TimeBar_time = index * 100 / total;
-                        } else {
-                            TimeBar_time = index * 100 / total;
-                        }
+                        TimeBar_time = index * 100 / total;
                         
                     } else {
                         TimeBar_time = 0;
