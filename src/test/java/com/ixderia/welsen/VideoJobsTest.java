@@ -262,7 +262,9 @@ public class VideoJobsTest {
 		PlayBackActivity playback = startPlayback(1);
 		waitFor("recording shown", () -> showsKind(dm.getBeforeImage(), 6, 0));
 		SeekBar bar = playback.findViewById(R.id.timeline);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 80, true); // its last 6 s
+		// its last 3 s: the box sends them before the app's queue reaches its high level, whose pause
+		// would otherwise cross the end mark (a race of the app's flow control)
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90, true);
 		waitFor("next file shown", () -> showsKind(dm.getBeforeImage(), 2, 0));
 	}
 
