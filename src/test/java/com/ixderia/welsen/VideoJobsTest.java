@@ -103,12 +103,17 @@ public class VideoJobsTest {
 		box.stop();
 	}
 
-	/** Runs the main looper in 50 ms steps, as the threads work, until the condition holds (at most 20 s). */
+	/**
+	 * Runs the main looper in 50 ms steps, as the threads work, until the condition holds (at most 20 s).
+	 * The check that ended the wait is the one asserted: the decoder may drop a frame just after it.
+	 */
 	private static void waitFor(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		boolean holds = condition.getAsBoolean();
+		for (int i = 0; i < 400 && !holds; i++) {
 			idle(50);
+			holds = condition.getAsBoolean();
 		}
-		assertTrue(what, condition.getAsBoolean());
+		assertTrue(what, holds);
 	}
 
 	private static void tap(Activity activity, int id) {
